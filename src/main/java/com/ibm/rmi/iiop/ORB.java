@@ -241,7 +241,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream() {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         // Streams are constructed inside doPrivileged so permission checks made by their
         // constructors are against this class's protection domain rather than the caller's. The
         // default buffer is 1024 bytes.
@@ -257,7 +257,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(final byte[] buffer, final int size) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDRInputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDRInputStream(orb, buffer, size);
@@ -270,7 +270,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(final byte[] buffer, final int size, final int charCodeSet, final int wcharCodeSet) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDRInputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDRInputStream(orb, buffer, size, charCodeSet, wcharCodeSet);
@@ -283,7 +283,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(final byte[] buffer, final int size, final boolean littleEndian) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDRInputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDRInputStream(orb, buffer, size, littleEndian);
@@ -296,7 +296,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDRInputStream newInputStream(final byte[] buffer, final int size, final boolean littleEndian, final int charCodeSet, final int wcharCodeSet) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDRInputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDRInputStream(orb, buffer, size, littleEndian, charCodeSet, wcharCodeSet);
@@ -309,7 +309,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream() {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDROutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDROutputStream(orb);
@@ -323,7 +323,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      */
     protected ColocatedOutputStream newOutputStream(final FragmentObserver fragmentObserver,
                                                     final java.lang.ClassLoader readerClassLoader) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (ColocatedOutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new ColocatedOutputStream(orb, fragmentObserver, readerClassLoader);
@@ -336,7 +336,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream(final byte GIOPMajor, final byte GIOPMinor) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDROutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDROutputStream(orb, GIOPMajor, GIOPMinor);
@@ -349,7 +349,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * this to provide their own.
      */
     protected com.ibm.CORBA.iiop.CDROutputStream newOutputStream(final int charCodeSet, final int wcharCodeSet) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.CDROutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new CDROutputStream(orb, charCodeSet, wcharCodeSet);
@@ -362,7 +362,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * Subclasses may override this to provide their own.
      */
     protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(final Connection connection) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.IIOPOutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new IIOPOutputStream(orb, connection);
@@ -375,7 +375,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
      * GIOP version. Subclasses may override this to provide their own.
      */
     protected com.ibm.CORBA.iiop.IIOPOutputStream newOutputStream(final Connection connection, final byte GIOPMajor, final byte GIOPMinor) {
-        final com.ibm.CORBA.iiop.ORB orb = this;
+        final com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) this;
         return (com.ibm.CORBA.iiop.IIOPOutputStream) AccessController.doPrivileged(new PrivilegedAction() {
             public java.lang.Object run() {
                 return new IIOPOutputStream(orb, connection, GIOPMajor, GIOPMinor);

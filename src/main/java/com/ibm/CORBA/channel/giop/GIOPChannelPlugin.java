@@ -1,0 +1,6 @@
+package com.ibm.CORBA.channel.giop;
+
+import com.ibm.CORBA.iiop.Plugin;
+
+public interface GIOPChannelPlugin extends Plugin {
+}

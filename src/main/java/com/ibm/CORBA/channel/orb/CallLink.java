@@ -1,0 +1,5 @@
+package com.ibm.CORBA.channel.orb;
+
+public interface CallLink {
+    void destroy(Exception e);
+}

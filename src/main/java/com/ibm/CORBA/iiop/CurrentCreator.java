@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+public interface CurrentCreator {
+    org.omg.CORBA.Current create_current();
+}

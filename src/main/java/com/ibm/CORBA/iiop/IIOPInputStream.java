@@ -1,0 +1,5 @@
+package com.ibm.CORBA.iiop;
+
+public interface IIOPInputStream {
+    com.ibm.rmi.iiop.Connection getConnection();
+}

@@ -1,0 +1,6 @@
+package com.ibm.CORBA.iiop;
+
+public interface ThreadPool extends Plugin {
+    void startWorkerThread(Runnable work);
+    void cleanup();
+}

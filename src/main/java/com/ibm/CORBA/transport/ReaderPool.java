@@ -1,0 +1,10 @@
+package com.ibm.CORBA.transport;
+
+import com.ibm.CORBA.iiop.Plugin;
+
+/**
+ * The plugin that runs the readers of the ORB's connections.
+ */
+public interface ReaderPool extends Plugin {
+    void shutdown();
+}

@@ -1,0 +1,5 @@
+package com.ibm.rmi;
+
+public interface ServerGIOP {
+    RequestHandler getRequestHandler();
+}

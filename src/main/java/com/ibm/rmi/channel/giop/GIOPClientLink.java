@@ -1,0 +1,4 @@
+package com.ibm.rmi.channel.giop;
+
+public interface GIOPClientLink {
+}

@@ -1,0 +1,5 @@
+package com.ibm.rmi.channel.giop;
+
+public interface GIOPConnection {
+    boolean isBusy();
+}

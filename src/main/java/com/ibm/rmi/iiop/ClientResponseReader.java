@@ -1,0 +1,6 @@
+package com.ibm.rmi.iiop;
+
+public interface ClientResponseReader {
+    boolean isNeedsAddressingMode();
+    short getAddressingDisposition();
+}

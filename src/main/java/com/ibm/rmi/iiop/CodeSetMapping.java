@@ -1,0 +1,57 @@
+package com.ibm.rmi.iiop;
+
+import java.nio.charset.Charset;
+
+/**
+ * Maps Java encoding names to OSF code set ids and back.
+ */
+public class CodeSetMapping {
+    private static final Object[][] table = {
+        { Integer.valueOf(0x00010001), "ISO-8859-1" },
+        { Integer.valueOf(0x00010002), "ISO-8859-2" },
+        { Integer.valueOf(0x00010003), "ISO-8859-3" },
+        { Integer.valueOf(0x00010004), "ISO-8859-4" },
+        { Integer.valueOf(0x00010005), "ISO-8859-5" },
+        { Integer.valueOf(0x00010006), "ISO-8859-6" },
+        { Integer.valueOf(0x00010007), "ISO-8859-7" },
+        { Integer.valueOf(0x00010008), "ISO-8859-8" },
+        { Integer.valueOf(0x00010009), "ISO-8859-9" },
+        { Integer.valueOf(0x0001000f), "ISO-8859-15" },
+        { Integer.valueOf(0x00010020), "US-ASCII" },
+        { Integer.valueOf(0x00010100), "UCS-2" },
+        { Integer.valueOf(0x00010109), "UTF-16" },
+        { Integer.valueOf(0x05010001), "UTF-8" },
+        { Integer.valueOf(0x10020025), "IBM037" },
+        { Integer.valueOf(0x10020417), "IBM1047" },
+    };
+
+    /**
+     * The OSF id of a Java encoding name or alias, 0 if it has none.
+     */
+    public static int mapFromJavaEncoding(String encoding) {
+        if (encoding == null)
+            return 0;
+        String name = encoding.trim();
+        if (name.equalsIgnoreCase("UCS2") || name.equalsIgnoreCase("UCS-2"))
+            return 0x00010100;
+        try {
+            name = Charset.forName(name).name();
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        for (int i = 0; i < table.length; i++)
+            if (((String) table[i][1]).equalsIgnoreCase(name))
+                return ((Integer) table[i][0]).intValue();
+        return 0;
+    }
+
+    /**
+     * The Java encoding name of an OSF id, null if it has none.
+     */
+    public static String mapToJavaEncoding(int osfId) {
+        for (int i = 0; i < table.length; i++)
+            if (((Integer) table[i][0]).intValue() == osfId)
+                return (String) table[i][1];
+        return null;
+    }
+}

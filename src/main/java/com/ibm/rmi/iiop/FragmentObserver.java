@@ -1,0 +1,4 @@
+package com.ibm.rmi.iiop;
+
+public interface FragmentObserver {
+}

@@ -1,0 +1,65 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.CORBA.transport.Transport;
+import com.ibm.rmi.Profile;
+import com.ibm.rmi.ServerGIOP;
+
+import java.util.Hashtable;
+
+import org.omg.CORBA.NO_IMPLEMENT;
+
+/**
+ * Keeps the ORB's connections and listeners over the transport plugin.
+ */
+public class TransportManager implements TransportInterface {
+    private static final String CLASS = TransportManager.class.getName();
+
+    private final ORB orb;
+    private final ServerGIOP server;
+    private final Hashtable connectionTable = new Hashtable();
+    private Transport transport;
+    private boolean channelFramework = false;
+
+    public TransportManager(ORB orb, ServerGIOP server) {
+        this.orb = orb;
+        this.server = server;
+    }
+
+    public synchronized void setTransport(Transport transport) {
+        this.transport = transport;
+    }
+
+    void setChannelFramework(boolean on) {
+        channelFramework = on;
+    }
+
+    /**
+     * The connections by "host:port"; the socket timer watches their writes.
+     */
+    public Hashtable getConnectionTable() {
+        return connectionTable;
+    }
+
+    public void initTransports() { throw new NO_IMPLEMENT("pending"); }
+    public Profile getServerIIOPProfile() { throw new NO_IMPLEMENT("pending"); }
+    public void createListener(int port) { throw new NO_IMPLEMENT("pending"); }
+    public void destroyListener(int port) { throw new NO_IMPLEMENT("pending"); }
+
+    /**
+     * Closes every connection and shuts the transport down; also run at JVM exit.
+     */
+    public void shutdown() {
+        if (Trc.enabled())
+            Trc.begin(Trc.FINE, CLASS, "shutdown:56");
+        Transport t;
+        synchronized (this) {
+            t = transport;
+        }
+        if (t != null)
+            t.shutdown();
+        connectionTable.clear();
+        if (Trc.enabled())
+            Trc.complete(Trc.FINE, CLASS, "shutdown:64");
+    }
+}

@@ -1,0 +1,22 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.rmi.RequestHandler;
+
+/**
+ * A request read from a connection, run on a ThreadPool thread.
+ */
+public class WorkUnitImpl implements Runnable {
+    private final RequestHandler handler;
+    private final Connection connection;
+    private final IIOPReader reader;
+
+    public WorkUnitImpl(RequestHandler handler, Connection connection, IIOPReader reader) {
+        this.handler = handler;
+        this.connection = connection;
+        this.reader = reader;
+    }
+
+    public void run() {
+        throw new org.omg.CORBA.NO_IMPLEMENT("pending");
+    }
+}
