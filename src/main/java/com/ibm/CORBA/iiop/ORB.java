@@ -11,6 +11,12 @@ import org.omg.CORBA.portable.InputStream;
  */
 public class ORB extends com.ibm.rmi.iiop.ORB {
 
+    static {
+        // javax.rmi.CORBA.Util finds the ORB's delegate through this property.
+        if (System.getProperty("javax.rmi.CORBA.UtilClass") == null)
+            System.setProperty("javax.rmi.CORBA.UtilClass", com.ibm.rmi.util.UtilDelegateImpl.class.getName());
+    }
+
     public ORB() {
         super();
     }

@@ -2124,7 +2124,7 @@ private void traceCharEncoding() {
     }
 }
 
-private final String trueValues = "(?i)(true||yes|on|enable|enabled)";
+private final String trueValues = "(?i)(true|yes|on|enable|enabled)";
 private final String falseValues = "(?i)(false|no|off|disable|disabled)";
 
 /**

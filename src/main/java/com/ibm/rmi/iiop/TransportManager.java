@@ -20,6 +20,7 @@ public class TransportManager implements TransportInterface {
     private final Hashtable connectionTable = new Hashtable();
     private Transport transport;
     private boolean channelFramework = false;
+    private int serverPort = -1;
 
     public TransportManager(ORB orb, ServerGIOP server) {
         this.orb = orb;
@@ -41,10 +42,23 @@ public class TransportManager implements TransportInterface {
         return connectionTable;
     }
 
-    public void initTransports() { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Starts the ORB's listener on its server host and listener port, once.
+     */
+    public synchronized void initTransports() {
+        if (serverPort < 0)
+            serverPort = transport.createListener(orb.getORBServerHost(), orb.getListenerPort());
+    }
+
     public Profile getServerIIOPProfile() { throw new NO_IMPLEMENT("pending"); }
-    public void createListener(int port) { throw new NO_IMPLEMENT("pending"); }
-    public void destroyListener(int port) { throw new NO_IMPLEMENT("pending"); }
+
+    public void createListener(int port) {
+        transport.createListener(orb.getORBServerHost(), port);
+    }
+
+    public void destroyListener(int port) {
+        transport.destroyListener(port);
+    }
 
     /**
      * Closes every connection and shuts the transport down; also run at JVM exit.
@@ -59,6 +73,9 @@ public class TransportManager implements TransportInterface {
         if (t != null)
             t.shutdown();
         connectionTable.clear();
+        synchronized (this) {
+            serverPort = -1;
+        }
         if (Trc.enabled())
             Trc.complete(Trc.FINE, CLASS, "shutdown:64");
     }
