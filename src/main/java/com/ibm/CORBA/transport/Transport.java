@@ -13,5 +13,10 @@ public interface Transport extends Plugin {
 
     void destroyListener(int port);
 
+    /**
+     * Opens a connection to host and port and hands its streams to conn.
+     */
+    TransportConnection connect(com.ibm.rmi.iiop.Connection conn, String host, int port);
+
     void shutdown();
 }

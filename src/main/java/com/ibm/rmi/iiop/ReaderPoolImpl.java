@@ -1,5 +1,6 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.transport.ReaderPool;
 
 import java.util.ArrayList;
@@ -9,12 +10,42 @@ import java.util.List;
  * The ORB's default reader pool: one reader thread per connection.
  */
 public class ReaderPoolImpl implements ReaderPool {
+    private static final String CLASS = ReaderPoolImpl.class.getName();
+
     private final List readers = new ArrayList();
+    private ThreadGroup group;
+    private String name = "ORB.reader";
 
     public ReaderPoolImpl() {
     }
 
     public void init(com.ibm.CORBA.iiop.ORB orb) {
+        group = orb.threadGroup();
+        name = "ORB.reader:" + orb.getORBId();
+    }
+
+    public void startReader(final Connection conn) {
+        Thread t = new Thread(group, new Runnable() {
+            public void run() {
+                try {
+                    while (!conn.isClosed())
+                        conn.doReaderWorkOnce();
+                } catch (Exception e) {
+                    // doReaderWorkOnce has purged the connection.
+                    if (Trc.enabled())
+                        Trc.info(Trc.FINE, "reader ends: ", e, CLASS, "run:37");
+                } finally {
+                    synchronized (readers) {
+                        readers.remove(Thread.currentThread());
+                    }
+                }
+            }
+        }, name + ":" + conn.hashCode());
+        t.setDaemon(true);
+        synchronized (readers) {
+            readers.add(t);
+        }
+        t.start();
     }
 
     /**

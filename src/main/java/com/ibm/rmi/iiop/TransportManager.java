@@ -36,7 +36,39 @@ public class TransportManager implements TransportInterface {
     }
 
     /**
-     * The connections by "host:port"; the socket timer watches their writes.
+     * The client connection to host and port: an established one is reused, else a new one is
+     * opened and read by the ORB's reader pool.
+     */
+    public Connection getConnection(String host, int port) {
+        String key = host + ":" + port;
+        synchronized (connectionTable) {
+            Connection conn = (Connection) connectionTable.get(key);
+            if (conn != null && !conn.isClosed())
+                return conn;
+            conn = new Connection(orb, server, false);
+            transport.connect(conn, host, port);
+            connectionTable.put(key, conn);
+            orb.getReaderPool().startReader(conn);
+            if (Trc.enabled())
+                Trc.info(Trc.FINE, "new connection ", conn, CLASS, "getConnection:52");
+            return conn;
+        }
+    }
+
+    /** Keeps a connection that a peer opened. */
+    public void addConnection(Connection conn) {
+        connectionTable.put(conn, conn);
+    }
+
+    public void removeConnection(Connection conn) {
+        synchronized (connectionTable) {
+            connectionTable.values().remove(conn);
+        }
+    }
+
+    /**
+     * The connections by "host:port" (client) or by themselves (server); the socket timer
+     * watches their writes.
      */
     public Hashtable getConnectionTable() {
         return connectionTable;
@@ -72,7 +104,13 @@ public class TransportManager implements TransportInterface {
         }
         if (t != null)
             t.shutdown();
-        connectionTable.clear();
+        Object[] conns;
+        synchronized (connectionTable) {
+            conns = connectionTable.values().toArray();
+            connectionTable.clear();
+        }
+        for (int i = 0; i < conns.length; i++)
+            ((Connection) conns[i]).purge_calls();
         synchronized (this) {
             serverPort = -1;
         }
