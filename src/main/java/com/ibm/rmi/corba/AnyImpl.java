@@ -1,60 +1,239 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.rmi.iiop.CDROutputStream;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.Streamable;
 
 /**
- * A value of any IDL type with its TypeCode.
+ * A value of any IDL type with its TypeCode. The value is kept CDR encoded in a stream of the
+ * ORB, except an object reference inserted with insert_Object, which is kept as it is.
  */
 public class AnyImpl extends org.omg.CORBA.Any {
     protected ORB orb;
+    private TypeCode typeCode = TypeCodeImpl.get_primitive_tc(TCKind.tk_null);
+    private CDROutputStream value;
+    private org.omg.CORBA.Object object;
+    private Streamable streamable;
 
     public AnyImpl(ORB orb) {
         this.orb = orb;
     }
 
-    public boolean equal(org.omg.CORBA.Any a0) { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.TypeCode type() { throw new NO_IMPLEMENT("pending"); }
-    public void type(org.omg.CORBA.TypeCode a0) { throw new NO_IMPLEMENT("pending"); }
-    public void read_value(org.omg.CORBA.portable.InputStream a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.MARSHAL { throw new NO_IMPLEMENT("pending"); }
-    public void write_value(org.omg.CORBA.portable.OutputStream a0) { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.portable.OutputStream create_output_stream() { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.portable.InputStream create_input_stream() { throw new NO_IMPLEMENT("pending"); }
-    public short extract_short() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_short(short a0) { throw new NO_IMPLEMENT("pending"); }
-    public int extract_long() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_long(int a0) { throw new NO_IMPLEMENT("pending"); }
-    public long extract_longlong() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_longlong(long a0) { throw new NO_IMPLEMENT("pending"); }
-    public short extract_ushort() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_ushort(short a0) { throw new NO_IMPLEMENT("pending"); }
-    public int extract_ulong() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_ulong(int a0) { throw new NO_IMPLEMENT("pending"); }
-    public long extract_ulonglong() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_ulonglong(long a0) { throw new NO_IMPLEMENT("pending"); }
-    public float extract_float() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_float(float a0) { throw new NO_IMPLEMENT("pending"); }
-    public double extract_double() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_double(double a0) { throw new NO_IMPLEMENT("pending"); }
-    public boolean extract_boolean() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_boolean(boolean a0) { throw new NO_IMPLEMENT("pending"); }
-    public char extract_char() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_char(char a0) throws org.omg.CORBA.DATA_CONVERSION { throw new NO_IMPLEMENT("pending"); }
-    public char extract_wchar() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_wchar(char a0) { throw new NO_IMPLEMENT("pending"); }
-    public byte extract_octet() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_octet(byte a0) { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.Any extract_any() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_any(org.omg.CORBA.Any a0) { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.Object extract_Object() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Object(org.omg.CORBA.Object a0) { throw new NO_IMPLEMENT("pending"); }
-    public java.io.Serializable extract_Value() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Value(java.io.Serializable a0) { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Value(java.io.Serializable a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.MARSHAL { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Object(org.omg.CORBA.Object a0, org.omg.CORBA.TypeCode a1) throws org.omg.CORBA.BAD_PARAM { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.String extract_string() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_string(java.lang.String a0) throws org.omg.CORBA.DATA_CONVERSION, org.omg.CORBA.MARSHAL { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.String extract_wstring() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_wstring(java.lang.String a0) throws org.omg.CORBA.MARSHAL { throw new NO_IMPLEMENT("pending"); }
-    public org.omg.CORBA.TypeCode extract_TypeCode() throws org.omg.CORBA.BAD_OPERATION { throw new NO_IMPLEMENT("pending"); }
-    public void insert_TypeCode(org.omg.CORBA.TypeCode a0) { throw new NO_IMPLEMENT("pending"); }
+    public TypeCode type() { return typeCode; }
+
+    /**
+     * Sets the TypeCode and drops the value.
+     */
+    public void type(TypeCode tc) {
+        typeCode = tc;
+        value = null;
+        object = null;
+        streamable = null;
+    }
+
+    private CDROutputStream newStream() { return (CDROutputStream) orb.create_output_stream(); }
+
+    private CDROutputStream put(TypeCode tc) {
+        type(tc);
+        return value = newStream();
+    }
+
+    private CDROutputStream put(int kind) { return put(TypeCodeImpl.get_primitive_tc(TCKind.from_int(kind))); }
+
+    private InputStream get(int kind) {
+        if (TypeCodeImpl.unalias(typeCode).kind != kind || value == null)
+            throw new BAD_OPERATION("the Any holds no value of kind " + kind, 1229125470, CompletionStatus.COMPLETED_NO);
+        return value.create_input_stream();
+    }
+
+    public void read_value(InputStream in, TypeCode tc) throws MARSHAL { copy(tc, in, put(tc)); }
+
+    public void write_value(OutputStream out) {
+        if (value != null)
+            copy(typeCode, value.create_input_stream(), out);
+        else if (TypeCodeImpl.unalias(typeCode).kind == TCKind._tk_objref)
+            out.write_Object(object);
+    }
+
+    public OutputStream create_output_stream() { return newStream(); }
+
+    public InputStream create_input_stream() {
+        CDROutputStream out = newStream();
+        write_value(out);
+        return out.create_input_stream();
+    }
+
+    private byte[] bytes(Any a) {
+        CDROutputStream out = newStream();
+        a.write_value(out);
+        return out.toByteArray();
+    }
+
+    public boolean equal(Any a) { return typeCode.equal(a.type()) && Arrays.equals(bytes(this), bytes(a)); }
+
+    /**
+     * Copies one value of type tc from in to out.
+     */
+    private void copy(TypeCode tc, InputStream in, OutputStream out) {
+        TypeCodeImpl t = TypeCodeImpl.unalias(tc);
+        switch (t.kind) {
+        case TCKind._tk_null:
+        case TCKind._tk_void:
+            return;
+        case TCKind._tk_short:
+        case TCKind._tk_ushort:
+            out.write_short(in.read_short());
+            return;
+        case TCKind._tk_long:
+        case TCKind._tk_ulong:
+        case TCKind._tk_enum:
+            out.write_long(in.read_long());
+            return;
+        case TCKind._tk_longlong:
+        case TCKind._tk_ulonglong:
+            out.write_longlong(in.read_longlong());
+            return;
+        case TCKind._tk_float: out.write_float(in.read_float()); return;
+        case TCKind._tk_double: out.write_double(in.read_double()); return;
+        case TCKind._tk_boolean: out.write_boolean(in.read_boolean()); return;
+        case TCKind._tk_char: out.write_char(in.read_char()); return;
+        case TCKind._tk_wchar: out.write_wchar(in.read_wchar()); return;
+        case TCKind._tk_octet: out.write_octet(in.read_octet()); return;
+        case TCKind._tk_string: out.write_string(in.read_string()); return;
+        case TCKind._tk_wstring: out.write_wstring(in.read_wstring()); return;
+        case TCKind._tk_any: out.write_any(in.read_any()); return;
+        case TCKind._tk_TypeCode: out.write_TypeCode(in.read_TypeCode()); return;
+        case TCKind._tk_objref: out.write_Object(in.read_Object()); return;
+        case TCKind._tk_fixed:
+            ((CDROutputStream) out).write_fixed(in.read_fixed().movePointLeft(t.scale), t.digits, t.scale);
+            return;
+        case TCKind._tk_value:
+        case TCKind._tk_value_box:
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
+            return;
+        case TCKind._tk_except:
+            out.write_string(in.read_string());
+            // the repository id is followed by the members
+        case TCKind._tk_struct:
+            for (int i = 0; i < t.types.length; i++)
+                copy(t.types[i], in, out);
+            return;
+        case TCKind._tk_union:
+            AnyImpl d = new AnyImpl(orb);
+            d.read_value(in, t.content);
+            d.write_value(out);
+            byte[] v = bytes(d);
+            int m = t.defaultIndex;
+            for (int i = 0; i < t.labels.length; i++)
+                if (i != t.defaultIndex && Arrays.equals(v, bytes(t.labels[i])))
+                    m = i;
+            if (m >= 0)
+                copy(t.types[m], in, out);
+            return;
+        case TCKind._tk_sequence:
+        case TCKind._tk_array:
+            int n = t.length;
+            if (t.kind == TCKind._tk_sequence)
+                out.write_ulong(n = in.read_ulong());
+            for (int i = 0; i < n; i++)
+                copy(t.content, in, out);
+            return;
+        default:
+            throw new MARSHAL("no value of TypeCode kind " + t.kind + " can be marshalled", 1229125471, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public void insert_Streamable(Streamable s) {
+        s._write(put(s._type()));
+        streamable = s;
+    }
+
+    public Streamable extract_Streamable() {
+        if (streamable == null)
+            throw new BAD_INV_ORDER("no Streamable was inserted", 1229125472, CompletionStatus.COMPLETED_NO);
+        return streamable;
+    }
+
+    public short extract_short() { return get(TCKind._tk_short).read_short(); }
+    public void insert_short(short v) { put(TCKind._tk_short).write_short(v); }
+    public int extract_long() { return get(TCKind._tk_long).read_long(); }
+    public void insert_long(int v) { put(TCKind._tk_long).write_long(v); }
+    public long extract_longlong() { return get(TCKind._tk_longlong).read_longlong(); }
+    public void insert_longlong(long v) { put(TCKind._tk_longlong).write_longlong(v); }
+    public short extract_ushort() { return get(TCKind._tk_ushort).read_ushort(); }
+    public void insert_ushort(short v) { put(TCKind._tk_ushort).write_ushort(v); }
+    public int extract_ulong() { return get(TCKind._tk_ulong).read_ulong(); }
+    public void insert_ulong(int v) { put(TCKind._tk_ulong).write_ulong(v); }
+    public long extract_ulonglong() { return get(TCKind._tk_ulonglong).read_ulonglong(); }
+    public void insert_ulonglong(long v) { put(TCKind._tk_ulonglong).write_ulonglong(v); }
+    public float extract_float() { return get(TCKind._tk_float).read_float(); }
+    public void insert_float(float v) { put(TCKind._tk_float).write_float(v); }
+    public double extract_double() { return get(TCKind._tk_double).read_double(); }
+    public void insert_double(double v) { put(TCKind._tk_double).write_double(v); }
+    public boolean extract_boolean() { return get(TCKind._tk_boolean).read_boolean(); }
+    public void insert_boolean(boolean v) { put(TCKind._tk_boolean).write_boolean(v); }
+    public char extract_char() { return get(TCKind._tk_char).read_char(); }
+    public void insert_char(char v) { put(TCKind._tk_char).write_char(v); }
+    public char extract_wchar() { return get(TCKind._tk_wchar).read_wchar(); }
+    public void insert_wchar(char v) { put(TCKind._tk_wchar).write_wchar(v); }
+    public byte extract_octet() { return get(TCKind._tk_octet).read_octet(); }
+    public void insert_octet(byte v) { put(TCKind._tk_octet).write_octet(v); }
+    public Any extract_any() { return get(TCKind._tk_any).read_any(); }
+    public void insert_any(Any v) { put(TCKind._tk_any).write_any(v); }
+    public String extract_string() { return get(TCKind._tk_string).read_string(); }
+    public void insert_string(String v) { put(TCKind._tk_string).write_string(v); }
+    public String extract_wstring() { return get(TCKind._tk_wstring).read_wstring(); }
+    public void insert_wstring(String v) { put(TCKind._tk_wstring).write_wstring(v); }
+    public TypeCode extract_TypeCode() { return get(TCKind._tk_TypeCode).read_TypeCode(); }
+    public void insert_TypeCode(TypeCode v) { put(TCKind._tk_TypeCode).write_TypeCode(v); }
+
+    public BigDecimal extract_fixed() { return get(TCKind._tk_fixed).read_fixed().movePointLeft(TypeCodeImpl.unalias(typeCode).scale); }
+
+    public void insert_fixed(BigDecimal v) {
+        BigDecimal f = v.setScale(Math.max(v.scale(), 0));
+        insert_fixed(f, new TypeCodeImpl(orb, TCKind._tk_fixed, (short) Math.max(f.precision(), f.scale()), (short) f.scale()));
+    }
+
+    public void insert_fixed(BigDecimal v, TypeCode tc) {
+        TypeCodeImpl t = TypeCodeImpl.unalias(tc);
+        if (t.kind != TCKind._tk_fixed)
+            throw new BAD_PARAM("not a fixed TypeCode", 1229125473, CompletionStatus.COMPLETED_NO);
+        put(tc).write_fixed(v, t.digits, t.scale);
+    }
+
+    public org.omg.CORBA.Object extract_Object() {
+        if (value == null && TypeCodeImpl.unalias(typeCode).kind == TCKind._tk_objref)
+            return object;
+        return get(TCKind._tk_objref).read_Object();
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v) {
+        insert_Object(v, new TypeCodeImpl(orb, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object"));
+    }
+
+    public void insert_Object(org.omg.CORBA.Object v, TypeCode tc) {
+        if (TypeCodeImpl.unalias(tc).kind != TCKind._tk_objref)
+            throw new BAD_PARAM("not an object reference TypeCode", 1229125474, CompletionStatus.COMPLETED_NO);
+        type(tc);
+        object = v;
+    }
+
+    public Serializable extract_Value() { throw new NO_IMPLEMENT("pending"); }
+    public void insert_Value(Serializable v) { throw new NO_IMPLEMENT("pending"); }
+    public void insert_Value(Serializable v, TypeCode tc) { throw new NO_IMPLEMENT("pending"); }
 }

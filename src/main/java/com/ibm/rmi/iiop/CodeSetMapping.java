@@ -1,6 +1,13 @@
 package com.ibm.rmi.iiop;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 
 /**
  * Maps Java encoding names to OSF code set ids and back.
@@ -53,5 +60,39 @@ public class CodeSetMapping {
             if (((Integer) table[i][0]).intValue() == osfId)
                 return (String) table[i][1];
         return null;
+    }
+
+    /**
+     * Encodes s in an OSF code set; UCS-2 and UTF-16 are written big-endian without a byte order mark.
+     */
+    public static byte[] encode(int osfId, String s) {
+        try {
+            ByteBuffer b = charset(osfId, StandardCharsets.UTF_16BE).newEncoder().encode(CharBuffer.wrap(s));
+            byte[] r = new byte[b.remaining()];
+            b.get(r);
+            return r;
+        } catch (CharacterCodingException e) {
+            throw new DATA_CONVERSION("cannot encode in code set 0x" + Integer.toHexString(osfId), 1229125440, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /**
+     * Decodes bytes of an OSF code set; UCS-2 and UTF-16 follow a byte order mark, else big-endian.
+     */
+    public static String decode(int osfId, byte[] buf, int off, int len) {
+        try {
+            return charset(osfId, StandardCharsets.UTF_16).newDecoder().decode(ByteBuffer.wrap(buf, off, len)).toString();
+        } catch (CharacterCodingException e) {
+            throw new DATA_CONVERSION("cannot decode code set 0x" + Integer.toHexString(osfId), 1229125441, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    private static Charset charset(int osfId, Charset wide) {
+        if (osfId == 0x00010100 || osfId == 0x00010109)
+            return wide;
+        String name = mapToJavaEncoding(osfId);
+        if (name == null)
+            throw new DATA_CONVERSION("unknown code set 0x" + Integer.toHexString(osfId), 1229125442, CompletionStatus.COMPLETED_NO);
+        return Charset.forName(name);
     }
 }
