@@ -31,6 +31,7 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
     private static final int[] TYPED = { TCKind._tk_struct, TCKind._tk_union, TCKind._tk_except, TCKind._tk_value };
     private static final int[] BOUNDED = { TCKind._tk_string, TCKind._tk_wstring, TCKind._tk_sequence, TCKind._tk_array };
     private static final int[] CONTENT = { TCKind._tk_sequence, TCKind._tk_array, TCKind._tk_alias, TCKind._tk_value_box };
+    private static final int[] UNION = { TCKind._tk_union }, FIXED = { TCKind._tk_fixed }, VALUE = { TCKind._tk_value };
     private static final TypeCodeImpl[] primitives = new TypeCodeImpl[TCKind._tk_wstring + 1];
     static {
         for (int k = 0; k < primitives.length; k++)
@@ -220,8 +221,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
             throw new Bounds();
         return t;
     }
-
-    private static final int[] UNION = { TCKind._tk_union }, FIXED = { TCKind._tk_fixed }, VALUE = { TCKind._tk_value };
 
     public TCKind kind() { return TCKind.from_int(real().kind); }
     public String id() throws BadKind { return is(NAMED).id; }
