@@ -1,14 +1,22 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.ras.Trace;
+
+import java.util.Hashtable;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
 
 /**
  * A GIOP message: the 12-byte header (magic, version, flags, type, body size) and, in the
  * subclasses, the header of each message type.
  */
 public class Message {
+    private static final String CLASS = Message.class.getName();
     public static final int GIOPRequest = 0;
     public static final int GIOPReply = 1;
     public static final int GIOPCancelRequest = 2;
@@ -34,6 +42,7 @@ public class Message {
     protected int type;
     protected int size;
     protected int requestId;
+    private boolean headerRead;
 
     public Message(byte major, byte minor) {
         this.major = major;
@@ -85,8 +94,127 @@ public class Message {
     /** The length of the whole message, header included. */
     public int getSize() { return size + HEADER_SIZE; }
 
-    public void read(CDRReader in) { throw new NO_IMPLEMENT("pending"); }
-    public void write(IIOPOutputStream out) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Reads this message's header from its stream, once; for a message with fragments to follow,
+     * then waits for the rest of them, which may end in a CancelRequestException.
+     */
+    public void read(CDRReader in) {
+        IIOPInputStream s = (IIOPInputStream) in;
+        if (!headerRead) {
+            headerRead = true;
+            readHeader(s);
+        }
+        if (isFragmentToFollow())
+            s.readFragments();
+    }
+
+    /**
+     * Reads the header of this message type after the 12 GIOP octets. A GIOP 1.1 Fragment has no
+     * request id: it belongs to the one fragmented message of its connection.
+     */
+    protected void readHeader(IIOPInputStream in) {
+        if (type == GIOPCancelRequest || (type == GIOPFragment && minor >= 2)) {
+            requestId = in.read_ulong();
+        } else if (type == GIOPFragment) {
+            Hashtable t = in.getConnection().getFragmentsTable();
+            if (t.size() == 1)
+                requestId = ((Integer) t.keys().nextElement()).intValue();
+        }
+    }
+
+    /**
+     * Writes the 12 GIOP octets (the size is set when the message is sent) and this type's header.
+     */
+    public void write(IIOPOutputStream out) {
+        out.write_octet((byte) 'G');
+        out.write_octet((byte) 'I');
+        out.write_octet((byte) 'O');
+        out.write_octet((byte) 'P');
+        out.write_octet(major);
+        out.write_octet(minor);
+        out.write_octet((byte) 0);
+        out.write_octet((byte) type);
+        out.write_ulong(0);
+        writeHeader(out);
+    }
+
+    protected void writeHeader(IIOPOutputStream out) {
+        if (type == GIOPCancelRequest || (type == GIOPFragment && minor >= 2))
+            out.write_ulong(requestId);
+    }
+
+    /** A Fragment message that continues the message with this request id. */
+    static Message fragment(byte major, byte minor, int requestId) {
+        Message m = new Message(major, minor);
+        m.type = GIOPFragment;
+        m.requestId = requestId;
+        return m;
+    }
+
+    /** The body of a GIOP 1.2 Request, Reply or LocateReply starts on an 8-octet boundary. */
+    static void alignBody(IIOPOutputStream out) {
+        while (out.getPosition() % 8 != 0)
+            out.write_octet((byte) 0);
+    }
+
+    static void alignBody(IIOPInputStream in) {
+        while (in.index % 8 != 0 && in.index < in.size)
+            in.index++;
+    }
+
+    static void writeContexts(OutputStream out, ServiceContext[] ctxs) {
+        int n = ctxs == null ? 0 : ctxs.length;
+        out.write_ulong(n);
+        for (int i = 0; i < n; i++) {
+            out.write_ulong(ctxs[i].getId());
+            byte[] d = ctxs[i].getContextData();
+            out.write_ulong(d.length);
+            out.write_octet_array(d, 0, d.length);
+        }
+    }
+
+    static ServiceContext[] readContexts(InputStream in) {
+        ServiceContext[] ctxs = new ServiceContext[in.read_ulong()];
+        for (int i = 0; i < ctxs.length; i++) {
+            int id = in.read_ulong();
+            byte[] d = new byte[in.read_ulong()];
+            in.read_octet_array(d, 0, d.length);
+            ctxs[i] = com.ibm.CORBA.iiop.ORB.createServiceContext(id, d);
+        }
+        return ctxs;
+    }
+
+    /**
+     * Traces a GIOP message sent or received when com.ibm.CORBA.CommTrace is on: a hex dump, in
+     * one record or, with CommTraceSplit, one record a line.
+     */
+    static void commTrace(ORB orb, String what, Connection conn, byte[] buf, int len) {
+        if (!orb.CommTraceIsEnabled() || !Trc.enabled())
+            return;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < len; i += 16) {
+            StringBuilder line = new StringBuilder(String.format("%04X: ", i));
+            StringBuilder text = new StringBuilder();
+            for (int j = i; j < i + 16; j++) {
+                line.append(j < len ? String.format("%02X", buf[j]) : "  ").append(j % 4 == 3 ? " " : "");
+                text.append(j >= len ? ' ' : buf[j] >= 32 && buf[j] < 127 ? (char) buf[j] : '.');
+            }
+            line.append(' ').append(text);
+            if (Trace.split)
+                Trc.info(Trc.FINE, line, CLASS, "commTrace:183");
+            else
+                sb.append('\n').append(line);
+        }
+        Trc.info(Trc.FINE, what, " ", conn, " ", createSafe(buf), sb, CLASS, "commTrace:187");
+    }
+
+    private static String createSafe(byte[] buf) {
+        try {
+            return createMessage(buf, 0).toString();
+        } catch (Exception e) {
+            return "not a GIOP message";
+        }
+    }
 
     public String toString() {
         return "GIOP " + major + "." + minor + " " + getTypeName() + " id=" + requestId + " size=" + size;
