@@ -18,6 +18,9 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
     protected abstract String getProperty(String name);
 
+    /** The ORB's native code sets, as its profiles advertise them. */
+    protected abstract com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo();
+
     /**
      * The properties that the ORB reads only when it needs them (comm trace, exception details);
      * reading them here at init marks them as parsed.

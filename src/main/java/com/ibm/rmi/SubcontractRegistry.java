@@ -37,8 +37,11 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         return (ServerSubcontract) serverSubcontracts.get(Integer.valueOf(scid));
     }
 
+    /**
+     * The subcontract named in the key; null for keys this ORB did not make.
+     */
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
-        throw new org.omg.CORBA.NO_IMPLEMENT("pending");
+        return getServerSubcontract(key.getSubcontractId());
     }
 
     public synchronized boolean registerServerSubcontract(String repositoryId, int subcontractId, int serverScid) {

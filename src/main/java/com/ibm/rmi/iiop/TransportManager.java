@@ -7,8 +7,6 @@ import com.ibm.rmi.ServerGIOP;
 
 import java.util.Hashtable;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * Keeps the ORB's connections and listeners over the transport plugin.
  */
@@ -21,6 +19,7 @@ public class TransportManager implements TransportInterface {
     private Transport transport;
     private boolean channelFramework = false;
     private int serverPort = -1;
+    private Profile serverProfile;
 
     public TransportManager(ORB orb, ServerGIOP server) {
         this.orb = orb;
@@ -50,7 +49,15 @@ public class TransportManager implements TransportInterface {
             serverPort = transport.createListener(orb.getORBServerHost(), orb.getListenerPort());
     }
 
-    public Profile getServerIIOPProfile() { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * The profile of the ORB's own references; the listener is started first if need be.
+     */
+    public synchronized Profile getServerIIOPProfile() {
+        initTransports();
+        if (serverProfile == null)
+            serverProfile = Profile.server(orb, orb.getORBServerHost(), serverPort);
+        return serverProfile;
+    }
 
     public void createListener(int port) {
         transport.createListener(orb.getORBServerHost(), port);
@@ -75,6 +82,7 @@ public class TransportManager implements TransportInterface {
         connectionTable.clear();
         synchronized (this) {
             serverPort = -1;
+            serverProfile = null;
         }
         if (Trc.enabled())
             Trc.complete(Trc.FINE, CLASS, "shutdown:64");
