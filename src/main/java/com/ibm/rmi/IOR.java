@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
@@ -152,7 +154,10 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     }
 
     static byte[] readOctets(InputStream in) {
-        byte[] b = new byte[in.read_ulong()];
+        int n = in.read_ulong();
+        if (n < 0)
+            throw new MARSHAL("negative length " + n, 1229125451, CompletionStatus.COMPLETED_NO);
+        byte[] b = new byte[n];
         in.read_octet_array(b, 0, b.length);
         return b;
     }

@@ -75,9 +75,9 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
         CDROutputStream out = IOR.start(orb);
         out.write_ulong(ORB_TYPE);
         p.addComponent(TAG_ORB_TYPE, IOR.finish(out));
-//CS        out = IOR.start(orb);
-//CS        ((CodeSetComponentInfo) orb.getCodeSetComponentInfo()).write(out);
-//CS        p.addComponent(TAG_CODE_SETS, IOR.finish(out));
+        out = IOR.start(orb);
+        ((CodeSetComponentInfo) ((ORB) orb).getCodeSetComponentInfo()).write(out);
+        p.addComponent(TAG_CODE_SETS, IOR.finish(out));
         out = IOR.start(orb);
         out.write_ushort(orb.getPartnerExtended());
         out.write_ulong(orb.getPartnerVersion());
@@ -95,7 +95,8 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
     private void addComponent(int tag, byte[] data) {
         components.add(new Object[] { Integer.valueOf(tag), data });
         if (tag == TAG_CODE_SETS) {
-//CS            codeSets = CodeSetComponentInfo.read(IOR.open(orb, data));
+            codeSets = new CodeSetComponentInfo();
+            codeSets.read(IOR.open(orb, data));
         } else if (tag == TAG_PARTNER_VERSION) {
             partnerExtended = IOR.open(orb, data).read_ushort();
         } else if (tag == TAG_JAVA_CODEBASE) {

@@ -179,7 +179,14 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     public void read_float_array(float[] value, int offset, int length) { for (int i = 0; i < length; i++) value[offset + i] = read_float(); }
     public void read_double_array(double[] value, int offset, int length) { for (int i = 0; i < length; i++) value[offset + i] = read_double(); }
 
-    public org.omg.CORBA.Object read_Object() { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Reads an IOR; null for the null reference, else a stub over it.
+     */
+    public org.omg.CORBA.Object read_Object() {
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb);
+        ior.read(this);
+        return ior.isNull() ? null : orb.IORToObject(ior);
+    }
 
     public Any read_any() {
         Any a = orb.create_any();

@@ -204,7 +204,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     public void write_float_array(float[] value, int offset, int length) { for (int i = 0; i < length; i++) write_float(value[offset + i]); }
     public void write_double_array(double[] value, int offset, int length) { for (int i = 0; i < length; i++) write_double(value[offset + i]); }
 
-    public void write_Object(org.omg.CORBA.Object value) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Writes the object's IOR (connecting a servant first); the null IOR for null.
+     */
+    public void write_Object(org.omg.CORBA.Object value) {
+        (value == null ? com.ibm.rmi.IOR.NULL : orb.objectToIOR(value)).write(this);
+    }
 
     public void write_any(Any value) {
         write_TypeCode(value.type());
