@@ -88,6 +88,8 @@ public class ReferenceTest {
         assertNull(orb.string_to_object(orb.object_to_string(null)));
         File f1 = File.createTempFile("ref", ".txt"), f2 = File.createTempFile("ref", ".txt"),
             f3 = File.createTempFile("ref", ".txt");
+        for (File f : new File[] { f1, f2, f3 })
+            f.deleteOnExit();
         Files.write(f1.toPath(), (s + "\n").getBytes());
         Files.write(f2.toPath(), f1.toURI().toURL().toString().getBytes());
         Files.write(f3.toPath(), f2.toURI().toURL().toString().getBytes());
