@@ -104,7 +104,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
         }
     }
 
-    byte[] toEncapsulation() {
+    public byte[] toEncapsulation() {
         CDROutputStream out = IOR.start(orb);
         out.write_octet(major);
         out.write_octet(minor);
@@ -161,6 +161,10 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
 
     public int getPort() {
         return port;
+    }
+
+    public byte getMinor() {
+        return minor;
     }
 
     CodeSetComponentInfo getCodeSetComponentInfo() {

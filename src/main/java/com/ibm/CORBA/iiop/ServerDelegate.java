@@ -3,17 +3,21 @@ package com.ibm.CORBA.iiop;
 import com.ibm.CORBA.ras.Trc;
 
 import com.ibm.rmi.corba.IorURL;
+import com.ibm.rmi.iiop.ServerRequestImpl;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.INTF_REPOS;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.Delegate;
+import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
 
 /**
  * The ORB's own server subcontract: it keeps the servants connected to the ORB by object key.
@@ -31,7 +35,59 @@ public class ServerDelegate implements ServerSubcontract {
         this.scid = scid;
     }
 
-    public ServerResponse dispatch(ServerRequest request) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Runs the request on its servant: _is_a, _non_existent and _interface are answered here,
+     * every other operation by the servant's _invoke. An unknown key gives OBJECT_NOT_EXIST.
+     */
+    public ServerResponse dispatch(ServerRequest request) {
+        ServerRequestImpl req = (ServerRequestImpl) request;
+        ObjectKey key = req.getObjectKeyObject();
+        Object servant = getServant(key);
+        if (servant == null)
+            throw new OBJECT_NOT_EXIST("no servant for " + key, 1229126535, CompletionStatus.COMPLETED_NO);
+        String op = req.getOperation();
+        if (Trc.enabled())
+            Trc.info(Trc.FINER, op, " on ", key, CLASS, "dispatch:56");
+        if (op.equals("_is_a")) {
+            String id = req.read_string();
+            boolean is = false;
+            String[] ids = ((ObjectImpl) servant)._ids();
+            for (int i = 0; i < ids.length && !is; i++)
+                is = ids[i].equals(id);
+            return reply(req, is);
+        }
+        if (op.equals("_non_existent") || op.equals("_not_existent"))
+            return reply(req, false);
+        if (op.equals("_interface")) {
+            org.omg.CORBA.Object def = interfaceDef((ObjectImpl) servant);
+            OutputStream out = req.createReply();
+            out.write_Object(def);
+            return (ServerResponse) out;
+        }
+        if (!(servant instanceof InvokeHandler))
+            throw new BAD_OPERATION(op + " on a servant that is no InvokeHandler", 1229125903, CompletionStatus.COMPLETED_NO);
+        return (ServerResponse) ((InvokeHandler) servant)._invoke(op, req, req);
+    }
+
+    private static ServerResponse reply(ServerRequestImpl req, boolean b) {
+        OutputStream out = req.createReply();
+        out.write_boolean(b);
+        return (ServerResponse) out;
+    }
+
+    /**
+     * The servant's interface definition, where its class defines _get_interface_def.
+     */
+    private static org.omg.CORBA.Object interfaceDef(ObjectImpl servant) {
+        try {
+            if (servant.getClass().getMethod("_get_interface_def").getDeclaringClass() != ObjectImpl.class)
+                return servant._get_interface_def();
+        } catch (NoSuchMethodException e) {
+            // every ObjectImpl has it
+        }
+        throw new INTF_REPOS("no interface definition for " + servant.getClass().getName(), 1229125904,
+                             CompletionStatus.COMPLETED_NO);
+    }
 
     /**
      * Null when the servant is here; OBJECT_NOT_EXIST otherwise.

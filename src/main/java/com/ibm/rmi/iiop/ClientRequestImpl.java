@@ -3,32 +3,106 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Arrays;
+
 import org.omg.CORBA.portable.RemarshalException;
 
 /**
- * A GIOP Request being marshalled and sent.
+ * A GIOP Request: the stub writes its arguments here, then invoke sends it and waits for the
+ * reply.
  */
 public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest {
-    public ClientRequestImpl(ORB orb, Connection connection) {
-        super(orb, connection);
+    private static final String CLASS = ClientRequestImpl.class.getName();
+
+    private final GIOPImpl giop;
+    private final String operation;
+    private final boolean oneWay;
+    private IOR target;
+    private IOR retryIOR;
+    private int retryCount;
+    private long marshalStartTime;
+    private boolean marshalComplete;
+    private ClientRequestInfoImpl info;
+
+    ClientRequestImpl(GIOPImpl giop, ORB orb, Connection connection, IOR target, String operation, boolean oneWay,
+                      byte major, byte minor) {
+        super(orb, connection, major, minor);
+        this.giop = giop;
+        this.target = target;
+        this.operation = operation;
+        this.oneWay = oneWay;
+        writeHeader(giop.nextRequestId());
     }
 
-    public ClientResponse invoke() { throw new NO_IMPLEMENT("pending"); }
-    public boolean isOneWay() { throw new NO_IMPLEMENT("pending"); }
-    public int getRetryCount() { throw new NO_IMPLEMENT("pending"); }
-    public void incRetryCount() { throw new NO_IMPLEMENT("pending"); }
-    public void setRetryCount(int count) { throw new NO_IMPLEMENT("pending"); }
-    public void setRetryIOR(IOR ior) { throw new NO_IMPLEMENT("pending"); }
-    public IOR getRetryIOR() { throw new NO_IMPLEMENT("pending"); }
-    public void reInvoke(IOR target) throws RemarshalException { throw new NO_IMPLEMENT("pending"); }
-    public void setMarshalStartTime(long ms) { throw new NO_IMPLEMENT("pending"); }
-    public long getMarshalStartTime() { throw new NO_IMPLEMENT("pending"); }
-    public void throwCachedException() { throw new NO_IMPLEMENT("pending"); }
-    public boolean isMarshalComplete() { throw new NO_IMPLEMENT("pending"); }
-    public boolean isFragmentable() { throw new NO_IMPLEMENT("pending"); }
-    public boolean isFirstFragSent() { throw new NO_IMPLEMENT("pending"); }
-    public ClientRequestInfoImpl getClientRequestInfo() { throw new NO_IMPLEMENT("pending"); }
+    private void writeHeader(int requestId) {
+        com.ibm.CORBA.iiop.ServiceContext[] ctxs = connection.getServiceContexts(target, giopMajor, giopMinor);
+        // The contexts may have negotiated the connection's code sets: the arguments use them.
+        if (connection.getCharCodeSet() != 0) {
+            charCodeSet = connection.getCharCodeSet();
+            wcharCodeSet = connection.getWCharCodeSet();
+        }
+        Message m = new RequestMessage(ctxs, requestId, oneWay, target, connection.getAddressingDisposition(), operation,
+                                       giopMajor, giopMinor);
+        m.write(this);
+        setMessage(m);
+    }
+
+    /**
+     * Sends the request; returns the reply, or null for a one-way request.
+     */
+    public ClientResponse invoke() {
+        marshalComplete = true;
+        return (ClientResponse) connection.send(this, oneWay);
+    }
+
+    /**
+     * Makes the marshalled request ready to be sent again to target, on its connection and with a
+     * new request id; a body that would lose its alignment behind the new header is marshalled
+     * again instead.
+     */
+    public void reInvoke(IOR target) throws RemarshalException {
+        if (Trc.enabled())
+            Trc.info(Trc.FINE, operation, " again to ", target, CLASS, "reInvoke:67");
+        int oldStart = headerEnd;
+        byte[] body = Arrays.copyOfRange(buf, oldStart, index);
+        this.target = target;
+        connection = giop.getConnection(target);
+        index = 0;
+        writeHeader(giop.nextRequestId());
+        if (index % 8 != oldStart % 8)
+            throw new RemarshalException();
+        write_octet_array(body, 0, body.length);
+    }
+
+    public boolean isOneWay() { return oneWay; }
+    public int getRetryCount() { return retryCount; }
+    public void incRetryCount() { retryCount++; }
+    public void setRetryCount(int count) { retryCount = count; }
+    public void setRetryIOR(IOR ior) { retryIOR = ior; }
+    public IOR getRetryIOR() { return retryIOR; }
+    public void setMarshalStartTime(long ms) { marshalStartTime = ms; }
+    public long getMarshalStartTime() { return marshalStartTime; }
+
+    /**
+     * Throws the failure met while sending a part of the request during marshalling.
+     */
+    public void throwCachedException() {
+        if (cached != null)
+            throw cached;
+    }
+
+    public boolean isMarshalComplete() { return marshalComplete; }
+
+    public boolean isFragmentable() {
+        return giopMinor >= 1 && orb.getFragmentSize() > 0;
+    }
+
+    public synchronized ClientRequestInfoImpl getClientRequestInfo() {
+        if (info == null)
+            info = new ClientRequestInfoImpl();
+        return info;
+    }
 }

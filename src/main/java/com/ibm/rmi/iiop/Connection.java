@@ -2636,7 +2636,7 @@ public class Connection implements
             throw td;
         }
         catch (Throwable t) {
-            Trc.ffdc((Exception)t,CLASS,"doRequestWork:3213");
+            Trc.ffdc(t,CLASS,"doRequestWork:3213");
             String virtMsg = t.toString();
             // Anything else becomes UNKNOWN with COMPLETED_NO and keeps the original as its cause.
             int subcode = 1229127299;

@@ -3,11 +3,16 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.Profile;
 import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.ServerGIOP;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.Request;
 
 /**
@@ -15,9 +20,12 @@ import org.omg.CORBA.Request;
  * request handler.
  */
 public class GIOPImpl implements ClientGIOP, ServerGIOP {
+    private static final String CLASS = GIOPImpl.class.getName();
+
     private final ORB orb;
     private final RequestHandler handler;
     private final TransportManager transportManager;
+    private final AtomicInteger requestIds = new AtomicInteger();
 
     public GIOPImpl(ORB orb, RequestHandler handler) {
         this.orb = orb;
@@ -41,12 +49,44 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
         return handler;
     }
 
+    int nextRequestId() {
+        return requestIds.incrementAndGet();
+    }
+
+    private static Profile profile(IOR target) {
+        Profile p = target == null ? null : (Profile) target.getProfile();
+        if (p == null)
+            throw new INV_OBJREF("no IIOP profile in " + target, 1229124130, CompletionStatus.COMPLETED_NO);
+        return p;
+    }
+
+    /**
+     * The connection to the target's profile: the one a codebase profile is bound to, else the
+     * transport's.
+     */
+    Connection getConnection(IOR target) {
+        Profile p = profile(target);
+        Connection bound = p.getConnection();
+        if (bound != null && !bound.isClosed())
+            return bound;
+        return transportManager.getConnection(p.getHost(), p.getPort());
+    }
+
+    /** The GIOP minor version for the target: its profile's, at most the ORB's maximum. */
+    private byte minor(IOR target) {
+        return (byte) Math.min(profile(target).getMinor(), orb.getMaxGIOPMinor());
+    }
+
     public IOR locate(IOR target, ClientSubcontract delegate) {
-        throw new NO_IMPLEMENT("pending");
+        Connection conn = getConnection(target);
+        IOR forward = conn.locate(nextRequestId(), target, null, (byte) 1, minor(target), conn.getAddressingDisposition());
+        if (Trc.enabled())
+            Trc.info(Trc.FINE, "located ", forward == null ? "here" : forward.stringify(), CLASS, "locate:86");
+        return forward == null ? target : forward;
     }
 
     public ClientRequest createRequest(IOR target, String op, boolean oneWay, org.omg.CORBA.Object self,
                                        ClientSubcontract delegate, Request dii) {
-        throw new NO_IMPLEMENT("pending");
+        return new ClientRequestImpl(this, orb, getConnection(target), target, op, oneWay, (byte) 1, minor(target));
     }
 }

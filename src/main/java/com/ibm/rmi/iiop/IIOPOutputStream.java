@@ -2,37 +2,130 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.orb.CallLink;
+import com.ibm.CORBA.ras.Trc;
 
 import java.io.IOException;
+import java.util.Arrays;
 
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.SystemException;
 
 /**
- * A GIOP message written to a connection.
+ * A GIOP message written to a connection. The message starts at index 0 with its 12-byte header.
+ * A Request or Reply larger than the ORB's FragmentSize (GIOP 1.1 and later) is sent in parts as
+ * it is written: the first message with more-fragments set, then Fragment messages.
  */
 public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.iiop.IIOPOutputStream {
+    private static final String CLASS = IIOPOutputStream.class.getName();
+
     protected Connection connection;
     protected Message message;
     protected OutCallDesc call;
+    /** Where the message header ends; parts are cut only after it. */
+    protected int headerEnd = -1;
+    private int fragmentsSent = 0;
+    private boolean lastFragSent = false;
+    /** A failure to send a part, kept until the message is sent. */
+    protected SystemException cached;
 
     public IIOPOutputStream(ORB orb, Connection connection) {
-        super(orb);
-        this.connection = connection;
+        this(orb, connection, (byte) 1, orb.getMaxGIOPMinor());
     }
 
     public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) {
-        super(orb, major, minor);
+        super(orb, connection == null ? 0 : connection.getCharCodeSet(), connection == null ? 0 : connection.getWCharCodeSet());
+        giopMajor = major;
+        giopMinor = minor;
         this.connection = connection;
     }
 
-    public void setMessage(Message message) { this.message = message; }
+    /**
+     * Sets the message sent from this stream; a Request or Reply written before may be sent in
+     * parts from here on.
+     */
+    public void setMessage(Message message) {
+        this.message = message;
+        headerEnd = index;
+    }
+
     public Message getMessage() { return message; }
     public OutCallDesc getCall() { return call; }
     public void setCall(OutCallDesc call) { this.call = call; }
-    public void writeTo(java.io.OutputStream out) throws IOException { throw new NO_IMPLEMENT("pending"); }
+
+    protected boolean fragmentable() {
+        int type = message == null ? -1 : message.getType();
+        return (type == Message.GIOPRequest || type == Message.GIOPReply || type == Message.GIOPFragment)
+            && giopMinor >= 1 && orb.getFragmentSize() > 0 && !lastFragSent && cached == null && connection != null;
+    }
+
+    /**
+     * When a part is full, sends it and goes on in a Fragment message. The part is cut where the
+     * rest keeps its alignment behind the Fragment header (16 octets in GIOP 1.2, 12 before).
+     */
+    protected void grow(int align, int size) {
+        int hdr = giopMinor >= 2 ? 16 : 12;
+        int cut = index - (((index - hdr) % 8) + 8) % 8;
+        if (!fragmentable() || index + size < orb.getFragmentSize() || cut <= headerEnd) {
+            super.grow(align, size);
+            return;
+        }
+        byte[] rest = Arrays.copyOfRange(buf, cut, index);
+        index = cut;
+        buf[6] |= 2;
+        int requestId = message.getRequestId();
+        try {
+            connection.sendFragment(this, requestId,
+                                    fragmentsSent == 0 && message.getType() == Message.GIOPRequest ? 0 : 1, false);
+        } catch (SystemException e) {
+            cached = e;
+        } catch (Exception e) {
+            cached = new COMM_FAILURE(e.toString(), 1229124368, CompletionStatus.COMPLETED_NO);
+        }
+        if (Trc.enabled())
+            Trc.info(Trc.FINER, "fragment ", Trc.str(fragmentsSent), " of request ", Trc.str(requestId), " sent", CLASS, "grow:89");
+        fragmentsSent++;
+        index = 0;
+        message = Message.fragment(giopMajor, giopMinor, requestId);
+        message.write(this);
+        headerEnd = index;
+        if (index + rest.length + size + 8 > buf.length)
+            buf = Arrays.copyOf(buf, index + rest.length + size + 8);
+        System.arraycopy(rest, 0, buf, index, rest.length);
+        index += rest.length;
+    }
+
+    public boolean isFirstFragSent() {
+        return fragmentsSent > 0;
+    }
+
+    /**
+     * Writes the message (or its last part): its size goes into the header first.
+     */
+    public void writeTo(java.io.OutputStream out) throws IOException {
+        int n = index - Message.HEADER_SIZE;
+        buf[8] = (byte) (n >>> 24);
+        buf[9] = (byte) (n >>> 16);
+        buf[10] = (byte) (n >>> 8);
+        buf[11] = (byte) n;
+        Message.commTrace(orb, "sent", connection, buf, index);
+        out.write(buf, 0, index);
+    }
+
     public void writeTo(CallLink link, GIOPConnectionContext ctx) { throw new NO_IMPLEMENT("pending"); }
-    public void lastFragSent() { throw new NO_IMPLEMENT("pending"); }
-    public void close() { throw new NO_IMPLEMENT("pending"); }
+
+    /**
+     * The whole message is out: nothing more may be sent from this stream.
+     */
+    public void lastFragSent() {
+        lastFragSent = true;
+    }
+
+    public void close() {
+        call = null;
+        connection = null;
+    }
 
     /**
      * A socket write that did not finish within the SocketWriteTimeout.

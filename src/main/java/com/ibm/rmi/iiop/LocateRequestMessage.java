@@ -3,13 +3,54 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
+/**
+ * A GIOP LocateRequest: request id and target.
+ */
 public class LocateRequestMessage extends Message {
-    public LocateRequestMessage(int requestId, IOR target, IOR plugInTarget, byte major, byte minor, short addressingMode) { super(major, minor); }
+    private RequestMessage.Target target = new RequestMessage.Target();
+    private com.ibm.CORBA.iiop.ORB orb;
 
-    public void setOrb(com.ibm.CORBA.iiop.ORB orb) { throw new NO_IMPLEMENT("pending"); }
-    public boolean needsReAddressing() { throw new NO_IMPLEMENT("pending"); }
-    public boolean preGIOP12() { throw new NO_IMPLEMENT("pending"); }
-    public ObjectKey getObjectKeyObject() { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * A plugin's target, when given, is the one asked for.
+     */
+    public LocateRequestMessage(int requestId, IOR target, IOR plugInTarget, byte major, byte minor, short addressingMode) {
+        super(major, minor);
+        type = GIOPLocateRequest;
+        this.requestId = requestId;
+        IOR t = plugInTarget != null ? plugInTarget : target;
+        if (t != null)
+            this.target = new RequestMessage.Target(t, minor < 2 ? RequestMessage.KEY_ADDR : addressingMode);
+    }
+
+    public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
+        this.orb = orb;
+    }
+
+    public boolean needsReAddressing() {
+        return minor >= 2 && orb != null && target.kind < orb.getAddressingDisposition();
+    }
+
+    public boolean preGIOP12() {
+        return minor < 2;
+    }
+
+    public ObjectKey getObjectKeyObject() {
+        return target.key(orb);
+    }
+
+    protected void writeHeader(IIOPOutputStream out) {
+        out.write_ulong(requestId);
+        if (minor < 2)
+            target.writeKey(out);
+        else
+            target.write(out);
+    }
+
+    protected void readHeader(IIOPInputStream in) {
+        requestId = in.read_ulong();
+        if (minor < 2)
+            target.readKey(in);
+        else
+            target.read(in);
+    }
 }

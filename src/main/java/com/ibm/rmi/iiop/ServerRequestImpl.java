@@ -3,27 +3,120 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.util.PartnerVersionUtil;
+import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
 
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
- * A GIOP Request read by the server.
+ * A GIOP Request read by the server; the servant reads its arguments here and makes its reply
+ * through it.
  */
-public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader {
+public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler {
+    private final RequestMessage request;
+    /** An exception the request met before dispatch, from a server interceptor. */
+    private SystemException exception;
+    /** Set when an asynchronous servant replies later. */
+    private boolean delayed;
+
     public ServerRequestImpl(Connection connection, byte[] buf, RequestMessage header, int offset) throws IOException {
         super(connection, buf, header, offset);
+        request = header;
+        consumeServiceContexts();
     }
 
-    public boolean isOneWay() { throw new NO_IMPLEMENT("pending"); }
-    public boolean hasException() { throw new NO_IMPLEMENT("pending"); }
-    public boolean needsDelayedProcessing() { throw new NO_IMPLEMENT("pending"); }
-    public void runInterceptors() { throw new NO_IMPLEMENT("pending"); }
-    public ObjectKey getObjectKeyObject() { throw new NO_IMPLEMENT("pending"); }
-    public ServerResponse createNeedsAddressingMode(short disposition) { throw new NO_IMPLEMENT("pending"); }
-    public ServerResponse createSystemExceptionResponse(SystemException ex) { throw new NO_IMPLEMENT("pending"); }
-    public ServerResponse createLocationForward(IOR forward) { throw new NO_IMPLEMENT("pending"); }
-    public void createDummyExceptionResponse(SystemException ex) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Takes what the client's contexts tell about the connection: its code sets (which this
+     * request's arguments already use), its partner version, codebase and stream format.
+     */
+    private void consumeServiceContexts() {
+        ServiceContext[] ctxs = request.getServiceContexts();
+        for (int i = 0; ctxs != null && i < ctxs.length; i++) {
+            byte[] data = ctxs[i].getContextData();
+            switch (ctxs[i].getId()) {
+            case 1:
+                CDRInputStream in = new CDRInputStream(orb, data, data.length);
+                in.consumeEndian();
+                connection.setCodeSets(in.read_ulong(), in.read_ulong());
+                charCodeSet = connection.getCharCodeSet();
+                wcharCodeSet = connection.getWCharCodeSet();
+                break;
+            case 1229081874:
+                in = new CDRInputStream(orb, data, data.length);
+                in.consumeEndian();
+                short extended = in.read_ushort();
+                int version = in.read_ulong();
+                connection.setPartnerVersion(version == 0 ? PartnerVersionUtil.getORB11() : PartnerVersionUtil.unpackMajor(version),
+                                             PartnerVersionUtil.unpackMinor(version), extended);
+                break;
+            case 6:
+                connection.setCodeBaseRefByteArray(data);
+                break;
+            case 17:
+                in = new CDRInputStream(orb, data, data.length);
+                in.consumeEndian();
+                connection.setStreamFormatVersion(in.read_octet());
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    public String getOperation() { return request.getOperation(); }
+    public boolean isOneWay() { return request.isOneWay(); }
+    public boolean hasException() { return exception != null; }
+    public boolean needsDelayedProcessing() { return delayed; }
+    public ObjectKey getObjectKeyObject() { return request.getObjectKeyObject(); }
+
+    /**
+     * Runs the server request interceptors, which the interceptor issue brings.
+     */
+    public void runInterceptors() {
+        if (((InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManagerWithoutStateCheck()).haveServerInterceptors())
+            throw new NO_IMPLEMENT("pending");
+    }
+
+    private ServerResponseImpl reply(int status, IOR forward) {
+        return new ServerResponseImpl(this, new ReplyMessage(null, request.getRequestId(), status, request.getGIOPMajor(),
+                                                             request.getGIOPMinor()), forward, true);
+    }
+
+    public OutputStream createReply() {
+        return reply(ReplyMessage.NO_EXCEPTION, null);
+    }
+
+    public OutputStream createExceptionReply() {
+        return reply(ReplyMessage.USER_EXCEPTION, null);
+    }
+
+    public ServerResponse createNeedsAddressingMode(short disposition) {
+        ServerResponseImpl r = reply(ReplyMessage.NEEDS_ADDRESSING_MODE, null);
+        r.write_short(disposition);
+        return r;
+    }
+
+    public ServerResponse createSystemExceptionResponse(SystemException ex) {
+        ServerResponseImpl r = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
+        Utility.writeSystemException(ex, r);
+        return r;
+    }
+
+    public ServerResponse createLocationForward(IOR forward) {
+        return reply(ReplyMessage.LOCATION_FORWARD, forward);
+    }
+
+    /**
+     * The reply a cancelled request would have had; it is not sent.
+     */
+    public void createDummyExceptionResponse(SystemException ex) {
+        ((ServerResponseImpl) createSystemExceptionResponse(ex)).releaseBuffer();
+    }
 }

@@ -17,6 +17,6 @@ public class WorkUnitImpl implements Runnable {
     }
 
     public void run() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("pending");
+        connection.doWork(handler, reader);
     }
 }

@@ -37,6 +37,10 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         return !clientInterceptors.isEmpty();
     }
 
+    public boolean haveServerInterceptors() {
+        return !serverInterceptors.isEmpty();
+    }
+
     public Interceptor[] getInterceptors() {
         List all = new ArrayList(clientInterceptors);
         all.addAll(serverInterceptors);
