@@ -29,6 +29,8 @@ public class ServerDelegate implements ServerSubcontract {
     protected final int scid;
     protected final Map servants = new HashMap();
     private static final AtomicInteger keys = new AtomicInteger();
+    /** The ORB whose invocation the current thread is serving. */
+    private static final ThreadLocal serving = new ThreadLocal();
 
     public ServerDelegate(ORB orb, int scid) {
         this.orb = orb;
@@ -66,7 +68,20 @@ public class ServerDelegate implements ServerSubcontract {
         }
         if (!(servant instanceof InvokeHandler))
             throw new BAD_OPERATION(op + " on a servant that is no InvokeHandler", 1229125903, CompletionStatus.COMPLETED_NO);
-        return (ServerResponse) ((InvokeHandler) servant)._invoke(op, req, req);
+        Object outer = serving.get();
+        serving.set(orb);
+        try {
+            return (ServerResponse) ((InvokeHandler) servant)._invoke(op, req, req);
+        } finally {
+            serving.set(outer);
+        }
+    }
+
+    /**
+     * Whether the calling thread is serving an invocation of the ORB.
+     */
+    public static boolean isServing(ORB orb) {
+        return serving.get() == orb;
     }
 
     private static ServerResponse reply(ServerRequestImpl req, boolean b) {

@@ -958,9 +958,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
     }
 
-    // Always reports that no invocation is outstanding.
+    // Reports whether the calling thread is serving an invocation of this ORB.
     private boolean servicing_an_invocation() {
-        return false;
+        return ServerDelegate.isServing((com.ibm.CORBA.iiop.ORB) this);
     }
 
 }

@@ -8,7 +8,17 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.InvokeHandler;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * J15: run, shutdown, destroy and the shutdown hook.
@@ -55,6 +65,42 @@ public class LifecycleTest {
         }
         assertFalse(left);
         orb.destroy();
+    }
+
+    static class Destroyer extends ObjectImpl implements InvokeHandler {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile Exception result;
+
+        public String[] _ids() {
+            return new String[] { "IDL:test/Destroyer:1.0" };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            try {
+                _orb().destroy();
+            } catch (BAD_INV_ORDER e) {
+                result = e;
+            }
+            done.countDown();
+            return rh.createReply();
+        }
+    }
+
+    @Test
+    public void destroyWhileServingIsRefused() throws Exception {
+        ORB server = Orbs.init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1");
+        ORB client = Orbs.init(null);
+        Destroyer servant = new Destroyer();
+        server.connect(servant);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(servant));
+        try {
+            stub._invoke(stub._request("destroy", true));
+        } catch (SystemException e) {
+            // the reply cannot come: destroy has shut the transport down
+        }
+        assertTrue(servant.done.await(10, TimeUnit.SECONDS));
+        assertTrue(servant.result instanceof BAD_INV_ORDER);
+        Orbs.end(client);
     }
 
     public static void main(String[] args) {

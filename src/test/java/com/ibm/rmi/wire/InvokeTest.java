@@ -16,6 +16,7 @@ import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UNKNOWN;
 
@@ -55,10 +56,19 @@ public class InvokeTest extends Wire {
 
     @Test(timeout = 60000)
     public void serverAnswersUnknownKeyAndRuntimeException() {
+        Calc.Servant gone = new Calc.Servant();
+        server.connect(gone);
+        Calc stale = Calc.narrow(client.string_to_object(server.object_to_string(gone)));
+        server.disconnect(gone);
+        try {
+            stale.add(1, 1);
+            fail();
+        } catch (OBJECT_NOT_EXIST e) {
+        }
         try {
             at(port, "NoSuchKey").add(1, 1);
             fail();
-        } catch (OBJECT_NOT_EXIST e) {
+        } catch (OBJ_ADAPTER e) {
         }
         try {
             calc.crash(1);
@@ -141,5 +151,30 @@ public class InvokeTest extends Wire {
             }
         };
         assertEquals(5, at(stray.listener.getLocalPort(), "Calc").add(2, 3));
+        // a location forward is followed: the peer forwards to the real servant
+        final byte[] target = new byte[(ior.length() - 4) / 2];
+        for (int i = 0; i < target.length; i++)
+            target[i] = (byte) Integer.parseInt(ior.substring(4 + 2 * i, 6 + 2 * i), 16);
+        Peer forward = new Peer() {
+            void answer(DataOutputStream out, int id) throws IOException {
+                // the IOR without its encapsulation's endian octet and padding
+                reply(out, id, 3, target.length - 4);
+                out.write(target, 4, target.length - 4);
+            }
+        };
+        assertEquals(5, at(forward.listener.getLocalPort(), "Calc").add(2, 3));
+        // no reply within the RequestTimeout gives NO_RESPONSE
+        Peer silent = new Peer() {
+            void answer(DataOutputStream out, int id) {
+            }
+        };
+        org.omg.CORBA.ORB timed = com.ibm.rmi.corba.Orbs.init(null, "com.ibm.CORBA.RequestTimeout", "1");
+        try {
+            Calc.narrow(timed.string_to_object("corbaloc:iiop:1.2@127.0.0.1:" + silent.listener.getLocalPort() + "/Calc")).add(1, 1);
+            fail();
+        } catch (org.omg.CORBA.NO_RESPONSE e) {
+        } finally {
+            com.ibm.rmi.corba.Orbs.end(timed);
+        }
     }
 }

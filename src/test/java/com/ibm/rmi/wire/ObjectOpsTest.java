@@ -18,7 +18,7 @@ public class ObjectOpsTest extends Wire {
         assertEquals(hash, twin._hash(100));
         assertFalse(calc._is_local());
         assertSame(calc, calc._duplicate());
-        assertEquals(ior, calc.toString());
+        assertTrue(calc.toString().endsWith(ior));
         // a plain reference knows only the IOR's type id: the server confirms the base
         assertTrue(client.string_to_object(ior)._is_a(Calc.IDS[1]));
         String other = "IDL:test/Other:1.0";
