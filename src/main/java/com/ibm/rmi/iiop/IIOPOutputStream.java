@@ -110,7 +110,19 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         buf[10] = (byte) (n >>> 8);
         buf[11] = (byte) n;
         Message.commTrace(orb, "sent", connection, buf, index);
-        out.write(buf, 0, index);
+        // The socket timer watches the write while it lasts.
+        connection.inWriteBlock = true;
+        try {
+            out.write(buf, 0, index);
+            out.flush();
+        } catch (IOException e) {
+            if (connection.writeTimeoutOccured)
+                throw new SocketWriteTimeOutException(e);
+            throw e;
+        } finally {
+            connection.inWriteBlock = false;
+            connection.stuckInWriteBlock = false;
+        }
     }
 
     public void writeTo(CallLink link, GIOPConnectionContext ctx) { throw new NO_IMPLEMENT("pending"); }

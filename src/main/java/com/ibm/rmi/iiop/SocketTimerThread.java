@@ -5,8 +5,8 @@ import com.ibm.CORBA.ras.Trc;
 import java.util.Map;
 
 /**
- * Watches the connections' socket writes and aborts a connection whose write has been blocked
- * for longer than the SocketWriteTimeout.
+ * Watches the connections' socket writes and closes a connection whose write has been blocked
+ * for longer than the SocketWriteTimeout; the blocked writer then fails.
  */
 public class SocketTimerThread extends Thread {
     private static final String CLASS = SocketTimerThread.class.getName();
@@ -46,7 +46,7 @@ public class SocketTimerThread extends Thread {
                         if (Trc.enabled())
                             Trc.warn("Socket write timed out on ", c, CLASS, "run:46");
                         c.writeTimeoutOccured = true;
-                        c.abortConnection();
+                        c.purge_calls();
                     } else {
                         c.stuckInWriteBlock = true;
                     }

@@ -48,6 +48,7 @@ public class TransportManager implements TransportInterface {
             transport.connect(conn, host, port);
             connectionTable.put(key, conn);
             orb.getReaderPool().startReader(conn);
+            cleanUpIdle(conn);
             if (Trc.enabled())
                 Trc.info(Trc.FINE, "new connection ", conn, CLASS, "getConnection:52");
             return conn;
@@ -56,7 +57,33 @@ public class TransportManager implements TransportInterface {
 
     /** Keeps a connection that a peer opened. */
     public void addConnection(Connection conn) {
-        connectionTable.put(conn, conn);
+        synchronized (connectionTable) {
+            connectionTable.put(conn, conn);
+            cleanUpIdle(conn);
+        }
+    }
+
+    /**
+     * Past MaxOpenConnections, closes idle connections other than the new one until no more than
+     * MinOpenConnections are left.
+     */
+    private void cleanUpIdle(Connection newest) {
+        if (connectionTable.size() <= orb.getHighWaterMark())
+            return;
+        Object[] conns = connectionTable.values().toArray();
+        for (int i = 0; i < conns.length && connectionTable.size() > orb.getLowWaterMark(); i++) {
+            Connection c = (Connection) conns[i];
+            if (c == newest || c.isBusy())
+                continue;
+            try {
+                c.cleanUp();
+                removeConnection(c);
+            } catch (Exception e) {
+                // busy after all: it stays
+                if (Trc.enabled())
+                    Trc.info(Trc.FINE, "not cleaned up: ", c, " ", e, CLASS, "cleanUpIdle:95");
+            }
+        }
     }
 
     public void removeConnection(Connection conn) {
