@@ -100,12 +100,16 @@ public class Message {
      */
     public void read(CDRReader in) {
         IIOPInputStream s = (IIOPInputStream) in;
-        if (!headerRead) {
-            headerRead = true;
-            readHeader(s);
-        }
+        readHeaderOnce(s);
         if (isFragmentToFollow())
             s.readFragments();
+    }
+
+    void readHeaderOnce(IIOPInputStream in) {
+        if (!headerRead) {
+            headerRead = true;
+            readHeader(in);
+        }
     }
 
     /**
