@@ -1,6 +1,7 @@
 package com.ibm.rmi.wire;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
@@ -49,6 +50,13 @@ public class Calc extends ObjectImpl {
         return r;
     }
 
+    public String wecho(String s) {
+        InputStream in = run("wecho", true, s);
+        String r = in.read_wstring();
+        _releaseReply(in);
+        return r;
+    }
+
     public void note(String s) {
         run("note", false, s);
     }
@@ -73,7 +81,9 @@ public class Calc extends ObjectImpl {
         while (true) {
             try {
                 OutputStream out = _request(op, response);
-                if (s != null)
+                if (op.equals("wecho"))
+                    out.write_wstring(s);
+                else if (s != null)
                     out.write_string(s);
                 for (int i : v)
                     out.write_long(i);
@@ -102,9 +112,10 @@ public class Calc extends ObjectImpl {
         }
     }
 
-    /** The skeleton and implementation; keeps the last oneway note. */
+    /** The skeleton and implementation; keeps the last oneway note and counts the calls. */
     public static class Servant extends ObjectImpl implements InvokeHandler {
         public final CountDownLatch noted = new CountDownLatch(1);
+        public final AtomicInteger calls = new AtomicInteger();
         public volatile String note;
 
         public String[] _ids() {
@@ -113,6 +124,7 @@ public class Calc extends ObjectImpl {
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
             OutputStream out;
+            calls.incrementAndGet();
             switch (op) {
             case "add":
                 int r = in.read_long() + in.read_long();
@@ -124,6 +136,11 @@ public class Calc extends ObjectImpl {
                 out = rh.createReply();
                 out.write_string(s);
                 out.write_long(s.length());
+                return out;
+            case "wecho":
+                s = in.read_wstring();
+                out = rh.createReply();
+                out.write_wstring(s);
                 return out;
             case "note":
                 note = in.read_string();

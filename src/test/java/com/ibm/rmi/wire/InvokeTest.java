@@ -2,13 +2,9 @@ package com.ibm.rmi.wire;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -66,7 +62,7 @@ public class InvokeTest extends Wire {
         } catch (OBJECT_NOT_EXIST e) {
         }
         try {
-            at(port, "NoSuchKey").add(1, 1);
+            at(client, port, "NoSuchKey").add(1, 1);
             fail();
         } catch (OBJ_ADAPTER e) {
         }
@@ -77,104 +73,49 @@ public class InvokeTest extends Wire {
         }
     }
 
-    /** A GIOP 1.2 server written by hand: answers each Request of its first connection. */
-    abstract static class Peer extends Thread {
-        final ServerSocket listener = new ServerSocket(0);
-        volatile int requests;
-
-        Peer() throws IOException {
-            start();
-        }
-
-        abstract void answer(DataOutputStream out, int id) throws IOException;
-
-        public void run() {
-            try (ServerSocket l = listener; Socket s = l.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                byte[] h = new byte[12];
-                while (true) {
-                    in.readFully(h);
-                    ByteOrder order = (h[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
-                    byte[] body = new byte[ByteBuffer.wrap(h).order(order).getInt(8)];
-                    in.readFully(body);
-                    if (h[7] == 0) {
-                        requests++;
-                        answer(new DataOutputStream(s.getOutputStream()), ByteBuffer.wrap(body).order(order).getInt());
-                    }
-                }
-            } catch (IOException e) {
-                // the client closed the connection
-            }
-        }
-
-        /** Reply header, big-endian, with a body of size bytes to follow (which stays 8-aligned). */
-        static void reply(DataOutputStream out, int id, int status, int size) throws IOException {
-            out.writeBytes("GIOP");
-            out.write(new byte[] {1, 2, 0, 1});
-            out.writeInt(12 + size);
-            out.writeInt(id);
-            out.writeInt(status);
-            out.writeInt(0);
-        }
-    }
-
     @Test(timeout = 60000)
     public void clientTransportRules() throws Exception {
         try {
-            at(freePort(), "Calc").add(1, 1);
+            at(client, freePort(), "Calc").add(1, 1);
             fail();
         } catch (TRANSIENT e) {
         }
         // TRANSIENT, COMPLETED_NO: the call and the 2 retries, then the exception
         Peer busy = new Peer() {
-            void answer(DataOutputStream out, int id) throws IOException {
-                reply(out, id, 2, 44);
-                out.writeInt(32);
-                out.writeBytes("IDL:omg.org/CORBA/TRANSIENT:1.0\0");
-                out.writeInt(1);
-                out.writeInt(CompletionStatus._COMPLETED_NO);
+            void answer(OutputStream out, int id, ByteBuffer m) throws IOException {
+                send(out, string(reply(id, 2), "IDL:omg.org/CORBA/TRANSIENT:1.0").putInt(1).putInt(CompletionStatus._COMPLETED_NO));
             }
         };
         try {
-            at(busy.listener.getLocalPort(), "Calc").add(1, 1);
+            at(client, busy).add(1, 1);
             fail();
         } catch (TRANSIENT e) {
-            assertEquals(3, busy.requests);
+            assertEquals(3, busy.seen.get(0));
         }
         // a reply with an unknown request id is dropped
         Peer stray = new Peer() {
-            void answer(DataOutputStream out, int id) throws IOException {
-                reply(out, id + 1, 0, 4);
-                out.writeInt(99);
-                reply(out, id, 0, 4);
-                out.writeInt(5);
+            void answer(OutputStream out, int id, ByteBuffer m) throws IOException {
+                send(out, reply(id + 1, 0).putInt(99));
+                send(out, reply(id, 0).putInt(5));
             }
         };
-        assertEquals(5, at(stray.listener.getLocalPort(), "Calc").add(2, 3));
+        assertEquals(5, at(client, stray).add(2, 3));
         // a location forward is followed: the peer forwards to the real servant
-        final byte[] target = new byte[(ior.length() - 4) / 2];
-        for (int i = 0; i < target.length; i++)
-            target[i] = (byte) Integer.parseInt(ior.substring(4 + 2 * i, 6 + 2 * i), 16);
         Peer forward = new Peer() {
-            void answer(DataOutputStream out, int id) throws IOException {
-                // the IOR without its encapsulation's endian octet and padding
-                reply(out, id, 3, target.length - 4);
-                out.write(target, 4, target.length - 4);
+            void answer(OutputStream out, int id, ByteBuffer m) throws IOException {
+                send(out, reply(id, 3).put(iorBytes()));
             }
         };
-        assertEquals(5, at(forward.listener.getLocalPort(), "Calc").add(2, 3));
+        assertEquals(5, at(client, forward).add(2, 3));
         // no reply within the RequestTimeout gives NO_RESPONSE
         Peer silent = new Peer() {
-            void answer(DataOutputStream out, int id) {
+            void answer(OutputStream out, int id, ByteBuffer m) {
             }
         };
-        org.omg.CORBA.ORB timed = com.ibm.rmi.corba.Orbs.init(null, "com.ibm.CORBA.RequestTimeout", "1");
         try {
-            Calc.narrow(timed.string_to_object("corbaloc:iiop:1.2@127.0.0.1:" + silent.listener.getLocalPort() + "/Calc")).add(1, 1);
+            at(orb("com.ibm.CORBA.RequestTimeout", "1"), silent).add(1, 1);
             fail();
         } catch (org.omg.CORBA.NO_RESPONSE e) {
-        } finally {
-            com.ibm.rmi.corba.Orbs.end(timed);
         }
     }
 }
