@@ -16,6 +16,7 @@ public class TransportManager implements TransportInterface {
     private final ORB orb;
     private final ServerGIOP server;
     private final Hashtable connectionTable = new Hashtable();
+    private final Object connectLock = new Object();
     private Transport transport;
     private boolean channelFramework = false;
     private int serverPort = -1;
@@ -40,27 +41,30 @@ public class TransportManager implements TransportInterface {
      */
     public Connection getConnection(String host, int port) {
         String key = host + ":" + port;
-        synchronized (connectionTable) {
-            Connection conn = (Connection) connectionTable.get(key);
+        Connection conn = (Connection) connectionTable.get(key);
+        if (conn != null && !conn.isClosed())
+            return conn;
+        // No connection lock is taken while the table is locked: a closing connection locks
+        // itself, then the table.
+        synchronized (connectLock) {
+            conn = (Connection) connectionTable.get(key);
             if (conn != null && !conn.isClosed())
                 return conn;
             conn = new Connection(orb, server, false);
             transport.connect(conn, host, port);
             connectionTable.put(key, conn);
-            orb.getReaderPool().startReader(conn);
-            cleanUpIdle(conn);
-            if (Trc.enabled())
-                Trc.info(Trc.FINE, "new connection ", conn, CLASS, "getConnection:52");
-            return conn;
         }
+        orb.getReaderPool().startReader(conn);
+        if (Trc.enabled())
+            Trc.info(Trc.FINE, "new connection ", conn, CLASS, "getConnection:58");
+        cleanUpIdle(conn);
+        return conn;
     }
 
     /** Keeps a connection that a peer opened. */
     public void addConnection(Connection conn) {
-        synchronized (connectionTable) {
-            connectionTable.put(conn, conn);
-            cleanUpIdle(conn);
-        }
+        connectionTable.put(conn, conn);
+        cleanUpIdle(conn);
     }
 
     /**
