@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -49,10 +50,15 @@ public class LifecycleTest {
         orb.shutdown(false);
         runner.join(5000);
         assertFalse(runner.isAlive());
+        // the listener is closed; the probe's own port differs, so it cannot connect to itself
+        Socket probe = new Socket();
+        probe.bind(new InetSocketAddress("127.0.0.1", port == 31999 ? 31998 : 31999));
         try {
-            new Socket("127.0.0.1", port).close();
+            probe.connect(new InetSocketAddress("127.0.0.1", port));
             fail("listener still open");
         } catch (ConnectException e) {
+        } finally {
+            probe.close();
         }
         String pool = "ORB.thread.pool:" + orb.getORBId();
         boolean left = true;
