@@ -1,9 +1,7 @@
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.transport.Transport;
-
 import com.ibm.CORBA.ras.Trc;
-
+import com.ibm.CORBA.transport.Transport;
 import com.ibm.CORBA.transport.TransportConnection;
 
 import java.io.BufferedOutputStream;
@@ -11,8 +9,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -25,7 +24,8 @@ import org.omg.CORBA.TRANSIENT;
 public class TransportImpl implements Transport {
     private static final String CLASS = TransportImpl.class.getName();
 
-    private final List listeners = new ArrayList();
+    /** Each listener with the thread that accepts on it. */
+    private final Map listeners = new LinkedHashMap();
     private ORB orb;
 
     public TransportImpl() {
@@ -39,12 +39,11 @@ public class TransportImpl implements Transport {
         try {
             ServerSocket ss = new ServerSocket();
             ss.bind(new InetSocketAddress(host, port), orb.getSocketQueueDepth());
-            synchronized (listeners) {
-                listeners.add(ss);
-            }
             if (Trc.enabled())
                 Trc.info(Trc.FINE, "listening on ", ss.getLocalSocketAddress(), CLASS, "createListener:44");
-            startAccepting(ss);
+            synchronized (listeners) {
+                listeners.put(ss, startAccepting(ss));
+            }
             return ss.getLocalPort();
         } catch (IOException e) {
             Trc.ffdc(e, CLASS, "createListener:47");
@@ -54,26 +53,45 @@ public class TransportImpl implements Transport {
     }
 
     public void destroyListener(int port) {
-        ServerSocket[] all;
+        stop(port);
+    }
+
+    /**
+     * Closes the listeners on port (all of them when port is -1) and waits a bounded time for
+     * their threads, so that nothing is accepted on them any more.
+     */
+    private void stop(int port) {
+        Map stopped = new LinkedHashMap();
         synchronized (listeners) {
-            all = (ServerSocket[]) listeners.toArray(new ServerSocket[listeners.size()]);
-        }
-        for (int i = 0; i < all.length; i++) {
-            if (all[i].getLocalPort() == port) {
-                synchronized (listeners) {
-                    listeners.remove(all[i]);
+            for (Iterator it = listeners.entrySet().iterator(); it.hasNext();) {
+                Map.Entry e = (Map.Entry) it.next();
+                if (port == -1 || ((ServerSocket) e.getKey()).getLocalPort() == port) {
+                    stopped.put(e.getKey(), e.getValue());
+                    it.remove();
                 }
-                close(all[i]);
+            }
+        }
+        for (Iterator it = stopped.entrySet().iterator(); it.hasNext();) {
+            Map.Entry e = (Map.Entry) it.next();
+            close((ServerSocket) e.getKey());
+            try {
+                ((Thread) e.getValue()).join(5000);
+            } catch (InterruptedException ie) {
+                // the listener is closed; its thread ends by itself
             }
         }
     }
 
-    private void startAccepting(final ServerSocket ss) {
+    private Thread startAccepting(final ServerSocket ss) {
         Thread t = new Thread(orb.threadGroup(), new Runnable() {
             public void run() {
                 while (!ss.isClosed()) {
                     try {
                         Socket s = ss.accept();
+                        if (ss.isClosed()) {
+                            close(s);
+                            break;
+                        }
                         Connection conn = new Connection(orb, orb.getServerGIOP(), true);
                         open(conn, s);
                         ((TransportManager) orb.getTransport()).addConnection(conn);
@@ -87,6 +105,7 @@ public class TransportImpl implements Transport {
         }, "ORB.listener:" + ss.getLocalPort());
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private TransportConnection open(Connection conn, Socket s) throws IOException {
@@ -125,12 +144,6 @@ public class TransportImpl implements Transport {
      * Closes the listeners.
      */
     public void shutdown() {
-        ServerSocket[] all;
-        synchronized (listeners) {
-            all = (ServerSocket[]) listeners.toArray(new ServerSocket[listeners.size()]);
-            listeners.clear();
-        }
-        for (int i = 0; i < all.length; i++)
-            close(all[i]);
+        stop(-1);
     }
 }
