@@ -153,7 +153,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return in;
     }
 
-    static byte[] readOctets(InputStream in) {
+    public static byte[] readOctets(InputStream in) {
         int n = in.read_ulong();
         if (n < 0)
             throw new MARSHAL("negative length " + n, 1229125451, CompletionStatus.COMPLETED_NO);
@@ -162,7 +162,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return b;
     }
 
-    static void writeOctets(OutputStream out, byte[] b) {
+    public static void writeOctets(OutputStream out, byte[] b) {
         out.write_ulong(b.length);
         out.write_octet_array(b, 0, b.length);
     }

@@ -1400,7 +1400,7 @@ private void extractPlugins(List interceptors, List plugins, Properties props)
                 // found plugin class
     		className = key.substring(pluginIndicator.length());
     		
-    		if(Trc.enabled())Trc.info(Trc.FINE, CLASS, "extractPlugins", "#1828  className : " + className);
+    		if(Trc.enabled())Trc.info(Trc.FINE, "className : " + className, CLASS, "extractPlugins:1828");
     		
 	        boolean enabled = true;
             String val = (String)props.get(key);

@@ -1407,7 +1407,7 @@ public class Connection implements
                 // EOFException into an abort.
                 if (bytesRead < 0) {
                     if (Trc.enabled())
-                        Trc.info(Trc.FINEST,CLASS,"readMoreData:1760"," Reached the end of the stream -- ConnId:" +this.hashCode());
+                        Trc.info(Trc.FINEST," Reached the end of the stream -- ConnId:" +this.hashCode(),CLASS,"readMoreData:1760");
                     throw new EOFException("Reached the end of the stream");
                 }
                 total += bytesRead;

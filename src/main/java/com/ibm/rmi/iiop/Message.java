@@ -171,9 +171,7 @@ public class Message {
         out.write_ulong(n);
         for (int i = 0; i < n; i++) {
             out.write_ulong(ctxs[i].getId());
-            byte[] d = ctxs[i].getContextData();
-            out.write_ulong(d.length);
-            out.write_octet_array(d, 0, d.length);
+            com.ibm.rmi.IOR.writeOctets(out, ctxs[i].getContextData());
         }
     }
 
@@ -181,9 +179,7 @@ public class Message {
         ServiceContext[] ctxs = new ServiceContext[in.read_ulong()];
         for (int i = 0; i < ctxs.length; i++) {
             int id = in.read_ulong();
-            byte[] d = new byte[in.read_ulong()];
-            in.read_octet_array(d, 0, d.length);
-            ctxs[i] = com.ibm.CORBA.iiop.ORB.createServiceContext(id, d);
+            ctxs[i] = com.ibm.CORBA.iiop.ORB.createServiceContext(id, com.ibm.rmi.IOR.readOctets(in));
         }
         return ctxs;
     }

@@ -84,8 +84,7 @@ public class RequestMessage extends Message {
                 in.read_octet_array(new byte[3], 0, 3);
             target.readKey(in);
             operation = in.read_string();
-            byte[] principal = new byte[in.read_ulong()];
-            in.read_octet_array(principal, 0, principal.length);
+            com.ibm.rmi.IOR.readOctets(in); // requesting principal
         } else {
             requestId = in.read_ulong();
             oneWay = (in.read_octet() & 1) == 0;
@@ -125,13 +124,11 @@ public class RequestMessage extends Message {
         }
 
         void writeKey(IIOPOutputStream out) {
-            out.write_ulong(key.length);
-            out.write_octet_array(key, 0, key.length);
+            com.ibm.rmi.IOR.writeOctets(out, key);
         }
 
         void readKey(IIOPInputStream in) {
-            key = new byte[in.read_ulong()];
-            in.read_octet_array(key, 0, key.length);
+            key = com.ibm.rmi.IOR.readOctets(in);
         }
 
         void write(IIOPOutputStream out) {
@@ -139,10 +136,8 @@ public class RequestMessage extends Message {
             if (kind == KEY_ADDR) {
                 writeKey(out);
             } else if (kind == PROFILE_ADDR) {
-                byte[] data = profile.toEncapsulation();
                 out.write_ulong(0); // TAG_INTERNET_IOP
-                out.write_ulong(data.length);
-                out.write_octet_array(data, 0, data.length);
+                com.ibm.rmi.IOR.writeOctets(out, profile.toEncapsulation());
             } else {
                 out.write_ulong(0); // selected profile index
                 ior.write(out);
@@ -155,9 +150,7 @@ public class RequestMessage extends Message {
                 readKey(in);
             } else if (kind == PROFILE_ADDR) {
                 in.read_ulong();
-                byte[] data = new byte[in.read_ulong()];
-                in.read_octet_array(data, 0, data.length);
-                profile = new Profile(in.getConnection().getORB(), data);
+                profile = new Profile(in.getConnection().getORB(), com.ibm.rmi.IOR.readOctets(in));
             } else {
                 in.read_ulong();
                 com.ibm.rmi.IOR r = new com.ibm.rmi.IOR(in.getConnection().getORB());

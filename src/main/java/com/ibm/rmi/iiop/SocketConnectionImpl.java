@@ -4,7 +4,6 @@ import com.ibm.CORBA.transport.SocketConnection;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketException;
 
 /**
  * A connection of the default transport: a TCP socket.

@@ -5,10 +5,7 @@ import com.ibm.CORBA.ras.Trc;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.INTERNAL;
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableInterceptor.ORBInitializer;

@@ -1,6 +1,5 @@
 package com.ibm.rmi.poa;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
