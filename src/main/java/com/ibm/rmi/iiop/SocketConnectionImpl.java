@@ -52,7 +52,8 @@ public class SocketConnectionImpl implements SocketConnection {
     }
 
     /**
-     * Sockets need nothing before a reply is awaited: the reader thread takes it.
+     * A socket needs nothing before a reply is awaited: the connection's reader thread takes the
+     * reply, or fails the call when the socket closes.
      */
     public void preReply() {
     }

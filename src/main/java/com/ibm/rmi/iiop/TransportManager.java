@@ -7,6 +7,8 @@ import com.ibm.rmi.ServerGIOP;
 
 import java.util.Hashtable;
 
+import org.omg.CORBA.NO_IMPLEMENT;
+
 /**
  * Keeps the ORB's connections and listeners over the transport plugin.
  */
@@ -40,6 +42,8 @@ public class TransportManager implements TransportInterface {
      * opened and read by the ORB's reader pool.
      */
     public Connection getConnection(String host, int port) {
+        if (channelFramework)
+            throw new NO_IMPLEMENT("pending");
         String key = host + ":" + port;
         Connection conn = (Connection) connectionTable.get(key);
         if (conn != null && !conn.isClosed())
@@ -108,6 +112,8 @@ public class TransportManager implements TransportInterface {
      * Starts the ORB's listener on its server host and listener port, once.
      */
     public synchronized void initTransports() {
+        if (channelFramework)
+            throw new NO_IMPLEMENT("pending");
         if (serverPort < 0)
             serverPort = transport.createListener(orb.getORBServerHost(), orb.getListenerPort());
     }
