@@ -3125,10 +3125,11 @@ protected String[] list_initial_services_remote(String[] urls) {
 public void run()
 {
 	checkState();
-    // Blocks until shutdownObj is notified. An interrupt ends the wait, and the method returns.
+    // Blocks until shutdown has begun. An interrupt ends the wait, and the method returns.
     synchronized(shutdownObj){
     	try{
-    		shutdownObj.wait();
+    		while (getState() < SHUTDOWN)
+    			shutdownObj.wait();
     	}catch(InterruptedException ie){}
     }
 }

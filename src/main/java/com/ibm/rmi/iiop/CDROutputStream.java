@@ -57,7 +57,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
      */
     protected final void reserve(int align, int size) {
         int pad = -index & (align - 1);
-        if (index + pad + size > buf.length) {
+        if (index + pad + size > end()) {
             grow(align, size);
             pad = -index & (align - 1);
         }
@@ -76,6 +76,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         if (pool != null)
             pool.releaseBuffer(old);
     }
+
+    /** Where the current part of the message must end: the buffer's length here. */
+    protected int end() { return buf.length; }
 
     private void put(long v, int n) {
         reserve(n, n);
@@ -183,7 +186,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     public void write_octet_array(byte[] value, int offset, int length) {
         while (length > 0) {
             reserve(1, 1);
-            int n = Math.min(length, buf.length - index);
+            int n = Math.min(length, end() - index);
             System.arraycopy(value, offset, buf, index, n);
             index += n;
             offset += n;

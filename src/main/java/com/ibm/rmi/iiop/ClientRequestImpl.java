@@ -71,6 +71,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         this.target = target;
         connection = giop.getConnection(target);
         index = 0;
+        message = null;
         writeHeader(giop.nextRequestId());
         if (index % 8 != oldStart % 8)
             throw new RemarshalException();

@@ -68,7 +68,8 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         int hdr = giopMinor >= 2 ? 16 : 12;
         int cut = index - (((index - hdr) % 8) + 8) % 8;
         if (!fragmentable() || index + size < orb.getFragmentSize() || cut <= headerEnd) {
-            super.grow(align, size);
+            if (index + align + size > buf.length)
+                super.grow(align, size);
             return;
         }
         byte[] rest = Arrays.copyOfRange(buf, cut, index);
@@ -94,6 +95,14 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
             buf = Arrays.copyOf(buf, index + rest.length + size + 8);
         System.arraycopy(rest, 0, buf, index, rest.length);
         index += rest.length;
+    }
+
+    /**
+     * A part ends at FragmentSize where the headers leave room for a cut behind them.
+     */
+    protected int end() {
+        int f = orb.getFragmentSize();
+        return fragmentable() && headerEnd + 24 <= f ? Math.min(buf.length, f) : buf.length;
     }
 
     public boolean isFirstFragSent() {

@@ -205,12 +205,20 @@ public class Message {
             else
                 sb.append('\n').append(line);
         }
-        Trc.info(Trc.FINE, what, " ", conn, " ", createSafe(buf), sb, CLASS, "commTrace:187");
+        Trc.info(Trc.FINE, what, " ", conn, " ", createSafe(orb, buf, len), sb, CLASS, "commTrace:187");
     }
 
-    private static String createSafe(byte[] buf) {
+    private static String createSafe(ORB orb, byte[] buf, int len) {
         try {
-            return createMessage(buf, 0).toString();
+            Message m = createMessage(buf, 0);
+            if (m.type <= GIOPLocateReply || (m.type == GIOPFragment && m.minor >= 2)) {
+                CDRInputStream in = new CDRInputStream(orb, buf, len, m.isLittleEndian());
+                in.index = HEADER_SIZE;
+                if (m.type <= GIOPReply && m.minor < 2)
+                    readContexts(in);
+                m.requestId = in.read_ulong();
+            }
+            return m.toString();
         } catch (Exception e) {
             return "not a GIOP message";
         }

@@ -864,8 +864,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             }
 
             synchronized (shutdownObj) {
-                // notify wakes a single thread waiting on shutdownObj, not all of them.
-                shutdownObj.notify();
+                // Every thread waiting in run() returns.
+                shutdownObj.notifyAll();
             }
 
             // The shutdown hook is no longer needed, so remove it.

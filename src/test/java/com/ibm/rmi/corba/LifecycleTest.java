@@ -39,12 +39,7 @@ public class LifecycleTest {
         final ORB orb = Orbs.init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1", "com.ibm.CORBA.ListenerPort", "" + port,
                                   "com.ibm.CORBA.ThreadPool.MinimumSize", "2");
         new Socket("127.0.0.1", port).close();
-        Thread runner = new Thread() {
-            public void run() {
-                orb.run();
-            }
-        };
-        runner.start();
+        Thread runner = running(orb);
         for (int i = 0; i < 500 && runner.getState() != Thread.State.WAITING; i++)
             Thread.sleep(10);
         orb.shutdown(false);
@@ -71,6 +66,38 @@ public class LifecycleTest {
         }
         assertFalse(left);
         orb.destroy();
+    }
+
+    static Thread running(final ORB orb) {
+        Thread runner = new Thread() {
+            public void run() {
+                orb.run();
+            }
+        };
+        runner.start();
+        return runner;
+    }
+
+    @Test
+    public void everyRunReturnsAfterShutdownEvenWhenItComesFirst() throws Exception {
+        ORB orb = Orbs.init(null);
+        Thread[] runners = { running(orb), running(orb) };
+        for (int i = 0; i < 500 && (runners[0].getState() != Thread.State.WAITING || runners[1].getState() != Thread.State.WAITING); i++)
+            Thread.sleep(10);
+        orb.shutdown(false);
+        for (Thread t : runners) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+        orb.destroy();
+        for (int i = 0; i < 30; i++) {
+            orb = Orbs.init(null);
+            Thread runner = running(orb);
+            orb.shutdown(true);
+            runner.join(5000);
+            assertFalse("try " + i, runner.isAlive());
+            orb.destroy();
+        }
     }
 
     static class Destroyer extends ObjectImpl implements InvokeHandler {

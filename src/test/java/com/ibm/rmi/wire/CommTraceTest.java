@@ -6,9 +6,14 @@ import com.ibm.CORBA.ras.Trc;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.omg.CORBA.IntHolder;
 
 /**
  * J7: comm trace of the GIOP messages a client sends and receives, as one record or one record a
@@ -18,6 +23,12 @@ public class CommTraceTest extends Wire {
 
     static boolean has(String text, String regex) {
         return Pattern.compile(regex).matcher(text).find();
+    }
+
+    static String[] concat(String[] a, String... b) {
+        String[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
     }
 
     @Test(timeout = 60000)
@@ -35,6 +46,27 @@ public class CommTraceTest extends Wire {
             assertTrue(has(split, " received .*GIOP 1\\.2 Reply"));
             assertTrue(has(split, "\\S 0000: 47494F50 "));
             assertFalse(split.contains("\n0000: "));
+            // small fragments both ways; every record names its request id
+            String[] frag = {props[0], props[1], props[2], props[3], props[4], props[5], "com.ibm.CORBA.FragmentSize", "64"};
+            String fior = publish(orb(concat(frag, "com.ibm.CORBA.LocalHost", "127.0.0.1")), new Calc.Servant());
+            String big = "fragments ".repeat(300);
+            for (String minor : new String[] {"1", "2"}) {
+                Calc c = stub(orb(concat(frag, "com.ibm.CORBA.MaxGIOPMinor", minor)), fior);
+                assertEquals(big, c.echo(big, new IntHolder()));
+                assertEquals(5, c.add(2, 3));
+            }
+            Matcher m = Pattern.compile("GIOP 1\\.\\d (\\w+) id=(\\d+) size=(\\d+)")
+                .matcher(new String(Files.readAllBytes(out.toPath())).substring(whole.length() + split.length()));
+            Set requests = new HashSet(), replies = new HashSet();
+            int fragments = 0;
+            while (m.find()) {
+                if (m.group(1).equals("Fragment") && ++fragments > 0)
+                    assertTrue(m.group(), Integer.parseInt(m.group(3)) + 12 <= 64);
+                (m.group(1).equals("Request") ? requests : m.group(1).equals("Reply") ? replies : new HashSet()).add(m.group(2));
+            }
+            assertTrue(fragments > 100);
+            assertTrue(requests.size() > 1);
+            assertEquals(requests, replies);
         } finally {
             Trc.logger().setLogging(false);
             out.delete();
