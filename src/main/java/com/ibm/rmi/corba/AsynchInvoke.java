@@ -1,9 +1,13 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.ras.Trc;
+
 /**
  * Runs a deferred DII request on its own thread and tells the ORB when its reply is in.
  */
 public class AsynchInvoke implements Runnable {
+    private static final String CLASS = AsynchInvoke.class.getName();
+
     private final ORB orb;
     private final RequestImpl request;
     private final boolean notifyORB;
@@ -15,6 +19,12 @@ public class AsynchInvoke implements Runnable {
     }
 
     public void run() {
-        throw new org.omg.CORBA.NO_IMPLEMENT("pending");
+        request.invoke();
+        if (Trc.enabled()) {
+            Trc.info(Trc.FINE, "reply in for ", request.operation(), CLASS, "run:24");
+        }
+        if (notifyORB) {
+            orb.notifyResponse();
+        }
     }
 }

@@ -2599,8 +2599,6 @@ public Request get_next_response() throws WrongTransaction {
 
 		// Wait until a response is signalled via notifyResponse().
 		synchronized(_svResponseReceived) {
-		    // Clears any earlier signal so the wait below needs a fresh notifyResponse.
-		    _svResponseReceived.reset();
 		    while(!_svResponseReceived.value()) {
 			try {
 			    // Interrupts are ignored, and the loop keeps waiting.
