@@ -38,10 +38,12 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     }
 
     /**
-     * The subcontract named in the key; null for keys this ORB did not make.
+     * The subcontract named in the key; for another key, the INS registry when it publishes a
+     * service under it, else null.
      */
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
-        return getServerSubcontract(key.getSubcontractId());
+        ServerSubcontract sc = getServerSubcontract(key.getSubcontractId());
+        return sc == null && insRegistry != null && insRegistry.getService(key.getBytes()) != null ? insRegistry : sc;
     }
 
     public synchronized boolean registerServerSubcontract(String repositoryId, int subcontractId, int serverScid) {

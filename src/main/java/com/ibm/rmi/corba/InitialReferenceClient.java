@@ -2,18 +2,26 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.ras.Trc;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.StringSeqHelper;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 /**
  * The ORB's initial references: those registered here, those given by -ORBInitRef and
@@ -80,23 +88,57 @@ public class InitialReferenceClient {
         initRefs.put(nameEqualsUrl.substring(0, eq), nameEqualsUrl.substring(eq + 1));
     }
 
-    public synchronized String[] list_initial_services() {
+    /**
+     * The names registered here and given by -ORBInitRef.
+     */
+    public synchronized List localNames() {
         List names = new ArrayList(registered.keySet());
         for (java.util.Iterator it = initRefs.keySet().iterator(); it.hasNext();) {
             Object name = it.next();
             if (!names.contains(name))
                 names.add(name);
         }
+        return names;
+    }
+
+    /**
+     * The local names, then the remote ones the local list lacks.
+     */
+    public String[] list_initial_services() {
+        List names = localNames();
+        String[] remote = list_initial_services_remote(null);
+        for (int i = 0; i < remote.length; i++)
+            if (!names.contains(remote[i]))
+                names.add(remote[i]);
         return (String[]) names.toArray(new String[names.size()]);
     }
 
+    /**
+     * The names in the InitialReferencesURL, then those of the bootstrap servers (urls, else the
+     * bootstrap host and port); a bootstrap server that does not answer adds none.
+     */
     public String[] list_initial_services_remote(String[] urls) {
-        throw new NO_IMPLEMENT("pending");
+        Set names = new LinkedHashSet(services().stringPropertyNames());
+        urls = bootstraps(urls);
+        for (int i = 0; i < urls.length; i++) {
+            String[] more = (String[]) ask(urls[i], null);
+            if (more != null)
+                names.addAll(Arrays.asList(more));
+        }
+        return (String[]) names.toArray(new String[names.size()]);
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
         if (name == null)
             throw new InvalidName();
+        org.omg.CORBA.Object obj = resolveLocal(name);
+        return obj != null ? obj : resolve_initial_references_remote(name, null);
+    }
+
+    /**
+     * A registered reference, or the one -ORBInitRef or -ORBDefaultInitRef gives; else null.
+     */
+    public org.omg.CORBA.Object resolveLocal(String name) {
         org.omg.CORBA.Object obj;
         synchronized (this) {
             obj = (org.omg.CORBA.Object) registered.get(name);
@@ -111,11 +153,70 @@ public class InitialReferenceClient {
                 Trc.info(Trc.FINER, name, " -> ", url, CLASS, "resolve_initial_references:117");
             return orb.string_to_object(url);
         }
-        return resolve_initial_references_remote(name, null);
+        return null;
     }
 
+    /**
+     * The reference in the InitialReferencesURL, else the first a bootstrap server gives.
+     */
     public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] urls) throws InvalidName {
-        throw new NO_IMPLEMENT("pending");
+        String ref = services().getProperty(name);
+        if (ref != null)
+            return orb.string_to_object(ref);
+        urls = bootstraps(urls);
+        for (int i = 0; i < urls.length; i++) {
+            org.omg.CORBA.Object obj = (org.omg.CORBA.Object) ask(urls[i], name);
+            if (obj != null)
+                return obj;
+        }
+        throw new InvalidName();
+    }
+
+    private String[] bootstraps(String[] urls) {
+        return urls != null ? urls
+            : new String[] { "corbaloc:iiop:" + orb.getBootstrapHost() + ":" + orb.getBootstrapPort() + "/INIT" };
+    }
+
+    /**
+     * The name=reference lines of the InitialReferencesURL; none when it is unset or unreadable.
+     */
+    private Properties services() {
+        Properties p = new Properties();
+        if (servicesURL != null) {
+            try (java.io.InputStream in = servicesURL.openStream()) {
+                p.load(in);
+            } catch (IOException e) {
+                Trc.ffdc(e, CLASS, "services:196");
+            }
+        }
+        return p;
+    }
+
+    /**
+     * Asks a bootstrap server for the reference of name ("get"), or for its names ("list") when
+     * name is null; null when it does not answer.
+     */
+    private Object ask(String url, String name) {
+        try {
+            ObjectImpl boot = (ObjectImpl) orb.string_to_object(url);
+            while (true) {
+                try {
+                    OutputStream out = boot._request(name == null ? "list" : "get", true);
+                    if (name != null)
+                        out.write_string(name);
+                    InputStream in = boot._invoke(out);
+                    Object result = name == null ? (Object) StringSeqHelper.read(in) : in.read_Object();
+                    boot._releaseReply(in);
+                    return result;
+                } catch (RemarshalException e) {
+                    // forwarded: ask again
+                }
+            }
+        } catch (Exception e) {
+            if (Trc.enabled())
+                Trc.info(Trc.FINER, url, " ", e, CLASS, "ask:224");
+            return null;
+        }
     }
 
     /**

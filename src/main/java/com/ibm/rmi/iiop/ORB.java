@@ -800,11 +800,15 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     }
 
     protected void createBootstrapServer(Properties properties) {
-        new BootstrapServer(this, properties);
+        publishINSService("INIT", new BootstrapServer(this, properties));
     }
 
     protected void createBootstrapServer(int serverPort, Properties properties) {
-        new BootstrapServer(this, serverPort, properties);
+        publishINSService("INIT", new BootstrapServer(this, serverPort, properties));
+    }
+
+    com.ibm.rmi.corba.InitialReferenceClient initialReferences() {
+        return initialReferenceClient;
     }
 
     public boolean isShortExceptionDetails() {
