@@ -26,6 +26,18 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
     }
 
     /**
+     * Gives a plugin's PropertyManager the names it claims, with their values from the ORB's
+     * sources; getProperty and setProperty then go to it for those names.
+     */
+    public Properties readProperties(PropertyManager propMgr, String[] propnames, String[] urlPropnames) {
+        return super.readProperties(propMgr, propnames, urlPropnames);
+    }
+
+    public String getProperty(String name) {
+        return super.getProperty(name);
+    }
+
+    /**
      * A stream over service-context data; it reads strings in the connection's negotiated code
      * sets when a connection is given.
      */

@@ -34,8 +34,8 @@ public class PluginRegistry {
     }
 
     /**
-     * Instantiates each class by name; a class that is not a Plugin or cannot be made gives
-     * INTERNAL.
+     * Instantiates each class by name; a class that cannot be made is traced and skipped, one
+     * that is not a Plugin gives INTERNAL.
      */
     public synchronized void instantiatePlugins(List classNames) {
         for (int i = 0; i < classNames.size(); i++) {
@@ -45,8 +45,7 @@ public class PluginRegistry {
                 instance = javax.rmi.CORBA.Util.loadClass(name, null, null).newInstance();
             } catch (Exception e) {
                 Trc.ffdc(e, CLASS, "instantiatePlugins:48");
-                throw new INTERNAL("Plugin " + name + " could not be instantiated: " + e, 1229125016,
-                                   CompletionStatus.COMPLETED_NO);
+                continue;
             }
             if (!(instance instanceof Plugin))
                 throw new INTERNAL("Plugin " + name + " does not implement " + Plugin.class.getName(), 1229125016,

@@ -16,7 +16,13 @@ public class WorkUnitImpl implements Runnable {
         this.reader = reader;
     }
 
+    /** Bracketed by requestBegins and requestEnds, as the connection's inline handling is. */
     public void run() {
-        connection.doWork(handler, reader);
+        connection.requestBegins();
+        try {
+            connection.doWork(handler, reader);
+        } finally {
+            connection.requestEnds();
+        }
     }
 }
