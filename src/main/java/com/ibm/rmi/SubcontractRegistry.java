@@ -33,6 +33,13 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
             Trc.info(Trc.FINER, serverSubcontracts, CLASS, "registerDefaultSubcontracts:36");
     }
 
+    /**
+     * Registers a server subcontract under its id, as the root POA does for its keys.
+     */
+    public synchronized void registerServerSubcontract(int scid, ServerSubcontract subcontract) {
+        serverSubcontracts.put(Integer.valueOf(scid), subcontract);
+    }
+
     public synchronized ServerSubcontract getServerSubcontract(int scid) {
         return (ServerSubcontract) serverSubcontracts.get(Integer.valueOf(scid));
     }

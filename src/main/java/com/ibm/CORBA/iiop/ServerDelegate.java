@@ -30,7 +30,7 @@ public class ServerDelegate implements ServerSubcontract {
     protected final Map servants = new HashMap();
     private static final AtomicInteger keys = new AtomicInteger();
     /** The ORB whose invocation the current thread is serving. */
-    private static final ThreadLocal serving = new ThreadLocal();
+    protected static final ThreadLocal serving = new ThreadLocal();
 
     public ServerDelegate(ORB orb, int scid) {
         this.orb = orb;
