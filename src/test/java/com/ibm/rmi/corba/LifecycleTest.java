@@ -71,7 +71,11 @@ public class LifecycleTest {
     static Thread running(final ORB orb) {
         Thread runner = new Thread() {
             public void run() {
-                orb.run();
+                try {
+                    orb.run();
+                } catch (BAD_INV_ORDER e) {
+                    // shut down before run began
+                }
             }
         };
         runner.start();
