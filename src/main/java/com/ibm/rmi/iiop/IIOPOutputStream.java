@@ -3,13 +3,13 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.channel.giop.MessageWriter;
 
 import java.io.IOException;
 import java.util.Arrays;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
 
 /**
@@ -134,7 +134,20 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         }
     }
 
-    public void writeTo(CallLink link, GIOPConnectionContext ctx) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Writes the message through the channel context's writer. Connection leaves the header of its
+     * own messages to the channel (the stream then starts with the body): it is put in front here.
+     */
+    public void writeTo(CallLink link, GIOPConnectionContext ctx) throws IOException {
+        if (headerEnd == 0) {
+            byte[] body = Arrays.copyOf(buf, index);
+            index = 0;
+            message.write(this);
+            headerEnd = index;
+            write_octet_array(body, 0, body.length);
+        }
+        writeTo((MessageWriter) ctx.getWriteInterface());
+    }
 
     /**
      * The whole message is out: nothing more may be sent from this stream.

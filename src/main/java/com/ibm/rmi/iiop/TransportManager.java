@@ -1,13 +1,12 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.channel.IIOPChannelPlugin;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.CORBA.transport.Transport;
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.ServerGIOP;
 
 import java.util.Hashtable;
-
-import org.omg.CORBA.NO_IMPLEMENT;
 
 /**
  * Keeps the ORB's connections and listeners over the transport plugin.
@@ -39,11 +38,9 @@ public class TransportManager implements TransportInterface {
 
     /**
      * The client connection to host and port: an established one is reused, else a new one is
-     * opened and read by the ORB's reader pool.
+     * opened and read by the ORB's reader pool, or opened and read by the channel.
      */
     public Connection getConnection(String host, int port) {
-        if (channelFramework)
-            throw new NO_IMPLEMENT("pending");
         String key = host + ":" + port;
         Connection conn = (Connection) connectionTable.get(key);
         if (conn != null && !conn.isClosed())
@@ -55,10 +52,14 @@ public class TransportManager implements TransportInterface {
             if (conn != null && !conn.isClosed())
                 return conn;
             conn = new Connection(orb, server, false);
-            transport.connect(conn, host, port);
+            if (channelFramework)
+                channel().connect(conn, host, port);
+            else
+                transport.connect(conn, host, port);
             connectionTable.put(key, conn);
         }
-        orb.getReaderPool().startReader(conn);
+        if (!channelFramework)
+            orb.getReaderPool().startReader(conn);
         if (Trc.enabled())
             Trc.info(Trc.FINE, "new connection ", conn, CLASS, "getConnection:58");
         cleanUpIdle(conn);
@@ -109,13 +110,17 @@ public class TransportManager implements TransportInterface {
     }
 
     /**
-     * Starts the ORB's listener on its server host and listener port, once.
+     * Starts the ORB's listener on its server host and listener port, once; the channel has a
+     * listener of its own.
      */
     public synchronized void initTransports() {
-        if (channelFramework)
-            throw new NO_IMPLEMENT("pending");
         if (serverPort < 0)
-            serverPort = transport.createListener(orb.getORBServerHost(), orb.getListenerPort());
+            serverPort = channelFramework ? channel().getListenerPort()
+                                          : transport.createListener(orb.getORBServerHost(), orb.getListenerPort());
+    }
+
+    private IIOPChannelPlugin channel() {
+        return (IIOPChannelPlugin) orb.getPlugin(IIOPChannelPlugin.class.getName());
     }
 
     /**

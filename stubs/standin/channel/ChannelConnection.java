@@ -1,0 +1,168 @@
+/*
+ * Stand-in for a connection of the host application server's channel framework (outside code):
+ * one socket, seen by the ORB as its transport connection, GIOP connection context and call link.
+ */
+package standin.channel;
+
+import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
+import com.ibm.CORBA.channel.giop.GIOPConnectionInfo;
+import com.ibm.CORBA.channel.orb.CallLink;
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.transport.TransportConnection;
+import com.ibm.rmi.channel.giop.GIOPConnection;
+import com.ibm.rmi.channel.giop.MessageReader;
+import com.ibm.rmi.channel.giop.MessageWriter;
+import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.TransportManager;
+import com.ibm.wsspi.buffermgmt.WsByteBuffer;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+
+class ChannelConnection implements TransportConnection, GIOPConnectionContext, GIOPConnection, GIOPConnectionInfo,
+                                   CallLink, Runnable {
+    private final Connection conn;
+    private final Socket socket;
+    private final TransportManager manager;
+    private final MessageReader reader = new MessageReader();
+    private final MessageWriter writer;
+    /** The first parts of fragmented messages, by request id (-1 before GIOP 1.2). */
+    private final Map parts = new ConcurrentHashMap();
+    /** Messages handed to the ORB whose call link is not destroyed yet. */
+    private final AtomicInteger calls = new AtomicInteger();
+    private volatile IOR codeBase;
+
+    ChannelConnection(Connection conn, Socket socket, TransportManager manager) throws IOException {
+        this.conn = conn;
+        this.socket = socket;
+        this.manager = manager;
+        writer = new MessageWriter(socket.getOutputStream());
+    }
+
+    /**
+     * Frames the messages read from the socket and hands each whole one to the ORB; when the
+     * socket ends, the ORB's connection is purged.
+     */
+    public void run() {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (true) {
+                byte[] m = new byte[12];
+                in.readFully(m);
+                m = Arrays.copyOf(m, 12 + buffer(m).getInt(8));
+                in.readFully(m, 12, m.length - 12);
+                m = join(m);
+                if (m != null) {
+                    calls.incrementAndGet();
+                    reader.add(m);
+                    conn.processInput(conn.createInputStream());
+                }
+            }
+        } catch (Exception e) {
+            conn.purge_calls();
+        }
+    }
+
+    private static ByteBuffer buffer(byte[] m) {
+        return ByteBuffer.wrap(m).order((m[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /**
+     * A message whole, or null while the fragments of one are still to come: a Fragment's data is
+     * appended to the first part, and the joined message has no fragments to follow.
+     */
+    private byte[] join(byte[] m) {
+        boolean more = m[5] > 0 && (m[6] & 2) != 0;
+        if (m[7] != 7 && !more)
+            return m;
+        Integer id = m[5] < 2 ? -1 : buffer(m).getInt(12);
+        if (m[7] == 7) {
+            byte[] first = (byte[]) parts.remove(id);
+            if (first == null)
+                return null;
+            int hdr = m[5] < 2 ? 12 : 16;
+            byte[] all = Arrays.copyOf(first, first.length + m.length - hdr);
+            System.arraycopy(m, hdr, all, first.length, m.length - hdr);
+            m = all;
+        }
+        if (more) {
+            parts.put(id, m);
+            return null;
+        }
+        m[6] &= ~2;
+        buffer(m).putInt(8, m.length - 12);
+        return m;
+    }
+
+    // GIOPConnectionContext, GIOPConnection, CallLink
+
+    public GIOPConnectionInfo getGIOPConnectionInfo() { return this; }
+    public Object getReadInterface() { return reader; }
+    public Object getWriteInterface() { return writer; }
+
+    /** The ORB no longer waits for this request: a reply still being joined is dropped. */
+    public void finishRequest(int requestId) {
+        parts.remove(requestId);
+    }
+
+    public boolean isBusy() {
+        return calls.get() > 0 || !parts.isEmpty();
+    }
+
+    public void destroy(Exception e) {
+        calls.decrementAndGet();
+    }
+
+    // GIOPConnectionInfo: this channel reads no service contexts, so the partner's code sets,
+    // version and stream format are not known to it (0, -1, 0); the ORB learns them itself.
+
+    public IOR getCodeBaseRef(WsByteBuffer[] buffers) { return codeBase; }
+    public void cacheCodeBaseRef(IOR ref, WsByteBuffer[] buffers) { codeBase = ref; }
+    public int getCharCodeSet() { return 0; }
+    public int getWCharCodeSet() { return 0; }
+    public short getPartnerMajor() { return -1; }
+    public short getPartnerMinor() { return -1; }
+    public short getPartnerExtended() { return -1; }
+    public byte getStreamFormatVersion() { return 0; }
+
+    // TransportConnection
+
+    public int getLocalPort() { return socket.getLocalPort(); }
+    public String getLocalHost() { return socket.getLocalAddress().getHostAddress(); }
+    public int getRemotePort() { return socket.getPort(); }
+    public String getRemoteHost() { return socket.getInetAddress().getHostAddress(); }
+    public Object getConnectionData() { return socket; }
+
+    public String getConnectionParameterString() {
+        return getLocalHost() + ":" + getLocalPort() + "->" + getRemoteHost() + ":" + getRemotePort();
+    }
+
+    public void removeConnection() {
+        manager.removeConnection(conn);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed either way
+        }
+    }
+
+    public void preWrite(boolean streamIsReused) {
+        if (socket.isClosed())
+            throw new COMM_FAILURE("socket closed: " + getConnectionParameterString(), 1229124368,
+                                   CompletionStatus.COMPLETED_NO);
+    }
+
+    /** The channel's reader takes the reply; nothing is needed before it is awaited. */
+    public void preReply() {
+    }
+}
