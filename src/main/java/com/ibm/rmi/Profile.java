@@ -92,7 +92,7 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
     }
 
     /** Keeps the component and reads the ones this ORB understands. */
-    private void addComponent(int tag, byte[] data) {
+    public void addComponent(int tag, byte[] data) {
         components.add(new Object[] { Integer.valueOf(tag), data });
         if (tag == TAG_CODE_SETS) {
             codeSets = new CodeSetComponentInfo();
@@ -126,10 +126,16 @@ public class Profile implements com.ibm.CORBA.iiop.Profile, Cloneable {
             Profile p = (Profile) clone();
             p.key = key;
             p.connection = null;
+            p.components = new ArrayList(components);
             return p;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
         }
+    }
+
+    /** The tagged components, as {Integer tag, byte[] encapsulation}. */
+    public List getComponents() {
+        return components;
     }
 
     boolean isEquivalent(Profile p) {

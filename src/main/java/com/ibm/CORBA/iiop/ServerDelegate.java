@@ -126,7 +126,8 @@ public class ServerDelegate implements ServerSubcontract {
     /**
      * Connects the object: it gets a ClientDelegate over a new IOR (its first repository id, the
      * profile, or the server host without a port when there is none, and a new object key) and is
-     * kept under that key. Without a user key, a new one is made.
+     * kept under that key. Without a user key, a new one is made. IOR interceptors add their
+     * components to the profile.
      */
     public void createObjref(UserKey key, org.omg.CORBA.Object obj, Profile profile) {
         ObjectImpl servant = (ObjectImpl) obj;
@@ -134,7 +135,9 @@ public class ServerDelegate implements ServerSubcontract {
         ObjectKey ok = new ObjectKey(scid, orb.getServerId(), user);
         com.ibm.rmi.Profile p = profile != null ? (com.ibm.rmi.Profile) profile
             : com.ibm.rmi.Profile.server(orb, orb.getORBServerHost(), 0);
-        IorURL.bind(servant, new com.ibm.rmi.IOR(orb, servant._ids()[0], p.copy(ok)), orb);
+        p = p.copy(ok);
+        ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(p);
+        IorURL.bind(servant, new com.ibm.rmi.IOR(orb, servant._ids()[0], p), orb);
         synchronized (servants) {
             servants.put(ok, servant);
         }

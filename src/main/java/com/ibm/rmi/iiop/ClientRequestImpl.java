@@ -5,10 +5,13 @@ import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
 
 import java.util.Arrays;
 
+import org.omg.CORBA.Request;
 import org.omg.CORBA.portable.RemarshalException;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A GIOP Request: the stub writes its arguments here, then invoke sends it and waits for the
@@ -26,19 +29,43 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private long marshalStartTime;
     private boolean marshalComplete;
     private ClientRequestInfoImpl info;
+    /** The object called and the DII request, which client interceptors see. */
+    private final org.omg.CORBA.Object self;
+    private final Request dii;
+    /** What a client interceptor raised in send_request: the request is not sent. */
+    private Exception pending;
 
     ClientRequestImpl(GIOPImpl giop, ORB orb, Connection connection, IOR target, String operation, boolean oneWay,
-                      byte major, byte minor) {
+                      byte major, byte minor, org.omg.CORBA.Object self, Request dii) {
         super(orb, connection, major, minor);
         this.giop = giop;
         this.target = target;
         this.operation = operation;
         this.oneWay = oneWay;
+        this.self = self;
+        this.dii = dii;
         writeHeader(giop.nextRequestId());
     }
 
+    /**
+     * Writes the GIOP header; first the client interceptors' send_request runs and may add
+     * contexts.
+     */
     private void writeHeader(int requestId) {
         com.ibm.CORBA.iiop.ServiceContext[] ctxs = connection.getServiceContexts(target, giopMajor, giopMinor);
+        InterceptorManager im = (InterceptorManager) orb.getInterceptorManager();
+        if (im.haveClientInterceptors()) {
+            info = new ClientRequestInfoImpl(orb, requestId, operation, oneWay, self, dii, target, ctxs);
+            pending = null;
+            try {
+                im.sendRequest(info);
+            } catch (ForwardRequest e) {
+                pending = e;
+            } catch (RuntimeException e) {
+                pending = e;
+            }
+            ctxs = info.getRequestContexts();
+        }
         // The contexts may have negotiated the connection's code sets: the arguments use them.
         if (connection.getCharCodeSet() != 0) {
             charCodeSet = connection.getCharCodeSet();
@@ -88,11 +115,16 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     public long getMarshalStartTime() { return marshalStartTime; }
 
     /**
-     * Throws the failure met while sending a part of the request during marshalling.
+     * Throws the failure met while sending a part of the request during marshalling, or what a
+     * client interceptor raised in send_request.
      */
-    public void throwCachedException() {
+    public void throwCachedException() throws ForwardRequest {
         if (cached != null)
             throw cached;
+        if (pending instanceof ForwardRequest)
+            throw (ForwardRequest) pending;
+        if (pending != null)
+            throw (RuntimeException) pending;
     }
 
     public boolean isMarshalComplete() { return marshalComplete; }
@@ -101,9 +133,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         return giopMinor >= 1 && orb.getFragmentSize() > 0;
     }
 
-    public synchronized ClientRequestInfoImpl getClientRequestInfo() {
-        if (info == null)
-            info = new ClientRequestInfoImpl();
+    public ClientRequestInfoImpl getClientRequestInfo() {
         return info;
     }
 }

@@ -87,6 +87,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
 
     public ClientRequest createRequest(IOR target, String op, boolean oneWay, org.omg.CORBA.Object self,
                                        ClientSubcontract delegate, Request dii) {
-        return new ClientRequestImpl(this, orb, getConnection(target), target, op, oneWay, (byte) 1, minor(target));
+        return new ClientRequestImpl(this, orb, getConnection(target), target, op, oneWay, (byte) 1, minor(target), self,
+                                     dii);
     }
 }

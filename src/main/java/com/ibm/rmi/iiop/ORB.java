@@ -455,6 +455,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         }
 
         try {
+            // A server interceptor's exception or forward is the reply; the request is not dispatched.
+            if (request.hasException())
+                throw ((ServerRequestImpl) request).exception;
             return serverScm.dispatch(request);
         } catch (ForwardRequestWrapper forward) {
             // A forward raised during dispatch is answered with a location-forward reply carrying

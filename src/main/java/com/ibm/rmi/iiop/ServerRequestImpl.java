@@ -3,17 +3,23 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Arrays;
+
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A GIOP Request read by the server; the servant reads its arguments here and makes its reply
@@ -21,8 +27,13 @@ import org.omg.CORBA.portable.ResponseHandler;
  */
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler {
     private final RequestMessage request;
-    /** An exception the request met before dispatch, from a server interceptor. */
-    private SystemException exception;
+    /**
+     * An exception the request met before dispatch, from a server interceptor: the reply to it,
+     * a ForwardRequestWrapper for a forward.
+     */
+    RuntimeException exception;
+    /** What server interceptors see of the request; null without them. */
+    private ServerRequestInfoImpl info;
     /** Set when an asynchronous servant replies later. */
     private boolean delayed;
 
@@ -76,17 +87,62 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     public boolean needsDelayedProcessing() { return delayed; }
     public ObjectKey getObjectKeyObject() { return request.getObjectKeyObject(); }
 
-    /**
-     * Runs the server request interceptors, which the interceptor issue brings.
-     */
-    public void runInterceptors() {
-        if (((InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManagerWithoutStateCheck()).haveServerInterceptors())
-            throw new NO_IMPLEMENT("pending");
+    private InterceptorManager interceptors() {
+        return (InterceptorManager) ((com.ibm.rmi.corba.ORB) orb).getInterceptorManagerWithoutStateCheck();
     }
 
-    private ServerResponseImpl reply(int status, IOR forward) {
-        return new ServerResponseImpl(this, new ReplyMessage(null, request.getRequestId(), status, request.getGIOPMajor(),
-                                                             request.getGIOPMinor()), forward, true);
+    /**
+     * What server interceptors see of the request, where an object adapter sets the target; null
+     * without interceptors.
+     */
+    public ServerRequestInfoImpl getRequestInfo() {
+        return info;
+    }
+
+    /**
+     * Runs the server request interceptors' starting points; what they raise becomes the reply.
+     * An object connected to the ORB is the target they see: its ids, its user key as object id,
+     * the rest of its key as adapter id.
+     */
+    public void runInterceptors() {
+        if (!interceptors().haveServerInterceptors())
+            return;
+        info = new ServerRequestInfoImpl((com.ibm.rmi.corba.ORB) orb, request.getRequestId(), getOperation(), isOneWay(),
+                                         request.getServiceContexts());
+        ObjectKey key = getObjectKeyObject();
+        ServerSubcontract sc = ((com.ibm.rmi.corba.ORB) orb).getSubcontractRegistry().getServerSubcontract(key);
+        Object servant = sc == null ? null : sc.getServant(key);
+        if (servant instanceof ObjectImpl) {
+            byte[] id = key.getUserKey().getBytes();
+            info.setTarget(((ObjectImpl) servant)._ids(), id, Arrays.copyOf(key.getBytes(), key.getBytes().length - id.length));
+        }
+        try {
+            interceptors().receiveRequest(info);
+        } catch (ForwardRequest f) {
+            exception = new ForwardRequestWrapper(f);
+        } catch (RuntimeException e) {
+            exception = e;
+        }
+    }
+
+    /**
+     * The reply, after the server interceptors' ending points, which may change it to a system
+     * exception or a forward; detail is the system exception or the forward IOR.
+     */
+    private ServerResponseImpl reply(int status, Object detail) {
+        ServiceContext[] ctxs = null;
+        if (info != null) {
+            info.setReply(status, detail);
+            interceptors().sendReply(info);
+            status = info.getReplyStatus();
+            detail = info.getReplyDetail();
+            ctxs = info.getReplyContexts();
+        }
+        ServerResponseImpl r = new ServerResponseImpl(this, new ReplyMessage(ctxs, request.getRequestId(), status,
+            request.getGIOPMajor(), request.getGIOPMinor()), status == ReplyMessage.LOCATION_FORWARD ? (IOR) detail : null, true);
+        if (status == ReplyMessage.SYSTEM_EXCEPTION)
+            Utility.writeSystemException((SystemException) detail, r);
+        return r;
     }
 
     public OutputStream createReply() {
@@ -104,9 +160,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException ex) {
-        ServerResponseImpl r = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
-        Utility.writeSystemException(ex, r);
-        return r;
+        return reply(ReplyMessage.SYSTEM_EXCEPTION, ex);
     }
 
     public ServerResponse createLocationForward(IOR forward) {

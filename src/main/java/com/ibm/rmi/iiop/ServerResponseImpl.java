@@ -16,15 +16,15 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
     private final boolean initialContexts;
 
     /**
-     * @param withContexts the reply carries the connection's reply contexts when it has none of
-     *        its own
+     * @param withContexts the reply carries the connection's reply contexts before its own
      */
     public ServerResponseImpl(ServerRequestReader request, ReplyMessage reply, IOR forward, boolean withContexts) {
         super(((IIOPInputStream) request).getConnection().getORB(), ((IIOPInputStream) request).getConnection(),
               reply.getGIOPMajor(), reply.getGIOPMinor());
-        if (withContexts && reply.contexts == null)
-            reply.contexts = initialContexts(reply.getGIOPMajor(), reply.getGIOPMinor());
-        initialContexts = reply.contexts != null && reply.contexts.length > 0;
+        ServiceContext[] own = reply.contexts;
+        if (withContexts)
+            reply.contexts = initialContexts(reply.getGIOPMajor(), reply.getGIOPMinor(), own);
+        initialContexts = reply.contexts != own;
         reply.write(this);
         setMessage(reply);
         if (forward != null)
@@ -35,15 +35,17 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
      * Until the partner is known to cache them, replies carry the partner version, the stream
      * format version where the GIOP version advertises it, and the connection's reply contexts.
      */
-    private ServiceContext[] initialContexts(byte major, byte minor) {
+    private ServiceContext[] initialContexts(byte major, byte minor, ServiceContext[] own) {
         ServiceContext[] list = connection.getServiceContextReplyList();
         if (list == null)
-            return null;
+            return own;
         List all = new ArrayList();
         all.add(((ORB) orb).getPartnerServiceCtx());
         if (GIOPVersion.getGIOPVersion(major, minor).advertiseCustomMarshalStreamFormatVersion())
             all.add(((ORB) orb).getStreamFormatVersionCtx());
         all.addAll(Arrays.asList(list));
+        if (own != null)
+            all.addAll(Arrays.asList(own));
         return (ServiceContext[]) all.toArray(new ServiceContext[all.size()]);
     }
 

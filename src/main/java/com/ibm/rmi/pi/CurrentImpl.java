@@ -52,6 +52,16 @@ public class CurrentImpl extends LocalObject implements org.omg.PortableIntercep
         slots()[id] = data;
     }
 
+    /** A copy of the thread's slots. */
+    public Any[] getSlots() {
+        return (Any[]) slots().clone();
+    }
+
+    /** Makes s the thread's slots. */
+    public void setSlots(Any[] s) {
+        slots.set(s);
+    }
+
     private Map targets() {
         Map m = (Map) targets.get();
         if (m == null) {
