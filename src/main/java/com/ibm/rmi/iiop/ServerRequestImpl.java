@@ -12,7 +12,6 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
-
 import java.util.Arrays;
 
 import org.omg.CORBA.SystemException;
@@ -138,8 +137,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
             detail = info.getReplyDetail();
             ctxs = info.getReplyContexts();
         }
-        ServerResponseImpl r = new ServerResponseImpl(this, new ReplyMessage(ctxs, request.getRequestId(), status,
-            request.getGIOPMajor(), request.getGIOPMinor()), status == ReplyMessage.LOCATION_FORWARD ? (IOR) detail : null, true);
+        ReplyMessage m = new ReplyMessage(ctxs, request.getRequestId(), status, request.getGIOPMajor(),
+                                          request.getGIOPMinor());
+        ServerResponseImpl r = new ServerResponseImpl(this, m, status == ReplyMessage.LOCATION_FORWARD ? (IOR) detail : null,
+                                                      true);
         if (status == ReplyMessage.SYSTEM_EXCEPTION)
             Utility.writeSystemException((SystemException) detail, r);
         return r;
