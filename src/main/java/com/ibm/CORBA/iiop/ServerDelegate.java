@@ -4,8 +4,10 @@ import com.ibm.CORBA.ras.Trc;
 
 import com.ibm.rmi.corba.IorURL;
 import com.ibm.rmi.iiop.ServerRequestImpl;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,6 +117,18 @@ public class ServerDelegate implements ServerSubcontract {
 
     public boolean isServantSupported() {
         return true;
+    }
+
+    /**
+     * Tells the server interceptors the target of a request for the key: the connected object's
+     * ids, its user key as object id, the rest of its key as adapter id.
+     */
+    public void setTarget(ServerRequestInfoImpl info, ObjectKey key) {
+        Object servant = getServant(key);
+        if (servant instanceof ObjectImpl) {
+            byte[] id = key.getUserKey().getBytes();
+            info.setTarget(((ObjectImpl) servant)._ids(), id, Arrays.copyOf(key.getBytes(), key.getBytes().length - id.length));
+        }
     }
 
     public Object getServant(ObjectKey key) {

@@ -2,6 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
@@ -12,10 +13,8 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.omg.CORBA.SystemException;
-import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableInterceptor.ForwardRequest;
@@ -100,8 +99,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
 
     /**
      * Runs the server request interceptors' starting points; what they raise becomes the reply.
-     * An object connected to the ORB is the target they see: its ids, its user key as object id,
-     * the rest of its key as adapter id.
+     * The target they see is the one the key's server subcontract knows.
      */
     public void runInterceptors() {
         if (!interceptors().haveServerInterceptors())
@@ -110,11 +108,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
                                          request.getServiceContexts());
         ObjectKey key = getObjectKeyObject();
         ServerSubcontract sc = ((com.ibm.rmi.corba.ORB) orb).getSubcontractRegistry().getServerSubcontract(key);
-        Object servant = sc == null ? null : sc.getServant(key);
-        if (servant instanceof ObjectImpl) {
-            byte[] id = key.getUserKey().getBytes();
-            info.setTarget(((ObjectImpl) servant)._ids(), id, Arrays.copyOf(key.getBytes(), key.getBytes().length - id.length));
-        }
+        if (sc instanceof ServerDelegate)
+            ((ServerDelegate) sc).setTarget(info, key);
         try {
             interceptors().receiveRequest(info);
         } catch (ForwardRequest f) {

@@ -11,6 +11,8 @@ import com.ibm.rmi.Profile;
 import com.ibm.rmi.corba.IorURL;
 import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.pi.ForwardRequestWrapper;
+import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.Policy;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -374,7 +377,9 @@ public class POAImpl extends LocalObject implements POA {
         while (root.parent != null)
             root = root.parent;
         ObjectKey key = new ObjectKey(SCID, policy[LIFESPAN] == 1 ? 0 : orb.getServerId(), user);
-        return new IorURL(new com.ibm.rmi.IOR(orb, intf, root.template.copy(key)), orb).resolve(orb);
+        Profile p = root.template.copy(key);
+        ((InterceptorManager) orb.getInterceptorManager()).establishComponents(p);
+        return new IorURL(new com.ibm.rmi.IOR(orb, intf, p), orb).resolve(orb);
     }
 
     public byte[] servant_to_id(Servant s) throws ServantNotActive, WrongPolicy {
@@ -622,6 +627,21 @@ public class POAImpl extends LocalObject implements POA {
             } finally {
                 serving.set(outer);
                 poa.manager.exit();
+            }
+        }
+
+        /** The POA's id and the object id, with the ids of the active servant when there is one. */
+        public void setTarget(ServerRequestInfoImpl info, ObjectKey key) {
+            try {
+                POAImpl poa = root.find(key);
+                byte[] oid = poa.oidOf(key);
+                Servant s;
+                synchronized (poa) {
+                    s = (Servant) poa.active.get(key(oid));
+                }
+                info.setTarget(s == null ? null : s._all_interfaces(poa, oid), oid, poa.id);
+            } catch (SystemException e) {
+                // the dispatch answers it
             }
         }
 

@@ -28,6 +28,7 @@ public class InterceptorTest extends Wire {
     static final CountDownLatch noted = new CountDownLatch(1);
     static volatile org.omg.CORBA.Object forward;
     static volatile String replied, seen, rules;
+    static volatile byte[] objectId;
     static ORBInitInfo done;
     static int slot;
     ORB pis;
@@ -125,6 +126,7 @@ public class InterceptorTest extends Wire {
 
         public void receive_request(ServerRequestInfo ri) {
             log(slog, "receive_request " + ri.target_is_a("IDL:test/Base:1.0"), ri);
+            objectId = ri.object_id();
             if (name.equals("b") && ri.operation().equals("crash"))
                 throw new NO_PERMISSION();
         }
@@ -199,6 +201,14 @@ public class InterceptorTest extends Wire {
         assertEquals("a send_request add", clog.remove(0));
         check("add", "receive_reply", "send_reply");
         assertEquals(1, other.calls.get());
+
+        // a POA servant: its target and object id, and the IOR components in its reference
+        org.omg.PortableServer.POA root = org.omg.PortableServer.POAHelper.narrow(pis.resolve_initial_references("RootPOA"));
+        root.the_POAManager().activate();
+        byte[] oid = root.activate_object(new PoaTest.CalcPOA());
+        assertEquals(5, stub(c, pis.object_to_string(root.id_to_reference(oid))).add(2, 3));
+        check("add", "receive_reply", "send_reply");
+        assertArrayEquals(oid, objectId);
     }
 
     @Test(timeout = 30000)
