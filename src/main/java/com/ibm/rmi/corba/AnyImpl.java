@@ -12,7 +12,6 @@ import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.InputStream;
@@ -29,6 +28,8 @@ public class AnyImpl extends org.omg.CORBA.Any {
     private CDROutputStream value;
     private org.omg.CORBA.Object object;
     private Streamable streamable;
+    /** The value of a value type or abstract interface; like object, kept as it is. */
+    private java.lang.Object held;
 
     public AnyImpl(ORB orb) {
         this.orb = orb;
@@ -44,6 +45,7 @@ public class AnyImpl extends org.omg.CORBA.Any {
         value = null;
         object = null;
         streamable = null;
+        held = null;
     }
 
     private CDROutputStream newStream() { return (CDROutputStream) orb.create_output_stream(); }
@@ -61,13 +63,25 @@ public class AnyImpl extends org.omg.CORBA.Any {
         return value.create_input_stream();
     }
 
-    public void read_value(InputStream in, TypeCode tc) throws MARSHAL { copy(tc, in, put(tc)); }
+    public void read_value(InputStream in, TypeCode tc) throws MARSHAL {
+        if (!valueKind(tc)) {
+            copy(tc, in, put(tc));
+            return;
+        }
+        type(tc);
+        org.omg.CORBA_2_3.portable.InputStream i = (org.omg.CORBA_2_3.portable.InputStream) in;
+        held = TypeCodeImpl.unalias(tc).kind == TCKind._tk_abstract_interface ? i.read_abstract_interface() : i.read_value();
+    }
 
     public void write_value(OutputStream out) {
         if (value != null)
             copy(typeCode, value.create_input_stream(), out);
         else if (TypeCodeImpl.unalias(typeCode).kind == TCKind._tk_objref)
             out.write_Object(object);
+        else if (TypeCodeImpl.unalias(typeCode).kind == TCKind._tk_abstract_interface)
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(held);
+        else if (valueKind(typeCode))
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value((Serializable) held);
     }
 
     public OutputStream create_output_stream() { return newStream(); }
@@ -125,6 +139,9 @@ public class AnyImpl extends org.omg.CORBA.Any {
         case TCKind._tk_value:
         case TCKind._tk_value_box:
             ((org.omg.CORBA_2_3.portable.OutputStream) out).write_value(((org.omg.CORBA_2_3.portable.InputStream) in).read_value());
+            return;
+        case TCKind._tk_abstract_interface:
+            ((org.omg.CORBA_2_3.portable.OutputStream) out).write_abstract_interface(((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface());
             return;
         case TCKind._tk_except:
             out.write_string(in.read_string());
@@ -233,7 +250,37 @@ public class AnyImpl extends org.omg.CORBA.Any {
         object = v;
     }
 
-    public Serializable extract_Value() { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Value(Serializable v) { throw new NO_IMPLEMENT("pending"); }
-    public void insert_Value(Serializable v, TypeCode tc) { throw new NO_IMPLEMENT("pending"); }
+    /** Whether tc is a value, value box or abstract interface TypeCode, whose value is kept as it is. */
+    private static boolean valueKind(TypeCode tc) {
+        int k = TypeCodeImpl.unalias(tc).kind;
+        return k == TCKind._tk_value || k == TCKind._tk_value_box || k == TCKind._tk_abstract_interface;
+    }
+
+    public Serializable extract_Value() {
+        if (!valueKind(typeCode) || value != null)
+            throw new BAD_OPERATION("the Any holds no value type", 1229125470, CompletionStatus.COMPLETED_NO);
+        return (Serializable) held;
+    }
+
+    /**
+     * Inserts a value with the TypeCode of its IDL type; a string is a WStringValue, another Java
+     * value gets a value TypeCode of its RMI repository id, null the ValueBase one.
+     */
+    public void insert_Value(Serializable v) {
+        if (v instanceof org.omg.CORBA.portable.StreamableValue)
+            insert_Value(v, ((org.omg.CORBA.portable.StreamableValue) v)._type());
+        else if (v instanceof String)
+            insert_Value(v, orb.create_value_box_tc(org.omg.CORBA.WStringValueHelper.id(), "WStringValue", orb.create_wstring_tc(0)));
+        else {
+            String id = v == null ? "IDL:omg.org/CORBA/ValueBase:1.0" : javax.rmi.CORBA.Util.createValueHandler().getRMIRepositoryID(v.getClass());
+            insert_Value(v, orb.create_value_tc(id, "", org.omg.CORBA.VM_NONE.value, null, new org.omg.CORBA.ValueMember[0]));
+        }
+    }
+
+    public void insert_Value(Serializable v, TypeCode tc) {
+        if (!valueKind(tc))
+            throw new BAD_PARAM("not a value TypeCode", 1229125475, CompletionStatus.COMPLETED_NO);
+        type(tc);
+        held = v;
+    }
 }

@@ -13,12 +13,16 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
 import org.omg.CORBA.ValueMember;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.CustomValue;
+import org.omg.CORBA.portable.IndirectionException;
+import org.omg.CORBA.portable.StreamableValue;
 
 /**
  * A CDR input stream over a byte buffer, in either byte order. Alignment is measured from
  * index 0 of the buffer, where a GIOP message stream keeps its header.
  */
-public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements CDRReader {
+public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements CDRReader, org.omg.CORBA.portable.ValueInputStream {
     protected ORB orb;
     protected byte[] buf;
     protected int index;
@@ -31,6 +35,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     private HashMap typeCodes;
     /** Position of this encapsulation's index 0 in the stream that holds it. */
     private int base;
+    /** Values, repository ids and codebases read so far, by position. */
+    private HashMap values;
+    /** Where the current chunk ends (the next read takes a chunk length there), or -1 outside chunks. */
+    private int chunkEnd = -1;
+    /** The number of chunked values being read, and the position of the innermost value's tag. */
+    private int chunkLevel, valuePos;
 
     public CDRInputStream(ORB orb, byte[] buf, int size) { this(orb, buf, size, false, 0, 0); }
     public CDRInputStream(ORB orb, byte[] buf, int size, int charCodeSet, int wcharCodeSet) { this(orb, buf, size, false, charCodeSet, wcharCodeSet); }
@@ -64,6 +74,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
      * Skips the padding to align and returns the index of the next size bytes.
      */
     protected final int take(int align, int size) {
+        if (chunkEnd >= 0 && index >= chunkEnd)
+            nextChunk();
         int pad = -index & (align - 1);
         if (index + pad + size > this.size) {
             underflow(align, size);
@@ -159,7 +171,7 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
 
     public void read_octet_array(byte[] value, int offset, int length) {
         while (length > 0) {
-            int n = Math.max(1, Math.min(length, size - index));
+            int n = Math.max(1, Math.min(length, (chunkEnd > index ? chunkEnd : size) - index));
             System.arraycopy(buf, take(1, n), value, offset, n);
             offset += n;
             length -= n;
@@ -289,5 +301,184 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
         typeCodes.put(Integer.valueOf(pos), tc);
         return tc;
+    }
+
+    public java.io.Serializable read_value() { return readValue(null, null, null); }
+    public java.io.Serializable read_value(Class clz) { return readValue(null, clz, null); }
+    public java.io.Serializable read_value(String id) { return readValue(id, null, null); }
+    public java.io.Serializable read_value(BoxedValueHelper helper) { return readValue(null, null, helper); }
+
+    /**
+     * Reads the state of a value whose header was read, into the value a ValueFactory made.
+     */
+    public java.io.Serializable read_value(java.io.Serializable v) {
+        values.put(Integer.valueOf(valuePos), v);
+        if (v instanceof CustomValue)
+            ((CustomValue) v).unmarshal((org.omg.CORBA.DataInputStream) DataStreams.over(this, org.omg.CORBA.DataInputStream.class));
+        else
+            ((StreamableValue) v)._read(this);
+        return v;
+    }
+
+    public java.lang.Object read_abstract_interface() { return read_boolean() ? read_Object() : read_value(); }
+    public java.lang.Object read_abstract_interface(Class clz) { return read_boolean() ? read_Object(clz) : read_value(clz); }
+
+    /**
+     * Reads an IOR into a stub of the class given (an ObjectImpl with a public no-argument constructor).
+     */
+    public org.omg.CORBA.Object read_Object(Class clz) {
+        org.omg.CORBA.Object o = read_Object();
+        if (o == null || clz.isInstance(o))
+            return o;
+        try {
+            org.omg.CORBA.portable.ObjectImpl stub = (org.omg.CORBA.portable.ObjectImpl) clz.getConstructor().newInstance();
+            stub._set_delegate(((org.omg.CORBA.portable.ObjectImpl) o)._get_delegate());
+            return stub;
+        } catch (ReflectiveOperationException e) {
+            throw new MARSHAL(e.toString(), 1229125454, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
+
+    /** The partner's codebase, which a Java value whose class differs from the local one is read with. */
+    protected org.omg.SendingContext.RunTime sender() { return null; }
+
+    /**
+     * Reads a value in the GIOP value encoding: a factory found by repository id reads an IDL
+     * value, a boxed value helper a boxed one, the ValueHandler a Java value (RMI: id). Ids and
+     * expected types given stand in for the ones the header leaves out.
+     */
+    private java.io.Serializable readValue(String id, Class clz, BoxedValueHelper helper) {
+        int end = chunkEnd;
+        chunkEnd = -1;
+        int tag = read_long();
+        if (end >= 0 && index - 4 >= end && tag > 0 && tag < 0x7fffff00) {
+            end = index + tag;
+            tag = read_long();
+        }
+        chunkEnd = end;
+        if (values == null)
+            values = new HashMap();
+        if (tag == 0)
+            return null;
+        int pos = index - 4;
+        if (tag == -1) {
+            pos = index;
+            pos += read_long();
+            java.lang.Object v = values.get(Integer.valueOf(pos));
+            if (v == null)
+                throw new IndirectionException(pos);
+            return (java.io.Serializable) v;
+        }
+        if (tag < 0x7fffff00)
+            throw new MARSHAL("no value tag: " + tag, 1229125452, CompletionStatus.COMPLETED_MAYBE);
+        chunkEnd = -1;
+        String codebase = (tag & 1) != 0 ? readId() : null;
+        String[] ids = new String[(tag & 6) == 6 ? read_long() : (tag & 6) >> 1];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = readId();
+        javax.rmi.CORBA.ValueHandler vh = javax.rmi.CORBA.Util.createValueHandler();
+        if (ids.length == 0)
+            ids = new String[] { id != null ? id : helper != null ? helper.get_id() : vh.getRMIRepositoryID(clz) };
+        boolean chunked = (tag & 8) != 0;
+        if (chunked) {
+            chunkLevel++;
+            chunkEnd = index;
+        }
+        int outer = valuePos;
+        valuePos = pos;
+        java.io.Serializable v = null;
+        for (int i = 0; helper == null && v == null && i < ids.length; i++) {
+            if (ids[i].startsWith("RMI:")) {
+                Class c = com.ibm.rmi.util.Utility.loadClass(ids[i], codebase);
+                v = c.isEnum() ? Enum.valueOf(c, read_string())
+                    : vh.readValue(this, pos, c, ids[i], ids[i].equals(vh.getRMIRepositoryID(c)) ? null : sender());
+            } else {
+                try {
+                    v = orb.lookup_value_factory(ids[i]).read_value(this);
+                } catch (org.omg.CORBA.BAD_PARAM e) {
+                    helper = com.ibm.rmi.util.Utility.boxedHelper(com.ibm.rmi.util.Utility.className(ids[i]), codebase);
+                    if (helper == null && i == ids.length - 1)
+                        throw new MARSHAL(e.getMessage(), 1330446337, CompletionStatus.COMPLETED_MAYBE);
+                }
+            }
+        }
+        if (helper != null)
+            v = helper.read_value(this);
+        values.put(Integer.valueOf(pos), v);
+        if (chunked)
+            endValue(chunkLevel--);
+        chunkEnd = end >= 0 ? index : -1;
+        valuePos = outer;
+        return v;
+    }
+
+    /** A repository id or codebase, or an indirection to one read before. */
+    private String readId() {
+        int at = read_long();
+        if (at == -1) {
+            at = index;
+            String s = (String) values.get(Integer.valueOf(at + read_long()));
+            if (s == null)
+                throw new MARSHAL("repository id indirection to nowhere", 1229125449, CompletionStatus.COMPLETED_MAYBE);
+            return s;
+        }
+        index -= 4;
+        at = index;
+        String s = read_string();
+        values.put(Integer.valueOf(at), s);
+        return s;
+    }
+
+    /**
+     * Reads the header of a chunked value nested in the one being read, which stream format 2
+     * puts the custom state of a Java value in; what is left of the current chunk is skipped.
+     */
+    public void start_value() {
+        index = Math.max(index, chunkEnd);
+        chunkEnd = -1;
+        int tag = read_long();
+        if ((tag & 1) != 0)
+            readId();
+        for (int n = (tag & 6) == 6 ? read_long() : (tag & 6) >> 1; n > 0; n--)
+            readId();
+        chunkLevel++;
+        chunkEnd = index;
+    }
+
+    /** Reads up to the end of the innermost chunked value. */
+    public void end_value() {
+        endValue(chunkLevel--);
+        chunkEnd = index;
+    }
+
+    private void nextChunk() {
+        chunkEnd = -1;
+        int n = read_long();
+        if (n <= 0 || n >= 0x7fffff00)
+            throw new MARSHAL("no chunk length: " + n, 1229125453, CompletionStatus.COMPLETED_MAYBE);
+        chunkEnd = index + n;
+    }
+
+    /**
+     * Skips what is left of a chunked value at this nesting level (state a truncated value does
+     * not read) up to its end tag; an end tag that also ends outer values is left for them.
+     */
+    private void endValue(int level) {
+        while (true) {
+            index = Math.max(index, chunkEnd);
+            chunkEnd = -1;
+            int tag = read_long();
+            if (tag < 0) {
+                if (-tag < level)
+                    index -= 4;
+                return;
+            }
+            if (tag < 0x7fffff00) {
+                chunkEnd = index + tag;
+            } else {
+                index -= 4;
+                read_value();
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import com.ibm.CORBA.ras.Trc;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_TYPECODE;
@@ -12,12 +13,18 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.WStringValueHelper;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.CustomValue;
+import org.omg.CORBA.portable.IDLEntity;
+import org.omg.CORBA.portable.StreamableValue;
+import org.omg.CORBA.portable.ValueBase;
 
 /**
  * A CDR output stream into a growing byte buffer. It writes big-endian; alignment is measured
  * from index 0 of the buffer, where a GIOP message stream keeps its header.
  */
-public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
+public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implements org.omg.CORBA.portable.ValueOutputStream {
     private static final String CLASS = CDROutputStream.class.getName();
     protected ORB orb;
     protected byte[] buf;
@@ -29,6 +36,14 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     private HashMap typeCodes;
     /** Position of this encapsulation's index 0 in the stream that holds it. */
     private int base;
+    /** Values, and repository ids and codebases, written so far in this stream, with their positions. */
+    private IdentityHashMap values;
+    private HashMap ids;
+    /** The number of chunked values being written; where the open chunk's length goes, or -1. */
+    private int chunkLevel;
+    int chunk = -1;
+    /** Position of buf[0] in the whole message, once parts of it were sent. */
+    int shift;
 
     public CDROutputStream(ORB orb) {
         this(orb, orb.getCharEncoding(), orb.getWCharEncoding());
@@ -56,6 +71,8 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
      * Pads to align and makes room for size more bytes, calling grow when the buffer is full.
      */
     protected final void reserve(int align, int size) {
+        if (chunkLevel > 0 && chunk < 0)
+            startChunk();
         int pad = -index & (align - 1);
         if (index + pad + size > end()) {
             grow(align, size);
@@ -275,7 +292,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
                 e.write_long(tc.default_index());
             } else if (kind == TCKind._tk_value) {
                 e.write_short(tc.type_modifier());
-                e.writeTypeCode(tc.concrete_base_type());
+                // a value type without a concrete base has the nil TypeCode there, tk_null on the wire
+                TypeCode base = tc.concrete_base_type();
+                e.writeTypeCode(base != null ? base : orb.get_primitive_tc(TCKind.tk_null));
             } else if (kind == TCKind._tk_alias || kind == TCKind._tk_value_box)
                 e.writeTypeCode(tc.content_type());
             boolean members = kind == TCKind._tk_struct || kind == TCKind._tk_except || kind == TCKind._tk_union
@@ -302,5 +321,142 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         write_ulong(e.index);
         write_octet_array(e.buf, 0, e.index);
         e.releaseBuffer();
+    }
+
+    public void write_value(java.io.Serializable v) { writeValue(v, null, null); }
+    public void write_value(java.io.Serializable v, Class clz) { writeValue(v, null, null); }
+    public void write_value(java.io.Serializable v, String id) { writeValue(v, id, null); }
+    public void write_value(java.io.Serializable v, BoxedValueHelper helper) { writeValue(v, null, helper); }
+
+    public void write_abstract_interface(java.lang.Object v) {
+        boolean ref = v instanceof org.omg.CORBA.Object;
+        write_boolean(ref);
+        if (ref)
+            write_Object((org.omg.CORBA.Object) v);
+        else
+            write_value((java.io.Serializable) v);
+    }
+
+    private int pos() { return index + shift; }
+
+    /**
+     * Writes a value in the GIOP value encoding: null, an indirection to the same value written
+     * before, or a value tag, codebase and repository ids, the state, and the end tag when the
+     * value is chunked (truncatable, custom, or nested in a chunked value). The state of a Java
+     * value is written by the ValueHandler; an enum's is its name.
+     */
+    private void writeValue(java.io.Serializable v, String id, BoxedValueHelper helper) {
+        Integer at = values == null || v == null ? null : (Integer) values.get(v);
+        if (v == null || at != null) {
+            write_long(v == null ? 0 : -1);
+            if (v != null)
+                write_long(at.intValue() - pos());
+            return;
+        }
+        if (values == null) {
+            values = new IdentityHashMap();
+            ids = new HashMap();
+        }
+        javax.rmi.CORBA.ValueHandler vh = null;
+        java.io.Serializable original = v;
+        String[] names;
+        boolean chunked = chunkLevel > 0;
+        if (helper == null && v instanceof String)
+            helper = new WStringValueHelper();
+        else if (helper == null && v instanceof IDLEntity && !(v instanceof ValueBase))
+            helper = com.ibm.rmi.util.Utility.boxedHelper(v.getClass().getName(), null);
+        if (helper != null)
+            names = new String[] { helper.get_id() };
+        else if (v instanceof ValueBase) {
+            names = ((ValueBase) v)._truncatable_ids();
+            chunked |= names.length > 1 || v instanceof CustomValue;
+        } else {
+            vh = javax.rmi.CORBA.Util.createValueHandler();
+            v = vh.writeReplace(v);
+            names = new String[] { vh.getRMIRepositoryID(v instanceof Enum ? ((Enum) v).getDeclaringClass() : v.getClass()) };
+            chunked |= vh.isCustomMarshaled(v.getClass());
+        }
+        if (id != null && names.length == 1)
+            names = new String[] { id };
+        String codebase = orb.getCodebaseURLEnabled() ? javax.rmi.CORBA.Util.getCodebase(v.getClass()) : null;
+        int level = chunkLevel;
+        endChunk();
+        chunkLevel = 0;
+        reserve(4, 4);
+        values.put(original, Integer.valueOf(pos()));
+        values.put(v, Integer.valueOf(pos()));
+        write_long(0x7fffff00 | (codebase != null ? 1 : 0) | (names.length > 1 ? 6 : 2) | (chunked ? 8 : 0));
+        if (codebase != null)
+            writeId(codebase);
+        if (names.length > 1)
+            write_long(names.length);
+        for (int i = 0; i < names.length; i++)
+            writeId(names[i]);
+        chunkLevel = chunked ? level + 1 : 0;
+        if (helper != null)
+            helper.write_value(this, v);
+        else if (v instanceof Enum)
+            write_string(((Enum) v).name());
+        else if (vh != null)
+            ((javax.rmi.CORBA.ValueHandlerMultiFormat) vh).writeValue(this, v, streamFormat());
+        else if (v instanceof CustomValue)
+            ((CustomValue) v).marshal((org.omg.CORBA.DataOutputStream) DataStreams.over(this, org.omg.CORBA.DataOutputStream.class));
+        else
+            ((StreamableValue) v)._write(this);
+        if (chunked)
+            end_value();
+    }
+
+    /** The stream format of the custom state of Java values: 1, or the partner's 2 where known. */
+    protected byte streamFormat() { return 1; }
+
+    /**
+     * Starts a chunked value of the id inside the chunked value being written: stream format 2
+     * puts the custom state of a Java value there.
+     */
+    public void start_value(String id) {
+        endChunk();
+        int level = chunkLevel;
+        chunkLevel = 0;
+        write_long(0x7fffff0a);
+        writeId(id);
+        chunkLevel = level + 1;
+    }
+
+    /** Ends the innermost chunked value. */
+    public void end_value() {
+        endChunk();
+        int level = chunkLevel;
+        chunkLevel = 0;
+        write_long(-level);
+        chunkLevel = level - 1;
+    }
+
+    /** A repository id or codebase; one written before in this stream becomes an indirection. */
+    private void writeId(String s) {
+        Integer at = (Integer) ids.get(s);
+        reserve(4, 4);
+        if (at != null) {
+            write_long(-1);
+            write_long(at.intValue() - pos());
+        } else {
+            ids.put(s, Integer.valueOf(pos()));
+            write_string(s);
+        }
+    }
+
+    private void startChunk() {
+        int level = chunkLevel;
+        chunkLevel = 0;
+        write_long(0);
+        chunk = index - 4;
+        chunkLevel = level;
+    }
+
+    /** Sets the length of the open chunk. */
+    private void endChunk() {
+        for (int k = 0; chunk >= 0 && k < 4; k++)
+            buf[chunk + k] = (byte) ((index - chunk - 4) >>> (24 - 8 * k));
+        chunk = -1;
     }
 }

@@ -47,6 +47,8 @@ public class IIOPInputStream extends CDRInputStream implements IIOPReader, com.i
         fragments = null;
     }
 
+    protected org.omg.SendingContext.RunTime sender() { return connection.getFVDCodeBase(); }
+
     public Message getMessage() { return header; }
     public Connection getConnection() { return connection; }
 

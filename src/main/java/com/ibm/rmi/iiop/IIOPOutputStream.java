@@ -57,12 +57,14 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     protected boolean fragmentable() {
         int type = message == null ? -1 : message.getType();
         return (type == Message.GIOPRequest || type == Message.GIOPReply || type == Message.GIOPFragment)
-            && giopMinor >= 1 && orb.getFragmentSize() > 0 && !lastFragSent && cached == null && connection != null;
+            && giopMinor >= 1 && orb.getFragmentSize() > 0 && !lastFragSent && cached == null && connection != null
+            && chunk < 0;
     }
 
     /**
      * When a part is full, sends it and goes on in a Fragment message. The part is cut where the
-     * rest keeps its alignment behind the Fragment header (16 octets in GIOP 1.2, 12 before).
+     * rest keeps its alignment behind the Fragment header (16 octets in GIOP 1.2, 12 before); an
+     * open chunk of a value is not cut.
      */
     protected void grow(int align, int size) {
         int hdr = giopMinor >= 2 ? 16 : 12;
@@ -91,6 +93,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
         message = Message.fragment(giopMajor, giopMinor, requestId);
         message.write(this);
         headerEnd = index;
+        shift += cut - index;
         if (index + rest.length + size + 8 > buf.length)
             buf = Arrays.copyOf(buf, index + rest.length + size + 8);
         System.arraycopy(rest, 0, buf, index, rest.length);
@@ -103,6 +106,10 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     protected int end() {
         int f = orb.getFragmentSize();
         return fragmentable() && headerEnd + 24 <= f ? Math.min(buf.length, f) : buf.length;
+    }
+
+    protected byte streamFormat() {
+        return connection != null && connection.getStreamFormatVersion() >= 2 ? 2 : (byte) 1;
     }
 
     public boolean isFirstFragSent() {

@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.pi.InterceptorManager;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
@@ -12,6 +13,7 @@ import java.io.IOException;
 
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
@@ -20,6 +22,7 @@ import org.omg.CORBA.portable.ResponseHandler;
  * through it.
  */
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler {
+    private static final String CLASS = ServerRequestImpl.class.getName();
     private final RequestMessage request;
     /** An exception the request met before dispatch, from a server interceptor. */
     private SystemException exception;
@@ -103,8 +106,29 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         return r;
     }
 
+    /**
+     * An UNKNOWN made from a servant's Java exception carries it in the UnknownExceptionInfo
+     * context (id 9), written as a value.
+     */
     public ServerResponse createSystemExceptionResponse(SystemException ex) {
-        ServerResponseImpl r = reply(ReplyMessage.SYSTEM_EXCEPTION, null);
+        ReplyMessage m = new ReplyMessage(null, request.getRequestId(), ReplyMessage.SYSTEM_EXCEPTION, request.getGIOPMajor(),
+                                          request.getGIOPMinor());
+        ServiceContext info = null;
+        if (ex instanceof UNKNOWN && ex.getCause() != null) {
+            CDROutputStream out = new CDROutputStream(orb, charCodeSet, wcharCodeSet);
+            out.giopMajor = giopMajor;
+            out.giopMinor = giopMinor;
+            out.putEndian();
+            try {
+                out.write_value(ex.getCause());
+                info = com.ibm.CORBA.iiop.ORB.createServiceContext(9, out.toByteArray());
+            } catch (RuntimeException e) {
+                // an exception that cannot be written as a value leaves the reply without it
+                Trc.ffdc(e, CLASS, "createSystemExceptionResponse:127");
+            }
+            out.releaseBuffer();
+        }
+        ServerResponseImpl r = new ServerResponseImpl(this, m, null, true, info);
         Utility.writeSystemException(ex, r);
         return r;
     }

@@ -20,11 +20,23 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
      *        its own
      */
     public ServerResponseImpl(ServerRequestReader request, ReplyMessage reply, IOR forward, boolean withContexts) {
+        this(request, reply, forward, withContexts, null);
+    }
+
+    /**
+     * @param extra a context the reply carries besides the others, or null
+     */
+    ServerResponseImpl(ServerRequestReader request, ReplyMessage reply, IOR forward, boolean withContexts, ServiceContext extra) {
         super(((IIOPInputStream) request).getConnection().getORB(), ((IIOPInputStream) request).getConnection(),
               reply.getGIOPMajor(), reply.getGIOPMinor());
         if (withContexts && reply.contexts == null)
             reply.contexts = initialContexts(reply.getGIOPMajor(), reply.getGIOPMinor());
         initialContexts = reply.contexts != null && reply.contexts.length > 0;
+        if (extra != null) {
+            List all = new ArrayList(Arrays.asList(reply.contexts != null ? reply.contexts : new ServiceContext[0]));
+            all.add(extra);
+            reply.contexts = (ServiceContext[]) all.toArray(new ServiceContext[all.size()]);
+        }
         reply.write(this);
         setMessage(reply);
         if (forward != null)

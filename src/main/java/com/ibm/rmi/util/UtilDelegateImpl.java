@@ -1,11 +1,16 @@
 package com.ibm.rmi.util;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.io.Serializable;
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+import org.omg.CORBA.SystemException;
 
 /**
- * The ORB's delegate for javax.rmi.CORBA.Util, registered through javax.rmi.CORBA.UtilClass.
+ * The ORB's delegate for javax.rmi.CORBA.Util, registered through javax.rmi.CORBA.UtilClass. The
+ * RMI-IIOP calls are those of the glassfish util delegate; class loading and copying are this ORB's.
  */
-public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
+public class UtilDelegateImpl extends com.sun.corba.ee.impl.javax.rmi.CORBA.Util {
 
     /**
      * Loads a class through the thread's context class loader, then the given loader.
@@ -22,18 +27,19 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         return Class.forName(className, false, loader != null ? loader : UtilDelegateImpl.class.getClassLoader());
     }
 
-    public java.rmi.RemoteException mapSystemException(org.omg.CORBA.SystemException a0) { throw new NO_IMPLEMENT("pending"); }
-    public void writeAny(org.omg.CORBA.portable.OutputStream a0, java.lang.Object a1) { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.Object readAny(org.omg.CORBA.portable.InputStream a0) { throw new NO_IMPLEMENT("pending"); }
-    public void writeRemoteObject(org.omg.CORBA.portable.OutputStream a0, java.lang.Object a1) { throw new NO_IMPLEMENT("pending"); }
-    public void writeAbstractObject(org.omg.CORBA.portable.OutputStream a0, java.lang.Object a1) { throw new NO_IMPLEMENT("pending"); }
-    public void registerTarget(javax.rmi.CORBA.Tie a0, java.rmi.Remote a1) { throw new NO_IMPLEMENT("pending"); }
-    public void unexportObject(java.rmi.Remote a0) throws java.rmi.NoSuchObjectException { throw new NO_IMPLEMENT("pending"); }
-    public javax.rmi.CORBA.Tie getTie(java.rmi.Remote a0) { throw new NO_IMPLEMENT("pending"); }
-    public javax.rmi.CORBA.ValueHandler createValueHandler() { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.String getCodebase(java.lang.Class a0) { throw new NO_IMPLEMENT("pending"); }
-    public boolean isLocal(javax.rmi.CORBA.Stub a0) throws java.rmi.RemoteException { throw new NO_IMPLEMENT("pending"); }
-    public java.rmi.RemoteException wrapException(java.lang.Throwable a0) { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.Object copyObject(java.lang.Object a0, org.omg.CORBA.ORB a1) throws java.rmi.RemoteException { throw new NO_IMPLEMENT("pending"); }
-    public java.lang.Object[] copyObjects(java.lang.Object[] a0, org.omg.CORBA.ORB a1) throws java.rmi.RemoteException { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * Copies a value by marshalling it on a stream of the ORB and reading it back; a remote
+     * object is connected to the ORB instead.
+     */
+    public Object copyObject(Object obj, org.omg.CORBA.ORB orb) throws RemoteException {
+        if (obj instanceof Remote)
+            return com.sun.corba.ee.impl.util.Utility.autoConnect(obj, orb, true);
+        try {
+            org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) orb.create_output_stream();
+            out.write_value((Serializable) obj);
+            return ((org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream()).read_value();
+        } catch (SystemException e) {
+            throw mapSystemException(e);
+        }
+    }
 }

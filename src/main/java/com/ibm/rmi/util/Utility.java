@@ -1,13 +1,15 @@
 package com.ibm.rmi.util;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
@@ -59,5 +61,52 @@ public class Utility {
         tieStubs.remove(tie);
     }
 
-    public static Object getFactory(Class clazz, String codebase, org.omg.CORBA.ORB orb, String repositoryId) { throw new NO_IMPLEMENT("pending"); }
+    /**
+     * The ValueFactory of an IDL value type: the class named as the OMG Java mapping names the
+     * type of the repository id (or the class given), with "DefaultFactory" appended.
+     */
+    public static Object getFactory(Class clazz, String codebase, org.omg.CORBA.ORB orb, String repositoryId) {
+        Object f = newInstance((clazz != null ? clazz.getName() : className(repositoryId)) + "DefaultFactory", codebase);
+        if (f == null)
+            throw new MARSHAL("no value factory for " + repositoryId, 1330446337, CompletionStatus.COMPLETED_MAYBE);
+        return f;
+    }
+
+    /** The BoxedValueHelper of a boxed value type's class, or null. */
+    public static BoxedValueHelper boxedHelper(String className, String codebase) {
+        Object h = newInstance(className + "Helper", codebase);
+        return h instanceof BoxedValueHelper ? (BoxedValueHelper) h : null;
+    }
+
+    private static Object newInstance(String className, String codebase) {
+        try {
+            return javax.rmi.CORBA.Util.loadClass(className, codebase, null).getConstructor().newInstance();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The Java class of an IDL repository id: the scoped name with a leading prefix (a.b) turned
+     * into a package (b.a); "IDL:omg.org/CORBA/WStringValue:1.0" names org.omg.CORBA.WStringValue.
+     */
+    public static String className(String id) {
+        String s = id.substring(id.indexOf(':') + 1, id.lastIndexOf(':'));
+        int slash = (s + "/").indexOf('/');
+        String[] prefix = s.substring(0, slash).split("\\.");
+        Collections.reverse(Arrays.asList(prefix));
+        return (String.join(".", prefix) + s.substring(slash)).replace('/', '.');
+    }
+
+    /** The class of an RMI repository id ("RMI:name:hash:suid", \Uxxxx escaping a character of the name). */
+    public static Class loadClass(String repositoryId, String codebase) {
+        StringBuilder name = new StringBuilder(repositoryId.substring(4, (repositoryId + ":").indexOf(':', 4)));
+        for (int i; (i = name.indexOf("\\U")) >= 0; )
+            name.replace(i, i + 6, String.valueOf((char) Integer.parseInt(name.substring(i + 2, i + 6), 16)));
+        try {
+            return javax.rmi.CORBA.Util.loadClass(name.toString(), codebase, null);
+        } catch (ClassNotFoundException e) {
+            throw new MARSHAL(e.toString(), 1330446337, CompletionStatus.COMPLETED_MAYBE);
+        }
+    }
 }

@@ -157,7 +157,7 @@ public class Calc extends ObjectImpl {
                 if (kind == 0)
                     throw new BAD_PARAM("crash", 7, CompletionStatus.COMPLETED_YES);
                 if (kind == 1)
-                    throw new IllegalStateException();
+                    throw new IllegalStateException("x");
                 throw new Error("boom");
             default:
                 throw new BAD_OPERATION(op, 1, CompletionStatus.COMPLETED_NO);

@@ -14,7 +14,7 @@ import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
-import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.UnknownException;
 
 /**
  * J5: remote invocation between two ORBs through a hand-written stub and skeleton.
@@ -46,7 +46,7 @@ public class InvokeTest extends Wire {
         try {
             calc.crash(2);
             fail();
-        } catch (UNKNOWN e) {
+        } catch (UnknownException e) {
         }
     }
 
@@ -69,7 +69,7 @@ public class InvokeTest extends Wire {
         try {
             calc.crash(1);
             fail();
-        } catch (UNKNOWN e) {
+        } catch (UnknownException e) {
         }
     }
 
