@@ -6,6 +6,7 @@ import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerResponse;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.pi.ForwardRequestWrapper;
 import com.ibm.rmi.pi.InterceptorManager;
 import com.ibm.rmi.pi.ServerRequestInfoImpl;
@@ -13,8 +14,10 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.PortableInterceptor.ForwardRequest;
@@ -24,6 +27,7 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * through it.
  */
 public class ServerRequestImpl extends IIOPInputStream implements ServerRequestReader, ResponseHandler {
+    private static final String CLASS = ServerRequestImpl.class.getName();
     private final RequestMessage request;
     /**
      * An exception the request met before dispatch, from a server interceptor: the reply to it,
@@ -132,6 +136,8 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
             detail = info.getReplyDetail();
             ctxs = info.getReplyContexts();
         }
+        if (status == ReplyMessage.SYSTEM_EXCEPTION)
+            ctxs = withExceptionInfo(ctxs, (SystemException) detail);
         ReplyMessage m = new ReplyMessage(ctxs, request.getRequestId(), status, request.getGIOPMajor(),
                                           request.getGIOPMinor());
         ServerResponseImpl r = new ServerResponseImpl(this, m, status == ReplyMessage.LOCATION_FORWARD ? (IOR) detail : null,
@@ -139,6 +145,29 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         if (status == ReplyMessage.SYSTEM_EXCEPTION)
             Utility.writeSystemException((SystemException) detail, r);
         return r;
+    }
+
+    /**
+     * An UNKNOWN made from a servant's Java exception carries it in the UnknownExceptionInfo
+     * context (id 9), written as a value.
+     */
+    private ServiceContext[] withExceptionInfo(ServiceContext[] ctxs, SystemException ex) {
+        if (!(ex instanceof UNKNOWN) || ex.getCause() == null)
+            return ctxs;
+        CDROutputStream out = new CDROutputStream(orb, charCodeSet, wcharCodeSet);
+        out.giopMajor = giopMajor;
+        out.giopMinor = giopMinor;
+        out.putEndian();
+        try {
+            out.write_value(ex.getCause());
+            ctxs = ctxs == null ? new ServiceContext[1] : Arrays.copyOf(ctxs, ctxs.length + 1);
+            ctxs[ctxs.length - 1] = com.ibm.CORBA.iiop.ORB.createServiceContext(9, out.toByteArray());
+        } catch (RuntimeException e) {
+            // an exception that cannot be written as a value leaves the reply without it
+            Trc.ffdc(e, CLASS, "withExceptionInfo:150");
+        }
+        out.releaseBuffer();
+        return ctxs;
     }
 
     public OutputStream createReply() {
