@@ -2,6 +2,8 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.rmi.wire.ValueTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.omg.CORBA.Any;
@@ -9,6 +11,7 @@ import org.omg.CORBA.StructMember;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.DynamicAny.*;
@@ -177,5 +180,50 @@ public class DynAnyTest {
                 fail();
             } catch (InconsistentTypeCode expected) {
             }
+    }
+
+    private ValueMember vm(String name, TypeCode t) { return new ValueMember(name, "", "", "", t, null, (short) 1); }
+
+    @Test(timeout = 20000)
+    public void values() throws Exception {
+        String id = "IDL:test/Node:1.0", leafId = "IDL:test/Leaf:1.0";
+        org.omg.CORBA_2_3.ORB o = (org.omg.CORBA_2_3.ORB) orb;
+        o.register_value_factory(id, ValueTest.factory(0));
+        o.register_value_factory(leafId, ValueTest.factory(1));
+        TypeCode node = orb.create_recursive_tc(id);
+        node = orb.create_value_tc(id, "", (short) 0, null, new ValueMember[] { vm("id", lng), vm("n", node), vm("o", node) });
+        TypeCode leaf = orb.create_value_tc(leafId, "", (short) 3, node, new ValueMember[] { vm("tag", str) });
+        ValueTest.Leaf v = new ValueTest.Leaf();
+        v.tag = "t";
+        Any a = orb.create_any();
+        a.insert_Value(v, leaf);
+        DynValue d = (DynValue) f.create_dyn_any(a);
+        d.seek(3);
+        assertEquals("tag", d.current_member_name());
+        assertEquals("t", d.get_string());
+        d.insert_string("u");
+        d.seek(1);
+        assertNull(d.get_val());
+        d.insert_val(new ValueTest.Node());
+        v = (ValueTest.Leaf) d.to_any().extract_Value();
+        assertEquals("u", v.tag);
+        assertNotNull(v.next);
+        d = (DynValue) f.create_dyn_any_from_type_code(leaf);
+        assertTrue(d.is_null());
+        try {
+            d.get_members();
+            fail();
+        } catch (InvalidValue expected) {
+        }
+        d.set_to_value();
+        assertEquals("", ((ValueTest.Leaf) d.to_any().extract_Value()).tag);
+
+        a.insert_Value("w");
+        DynValueBox b = (DynValueBox) f.create_dyn_any(a);
+        assertEquals("w", b.get_boxed_value().extract_wstring());
+        b.set_to_null();
+        a.insert_wstring("v");
+        b.set_boxed_value(a);
+        assertEquals("v", b.to_any().extract_Value());
     }
 }

@@ -89,7 +89,7 @@ public class ValueTest extends Wire {
     }
 
     /** The factory of Node (kind 0), Leaf (1) or Pair (2). */
-    static ValueFactory factory(final int kind) {
+    public static ValueFactory factory(final int kind) {
         return new ValueFactory() {
             public Serializable read_value(InputStream in) {
                 return in.read_value(kind == 0 ? new Node() : kind == 1 ? new Leaf() : new Pair());

@@ -2,7 +2,6 @@ package com.ibm.rmi.corba.DynamicAny;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.UserException;
@@ -40,8 +39,8 @@ public class DynAnyFactoryImpl extends LocalObject implements org.omg.DynamicAny
             case TCKind._tk_fixed: d = new DynFixedImpl(); break;
             case TCKind._tk_sequence: d = new DynSequenceImpl(); break;
             case TCKind._tk_array: d = new DynArrayImpl(); break;
-            case TCKind._tk_value:
-            case TCKind._tk_value_box: throw new NO_IMPLEMENT("pending");
+            case TCKind._tk_value: d = new DynValueImpl(); break;
+            case TCKind._tk_value_box: d = new DynValueBoxImpl(); break;
             case TCKind._tk_Principal:
             case TCKind._tk_longdouble:
             case TCKind._tk_native:

@@ -25,8 +25,8 @@ import org.omg.DynamicAny.NameValuePair;
 /**
  * A DynAny of a basic type, whose value is kept in an Any, and the component walk of the
  * constructed kinds, whose value is kept in their component DynAnys. The member operations serve
- * structs and exceptions, the element operations sequences and arrays; the subclasses expose them
- * through their interfaces.
+ * structs, exceptions and value types, the element operations sequences and arrays; the subclasses
+ * expose them through their interfaces.
  */
 class DynAnyImpl extends LocalObject implements DynAny {
     DynAnyFactoryImpl factory;
@@ -210,7 +210,12 @@ class DynAnyImpl extends LocalObject implements DynAny {
     public void insert_wstring(String v) throws TypeMismatch, InvalidValue { value(TCKind._tk_wstring).insert_wstring(v); }
     public void insert_any(Any v) throws TypeMismatch, InvalidValue { value(TCKind._tk_any).insert_any(v); }
     public void insert_dyn_any(DynAny v) throws TypeMismatch, InvalidValue { insert_any(v.to_any()); }
-    public void insert_val(Serializable v) throws TypeMismatch, InvalidValue { value(TCKind._tk_value).insert_Value(v); }
+
+    public void insert_val(Serializable v) throws TypeMismatch, InvalidValue {
+        Any a = factory.orb.create_any();
+        a.insert_Value(v, val().tc);
+        val().from_any(a);
+    }
 
     public boolean get_boolean() throws TypeMismatch, InvalidValue { return value(TCKind._tk_boolean).extract_boolean(); }
     public byte get_octet() throws TypeMismatch, InvalidValue { return value(TCKind._tk_octet).extract_octet(); }
@@ -229,7 +234,15 @@ class DynAnyImpl extends LocalObject implements DynAny {
     public char get_wchar() throws TypeMismatch, InvalidValue { return value(TCKind._tk_wchar).extract_wchar(); }
     public String get_wstring() throws TypeMismatch, InvalidValue { return value(TCKind._tk_wstring).extract_wstring(); }
     public Any get_any() throws TypeMismatch, InvalidValue { return value(TCKind._tk_any).extract_any(); }
-    public Serializable get_val() throws TypeMismatch, InvalidValue { return value(TCKind._tk_value).extract_Value(); }
+    public Serializable get_val() throws TypeMismatch, InvalidValue { return val().to_any().extract_Value(); }
+
+    /** The value or value box component that insert_val and get_val act on. */
+    private DynAnyImpl val() throws TypeMismatch, InvalidValue {
+        DynAnyImpl d = comps == null ? live() : cur();
+        if (!(d instanceof DynValueCommonImpl))
+            throw new TypeMismatch();
+        return d;
+    }
 
     public DynAny get_dyn_any() throws TypeMismatch, InvalidValue {
         try {
@@ -258,7 +271,7 @@ class DynAnyImpl extends LocalObject implements DynAny {
         return pos < 0 ? null : comps[pos];
     }
 
-    // Struct and exception members
+    // Struct, exception and value type members
 
     private String name(int i) {
         try {
@@ -278,14 +291,14 @@ class DynAnyImpl extends LocalObject implements DynAny {
     public String current_member_name() throws TypeMismatch, InvalidValue { return name(member()); }
     public TCKind current_member_kind() throws TypeMismatch, InvalidValue { return comps[member()].tc.kind(); }
 
-    public NameValuePair[] get_members() {
+    NameValuePair[] members() {
         NameValuePair[] r = new NameValuePair[comps.length];
         for (int i = 0; i < r.length; i++)
             r[i] = new NameValuePair(name(i), comps[i].to_any());
         return r;
     }
 
-    public NameDynAnyPair[] get_members_as_dyn_any() {
+    NameDynAnyPair[] dynMembers() {
         NameDynAnyPair[] r = new NameDynAnyPair[comps.length];
         for (int i = 0; i < r.length; i++)
             r[i] = new NameDynAnyPair(name(i), comps[i]);
