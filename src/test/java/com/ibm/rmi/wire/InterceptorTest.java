@@ -134,7 +134,7 @@ public class InterceptorTest extends Wire {
         void reply(String point, ServerRequestInfo ri) {
             log(slog, point, ri);
             ri.add_reply_service_context(new ServiceContext(CTX, (slot(ri, null).extract_string() + "!").getBytes()), true);
-            if (ri.operation().equals("note"))
+            if (ri.operation().equals("note") && name.equals("a"))
                 noted.countDown();
         }
 
