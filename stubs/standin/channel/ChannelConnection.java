@@ -1,6 +1,7 @@
 /*
  * Stand-in for a connection of the host application server's channel framework (outside code):
- * one socket, seen by the ORB as its transport connection, GIOP connection context and call link.
+ * one socket, seen by the ORB as its transport connection (the ORB's own socket connection),
+ * GIOP connection context and call link.
  */
 package standin.channel;
 
@@ -8,11 +9,11 @@ import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
 import com.ibm.CORBA.channel.giop.GIOPConnectionInfo;
 import com.ibm.CORBA.channel.orb.CallLink;
 import com.ibm.CORBA.iiop.IOR;
-import com.ibm.CORBA.transport.TransportConnection;
 import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.channel.giop.MessageReader;
 import com.ibm.rmi.channel.giop.MessageWriter;
 import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.iiop.SocketConnectionImpl;
 import com.ibm.rmi.iiop.TransportManager;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
@@ -26,14 +27,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.omg.CORBA.COMM_FAILURE;
-import org.omg.CORBA.CompletionStatus;
-
-class ChannelConnection implements TransportConnection, GIOPConnectionContext, GIOPConnection, GIOPConnectionInfo,
+class ChannelConnection extends SocketConnectionImpl implements GIOPConnectionContext, GIOPConnection, GIOPConnectionInfo,
                                    CallLink, Runnable {
     private final Connection conn;
     private final Socket socket;
-    private final TransportManager manager;
     private final MessageReader reader = new MessageReader();
     private final MessageWriter writer;
     /** The first parts of fragmented messages, by request id (-1 before GIOP 1.2). */
@@ -43,9 +40,9 @@ class ChannelConnection implements TransportConnection, GIOPConnectionContext, G
     private volatile IOR codeBase;
 
     ChannelConnection(Connection conn, Socket socket, TransportManager manager) throws IOException {
+        super(socket, manager, conn);
         this.conn = conn;
         this.socket = socket;
-        this.manager = manager;
         writer = new MessageWriter(socket.getOutputStream());
     }
 
@@ -134,35 +131,4 @@ class ChannelConnection implements TransportConnection, GIOPConnectionContext, G
     public short getPartnerMinor() { return -1; }
     public short getPartnerExtended() { return -1; }
     public byte getStreamFormatVersion() { return 0; }
-
-    // TransportConnection
-
-    public int getLocalPort() { return socket.getLocalPort(); }
-    public String getLocalHost() { return socket.getLocalAddress().getHostAddress(); }
-    public int getRemotePort() { return socket.getPort(); }
-    public String getRemoteHost() { return socket.getInetAddress().getHostAddress(); }
-    public Object getConnectionData() { return socket; }
-
-    public String getConnectionParameterString() {
-        return getLocalHost() + ":" + getLocalPort() + "->" + getRemoteHost() + ":" + getRemotePort();
-    }
-
-    public void removeConnection() {
-        manager.removeConnection(conn);
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // closed either way
-        }
-    }
-
-    public void preWrite(boolean streamIsReused) {
-        if (socket.isClosed())
-            throw new COMM_FAILURE("socket closed: " + getConnectionParameterString(), 1229124368,
-                                   CompletionStatus.COMPLETED_NO);
-    }
-
-    /** The channel's reader takes the reply; nothing is needed before it is awaited. */
-    public void preReply() {
-    }
 }
