@@ -3,12 +3,12 @@ package com.ibm.rmi;
 import static org.junit.Assert.*;
 
 import com.ibm.CORBA.iiop.CodeSetComponentInfo.CodeSetContext;
+import com.ibm.rmi.corba.Orbs;
 import com.ibm.rmi.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.iiop.ORB;
 
 import java.math.BigDecimal;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,23 +27,13 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 public class MarshalTest {
-    private ORB orb = start(), orb2;
-
-    private static ORB start(String... props) {
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
-        for (int i = 0; i < props.length; i += 2)
-            p.put(props[i], props[i + 1]);
-        return (ORB) org.omg.CORBA.ORB.init(new String[0], p);
-    }
+    private ORB orb = (ORB) Orbs.init(null), orb2;
 
     @After
     public void stop() {
-        for (ORB o : new ORB[] { orb, orb2 })
-            if (o != null) {
-                o.shutdown(true);
-                o.destroy();
-            }
+        Orbs.end(orb);
+        if (orb2 != null)
+            Orbs.end(orb2);
     }
 
     private static byte[] bytes(OutputStream out) { return ((CDROutputStream) out).toByteArray(); }
@@ -122,7 +112,7 @@ public class MarshalTest {
 
     @Test
     public void codeSets() throws Exception {
-        orb2 = start("com.ibm.CORBA.DisableOMG3681", "true", "com.ibm.CORBA.ORBCharEncoding", "UTF8");
+        orb2 = (ORB) Orbs.init(null, "com.ibm.CORBA.DisableOMG3681", "true", "com.ibm.CORBA.ORBCharEncoding", "UTF8");
         OutputStream latin = orb.create_output_stream(), utf8 = orb2.create_output_stream();
         latin.write_string("n\u00e9");
         utf8.write_string("n\u00e9");

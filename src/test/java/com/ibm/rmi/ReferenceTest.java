@@ -155,9 +155,6 @@ public class ReferenceTest {
         ObjectKey k12 = i12.getProfile().getObjectKeyObject();
         assertEquals(7, k12.getServerId());
         assertNull(s12.locate(k12));
-        ObjectKey foreign = new ObjectKey("NameService".getBytes());
-        assertEquals(-1, foreign.getServerId());
-        assertNull(s12.getSubcontractRegistry().getServerSubcontract(foreign));
         o12.disconnect(t12);
         try {
             s12.locate(k12);

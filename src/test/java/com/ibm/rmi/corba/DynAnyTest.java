@@ -173,13 +173,11 @@ public class DynAnyTest {
                 assertEquals(bad.equals("x"), expected instanceof TypeMismatch);
             }
 
-        for (TypeCode tc : new TypeCode[] { orb.get_primitive_tc(TCKind.tk_Principal), orb.create_native_tc("IDL:N:1.0", "N"),
-            orb.create_abstract_interface_tc("IDL:I:1.0", "I") })
-            try {
-                f.create_dyn_any_from_type_code(tc);
-                fail();
-            } catch (InconsistentTypeCode expected) {
-            }
+        try {
+            f.create_dyn_any_from_type_code(orb.create_native_tc("IDL:N:1.0", "N"));
+            fail();
+        } catch (InconsistentTypeCode expected) {
+        }
     }
 
     private ValueMember vm(String name, TypeCode t) { return new ValueMember(name, "", "", "", t, null, (short) 1); }

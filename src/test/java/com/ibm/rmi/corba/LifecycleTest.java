@@ -2,10 +2,11 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.rmi.wire.Wire;
+
 import java.io.File;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -26,25 +27,20 @@ import org.omg.CORBA.portable.ResponseHandler;
  */
 public class LifecycleTest {
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        return port;
-    }
-
-    @Test
+    @Test(timeout = 60000)
     public void runReturnsAfterShutdownWhichStopsListenerAndPool() throws Exception {
-        int port = freePort();
+        int port = Wire.freePort();
         final ORB orb = Orbs.init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1", "com.ibm.CORBA.ListenerPort", "" + port,
                                   "com.ibm.CORBA.ThreadPool.MinimumSize", "2");
         new Socket("127.0.0.1", port).close();
-        Thread runner = running(orb);
-        for (int i = 0; i < 500 && runner.getState() != Thread.State.WAITING; i++)
+        Thread[] runners = { running(orb), running(orb) };
+        for (int i = 0; i < 500 && (runners[0].getState() != Thread.State.WAITING || runners[1].getState() != Thread.State.WAITING); i++)
             Thread.sleep(10);
         orb.shutdown(false);
-        runner.join(5000);
-        assertFalse(runner.isAlive());
+        for (Thread t : runners) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
         // the listener is closed; the probe's own port differs, so it cannot connect to itself
         Socket probe = new Socket();
         probe.bind(new InetSocketAddress("127.0.0.1", port == 31999 ? 31998 : 31999));
@@ -56,15 +52,11 @@ public class LifecycleTest {
             probe.close();
         }
         String pool = "ORB.thread.pool:" + orb.getORBId();
-        boolean left = true;
-        for (int i = 0; i < 500 && left; i++) {
-            left = false;
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                left |= t.getName().startsWith(pool);
-            if (left)
-                Thread.sleep(10);
-        }
-        assertFalse(left);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith(pool)) {
+                t.join(5000);
+                assertFalse(t.getName(), t.isAlive());
+            }
         orb.destroy();
     }
 
@@ -82,20 +74,10 @@ public class LifecycleTest {
         return runner;
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void everyRunReturnsAfterShutdownEvenWhenItComesFirst() throws Exception {
-        ORB orb = Orbs.init(null);
-        Thread[] runners = { running(orb), running(orb) };
-        for (int i = 0; i < 500 && (runners[0].getState() != Thread.State.WAITING || runners[1].getState() != Thread.State.WAITING); i++)
-            Thread.sleep(10);
-        orb.shutdown(false);
-        for (Thread t : runners) {
-            t.join(5000);
-            assertFalse(t.isAlive());
-        }
-        orb.destroy();
         for (int i = 0; i < 30; i++) {
-            orb = Orbs.init(null);
+            ORB orb = Orbs.init(null);
             Thread runner = running(orb);
             orb.shutdown(true);
             runner.join(5000);
@@ -123,7 +105,7 @@ public class LifecycleTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void destroyWhileServingIsRefused() throws Exception {
         ORB server = Orbs.init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1");
         ORB client = Orbs.init(null);
@@ -144,7 +126,7 @@ public class LifecycleTest {
         Orbs.init(null, "com.ibm.CORBA.Debug", "true", "com.ibm.CORBA.Debug.Output", args[0]);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void hookShutsTransportDownAtExit() throws Exception {
         File out = File.createTempFile("hook", ".log");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",

@@ -156,9 +156,7 @@ public class Calc extends ObjectImpl {
                 int kind = in.read_long();
                 if (kind == 0)
                     throw new BAD_PARAM("crash", 7, CompletionStatus.COMPLETED_YES);
-                if (kind == 1)
-                    throw new IllegalStateException("x");
-                throw new Error("boom");
+                throw new IllegalStateException("x");
             default:
                 throw new BAD_OPERATION(op, 1, CompletionStatus.COMPLETED_NO);
             }

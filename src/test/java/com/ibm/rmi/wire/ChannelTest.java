@@ -69,12 +69,10 @@ public class ChannelTest {
 
     @Test(timeout = 30000)
     public void fragmentsJoinedByTheChannel() {
-        StringBuilder big = new StringBuilder();
-        for (int i = 0; i < 3000; i++)
-            big.append((char) ('a' + i % 26));
+        String big = "fragments ".repeat(300);
         String server = Wire.publish(orb("com.ibm.CORBA.FragmentSize", "64"), new Calc.Servant());
         for (String minor : new String[] {"1", "2"})
-            assertEquals(big.toString(), Wire.stub(orb("com.ibm.CORBA.FragmentSize", "64", "com.ibm.CORBA.MaxGIOPMinor", minor),
-                                                   server).echo(big.toString(), new IntHolder()));
+            assertEquals(big, Wire.stub(orb("com.ibm.CORBA.FragmentSize", "64", "com.ibm.CORBA.MaxGIOPMinor", minor), server)
+                                  .echo(big, new IntHolder()));
     }
 }

@@ -40,14 +40,14 @@ public class CommTraceTest extends Wire {
             String whole = new String(Files.readAllBytes(out.toPath()));
             assertTrue(has(whole, " sent .*GIOP 1\\.2 Request.*\\n0000: 47494F50 "));
             assertTrue(has(whole, " received .*GIOP 1\\.2 Reply.*\\n0000: 47494F50 "));
-            stub(orb(props[0], props[1], props[2], props[3], props[4], props[5], "com.ibm.CORBA.CommTraceSplit", "true"), ior).add(2, 3);
+            stub(orb(concat(props, "com.ibm.CORBA.CommTraceSplit", "true")), ior).add(2, 3);
             String split = new String(Files.readAllBytes(out.toPath())).substring(whole.length());
             assertTrue(has(split, " sent .*GIOP 1\\.2 Request"));
             assertTrue(has(split, " received .*GIOP 1\\.2 Reply"));
             assertTrue(has(split, "\\S 0000: 47494F50 "));
             assertFalse(split.contains("\n0000: "));
             // small fragments both ways; every record names its request id
-            String[] frag = {props[0], props[1], props[2], props[3], props[4], props[5], "com.ibm.CORBA.FragmentSize", "64"};
+            String[] frag = concat(props, "com.ibm.CORBA.FragmentSize", "64");
             String fior = publish(orb(concat(frag, "com.ibm.CORBA.LocalHost", "127.0.0.1")), new Calc.Servant());
             String big = "fragments ".repeat(300);
             for (String minor : new String[] {"1", "2"}) {
@@ -60,8 +60,10 @@ public class CommTraceTest extends Wire {
             Set requests = new HashSet(), replies = new HashSet();
             int fragments = 0;
             while (m.find()) {
-                if (m.group(1).equals("Fragment") && ++fragments > 0)
+                if (m.group(1).equals("Fragment")) {
+                    fragments++;
                     assertTrue(m.group(), Integer.parseInt(m.group(3)) + 12 <= 64);
+                }
                 (m.group(1).equals("Request") ? requests : m.group(1).equals("Reply") ? replies : new HashSet()).add(m.group(2));
             }
             assertTrue(fragments > 100);

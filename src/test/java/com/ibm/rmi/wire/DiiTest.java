@@ -50,8 +50,7 @@ public class DiiTest extends Wire {
     final Mix mix = new Mix();
 
     org.omg.CORBA.Object mixRef() {
-        server.connect(mix);
-        return client.string_to_object(server.object_to_string(mix));
+        return client.string_to_object(publish(server, mix));
     }
 
     Request mix(org.omg.CORBA.Object ref, int a, int b) {

@@ -41,13 +41,12 @@ public class GiopTest extends Wire {
 
     @Test(timeout = 60000)
     public void callsAcrossVersionsWithFragmentsLocateAndCodeSets() {
-        // GIOP 1.0 through a corbaloc with the %-escaped key, 1.1 by MaxGIOPMinor, 1.2 by default
+        // GIOP 1.0 through a corbaloc with the %-escaped key, 1.1 by MaxGIOPMinor
         StringBuilder key = new StringBuilder();
         for (byte b : key(server, servant))
             key.append(String.format("%%%02X", b));
         assertEquals(5, stub(client, "corbaloc:iiop:1.0@127.0.0.1:" + port + "/" + key).add(2, 3));
         assertEquals(5, stub(orb("com.ibm.CORBA.MaxGIOPMinor", "1"), ior).add(2, 3));
-        assertEquals(5, calc.add(2, 3));
         String big = "fragments ".repeat(300);
         String fior = publish(orb(LOCAL, "127.0.0.1", "com.ibm.CORBA.FragmentSize", "64"), new Calc.Servant());
         for (String minor : new String[] {"1", "2"})

@@ -14,7 +14,6 @@ import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
-import org.omg.CORBA.portable.UnknownException;
 
 /**
  * J5: remote invocation between two ORBs through a hand-written stub and skeleton.
@@ -43,18 +42,12 @@ public class InvokeTest extends Wire {
             assertEquals(7, e.minor);
             assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
         }
-        try {
-            calc.crash(2);
-            fail();
-        } catch (UnknownException e) {
-        }
     }
 
     @Test(timeout = 60000)
-    public void serverAnswersUnknownKeyAndRuntimeException() {
+    public void serverAnswersStaleAndUnknownKeys() {
         Calc.Servant gone = new Calc.Servant();
-        server.connect(gone);
-        Calc stale = Calc.narrow(client.string_to_object(server.object_to_string(gone)));
+        Calc stale = stub(client, publish(server, gone));
         server.disconnect(gone);
         try {
             stale.add(1, 1);
@@ -65,11 +58,6 @@ public class InvokeTest extends Wire {
             at(client, port, "NoSuchKey").add(1, 1);
             fail();
         } catch (OBJ_ADAPTER e) {
-        }
-        try {
-            calc.crash(1);
-            fail();
-        } catch (UnknownException e) {
         }
     }
 

@@ -11,7 +11,7 @@ public class ObjectOpsTest extends Wire {
 
     @Test(timeout = 60000)
     public void objectOperations() {
-        Calc twin = Calc.narrow(client.string_to_object(ior));
+        Calc twin = stub(client, ior);
         assertTrue(calc._is_equivalent(twin));
         int hash = calc._hash(100);
         assertTrue(hash >= 0 && hash <= 100);

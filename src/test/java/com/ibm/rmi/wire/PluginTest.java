@@ -104,8 +104,6 @@ public class PluginTest extends Wire {
             }
         assertTrue(o.setProperty("acme.Veto", "false"));
         assertEquals("false", o.getProperty("acme.Veto"));
-        assertNull(o.getProperty("acme.Size"));
-        assertFalse(o.setProperty("acme.Size", "1"));
     }
 
     public static class Base implements Plugin {

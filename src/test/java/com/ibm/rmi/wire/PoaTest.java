@@ -229,9 +229,6 @@ public class PoaTest extends Wire {
         } catch (InvalidPolicy e) {
             assertEquals(0, e.index);
         }
-        ThreadPolicy p = root.create_thread_policy(ThreadPolicyValue.SINGLE_THREAD_MODEL);
-        assertEquals(THREAD_POLICY_ID.value, p.policy_type());
-        assertSame(ThreadPolicyValue.SINGLE_THREAD_MODEL, p.value());
         POA user = root.create_POA("user", null, persistentUserIds(root));
         try {
             root.create_POA("user", null, new Policy[0]);

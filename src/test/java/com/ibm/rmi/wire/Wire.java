@@ -40,7 +40,7 @@ public abstract class Wire {
         server = Orbs.init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1", "com.ibm.CORBA.ListenerPort", "" + port);
         client = Orbs.init(null, "com.ibm.CORBA.requestRetriesCount", "2");
         ior = publish(server, servant);
-        calc = Calc.narrow(client.string_to_object(ior));
+        calc = stub(client, ior);
     }
 
     @After
@@ -54,7 +54,7 @@ public abstract class Wire {
         server.destroy();
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -67,7 +67,7 @@ public abstract class Wire {
         return o;
     }
 
-    static String publish(ORB orb, Calc.Servant servant) {
+    static String publish(ORB orb, org.omg.CORBA.Object servant) {
         orb.connect(servant);
         return orb.object_to_string(servant);
     }
