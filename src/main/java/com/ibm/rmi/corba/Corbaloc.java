@@ -52,7 +52,7 @@ public class Corbaloc implements ObjectURL {
     }
 
     protected static BAD_PARAM bad(String why) {
-        return new BAD_PARAM(why, 1330446347, CompletionStatus.COMPLETED_NO);
+        return new BAD_PARAM(why, 1330446343, CompletionStatus.COMPLETED_NO);
     }
 
     /**

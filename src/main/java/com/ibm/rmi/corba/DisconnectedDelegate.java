@@ -15,9 +15,6 @@ import org.omg.CORBA.portable.Delegate;
  */
 public class DisconnectedDelegate extends Delegate {
 
-    public DisconnectedDelegate() {
-    }
-
     private OBJECT_NOT_EXIST gone() {
         return new OBJECT_NOT_EXIST("object disconnected", 1229126692, CompletionStatus.COMPLETED_NO);
     }

@@ -8,9 +8,6 @@ import org.omg.CORBA.Environment;
 public class EnvironmentImpl extends Environment {
     private Exception exception;
 
-    public EnvironmentImpl() {
-    }
-
     public Exception exception() {
         return exception;
     }

@@ -13,9 +13,6 @@ import org.omg.CORBA.TypeCode;
 public class ExceptionListImpl extends ExceptionList {
     private final List items = new ArrayList();
 
-    public ExceptionListImpl() {
-    }
-
     public int count() {
         return items.size();
     }

@@ -16,8 +16,6 @@ public class IIOPAddrImpl {
     private byte minor = 0;
 
     public IIOPAddrImpl(String addr) {
-        if (addr == null)
-            throw bad(addr);
         String s = addr.trim();
         int at = s.indexOf('@');
         if (at >= 0) {

@@ -129,8 +129,6 @@ public class InitialReferenceClient {
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
-        if (name == null)
-            throw new InvalidName();
         org.omg.CORBA.Object obj = resolveLocal(name);
         return obj != null ? obj : resolve_initial_references_remote(name, null);
     }
@@ -150,7 +148,7 @@ public class InitialReferenceClient {
             url = defaultInitRef + "/" + name;
         if (url != null) {
             if (Trc.enabled())
-                Trc.info(Trc.FINER, name, " -> ", url, CLASS, "resolve_initial_references:117");
+                Trc.info(Trc.FINER, name, " -> ", url, CLASS, "resolveLocal:151");
             return orb.string_to_object(url);
         }
         return null;
@@ -226,7 +224,7 @@ public class InitialReferenceClient {
         if (name == null || name.length() == 0 || registered.containsKey(name))
             throw new InvalidName();
         if (obj == null)
-            throw new BAD_PARAM("null object for initial reference " + name, 1330446360, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("null object for initial reference " + name, 1330446363, CompletionStatus.COMPLETED_NO);
         registered.put(name, obj);
     }
 }

@@ -13,11 +13,10 @@ import org.omg.CORBA.NamedValue;
  */
 public class NVListImpl extends NVList {
     private final ORB orb;
-    private final List items;
+    private final List items = new ArrayList();
 
     public NVListImpl(ORB orb, int count) {
         this.orb = orb;
-        items = new ArrayList(Math.max(count, 0));
     }
 
     public int count() {

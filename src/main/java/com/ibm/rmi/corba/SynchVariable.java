@@ -6,9 +6,6 @@ package com.ibm.rmi.corba;
 public class SynchVariable {
     private boolean value = false;
 
-    public SynchVariable() {
-    }
-
     public synchronized void set() {
         value = true;
     }

@@ -11,9 +11,6 @@ public class TransportPolicy {
 
     private Mode mode = DEFAULT;
 
-    public TransportPolicy() {
-    }
-
     public synchronized Mode getMode() {
         return mode;
     }

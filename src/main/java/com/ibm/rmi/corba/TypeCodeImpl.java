@@ -40,7 +40,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
     }
 
     protected int kind;
-    ORB orb;
     String id = "", name = "";
     /** Bound or length; for a recursive sequence, offset counts the levels up to its element. */
     int length, offset, defaultIndex = -1;
@@ -62,7 +61,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 
     public TypeCodeImpl(ORB orb, int kind, int bound) {
         this(kind);
-        this.orb = orb;
         length = bound;
     }
 
@@ -76,7 +74,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 
     public TypeCodeImpl(ORB orb, int kind, short digits, short scale) {
         this(kind);
-        this.orb = orb;
         this.digits = digits;
         this.scale = scale;
     }
@@ -89,7 +86,6 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 
     public TypeCodeImpl(ORB orb, int kind, String id, String name) {
         this(kind);
-        this.orb = orb;
         this.id = id == null ? "" : id;
         this.name = name == null ? "" : name;
     }
