@@ -9,9 +9,6 @@ public class OutCallDesc {
     private Object response;
     private boolean responseSet;
 
-    public OutCallDesc() {
-    }
-
     public synchronized void setResponse(Object response) {
         this.response = response;
         responseSet = true;

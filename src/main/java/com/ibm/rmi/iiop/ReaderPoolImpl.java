@@ -14,10 +14,7 @@ public class ReaderPoolImpl implements ReaderPool {
 
     private final List readers = new ArrayList();
     private ThreadGroup group;
-    private String name = "ORB.reader";
-
-    public ReaderPoolImpl() {
-    }
+    private String name;
 
     public void init(com.ibm.CORBA.iiop.ORB orb) {
         group = orb.threadGroup();

@@ -94,14 +94,6 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     }
 
     /**
-     * What server interceptors see of the request, where an object adapter sets the target; null
-     * without interceptors.
-     */
-    public ServerRequestInfoImpl getRequestInfo() {
-        return info;
-    }
-
-    /**
      * Runs the server request interceptors' starting points; what they raise becomes the reply.
      * The target they see is the one the key's server subcontract knows.
      */

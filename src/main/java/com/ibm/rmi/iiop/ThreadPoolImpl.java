@@ -15,19 +15,16 @@ public class ThreadPoolImpl implements ThreadPool {
     private static final String CLASS = ThreadPoolImpl.class.getName();
 
     private final LinkedList queue = new LinkedList();
-    private int minSize = 1;
-    private int maxSize = Integer.MAX_VALUE;
-    private boolean growable = false;
-    private long timeout = -1;
+    private int minSize;
+    private int maxSize;
+    private boolean growable;
+    private long timeout;
     private ThreadGroup group;
-    private String name = "ORB.thread.pool";
+    private String name;
     private int threads = 0;
     private int idle = 0;
     private int serial = 0;
     private boolean closed = false;
-
-    public ThreadPoolImpl() {
-    }
 
     public void init(com.ibm.CORBA.iiop.ORB orb) {
         minSize = orb.getThreadPoolMinSize();
@@ -96,8 +93,6 @@ public class ThreadPoolImpl implements ThreadPool {
                 next.run();
             } catch (Throwable t) {
                 Trc.ffdc(t, CLASS, "work:103");
-                if (t instanceof ThreadDeath)
-                    throw (ThreadDeath) t;
             }
         }
     }

@@ -28,9 +28,6 @@ public class TransportImpl implements Transport {
     private final Map listeners = new LinkedHashMap();
     private ORB orb;
 
-    public TransportImpl() {
-    }
-
     public void init(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
     }
@@ -136,7 +133,7 @@ public class TransportImpl implements Transport {
         try {
             ss.close();
         } catch (IOException e) {
-            // The listener is gone either way.
+            // closed either way
         }
     }
 
