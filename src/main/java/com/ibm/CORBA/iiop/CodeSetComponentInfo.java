@@ -26,10 +26,5 @@ public abstract class CodeSetComponentInfo {
             out.write_ulong(charCodeSet);
             out.write_ulong(wcharCodeSet);
         }
-
-        public String toString() {
-            return "CodeSetContext(char=0x" + Integer.toHexString(charCodeSet)
-                + ", wchar=0x" + Integer.toHexString(wcharCodeSet) + ")";
-        }
     }
 }

@@ -17,10 +17,6 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
             System.setProperty("javax.rmi.CORBA.UtilClass", com.ibm.rmi.util.UtilDelegateImpl.class.getName());
     }
 
-    public ORB() {
-        super();
-    }
-
     public void createBootstrapServer(Properties properties) {
         super.createBootstrapServer(properties);
     }

@@ -11,9 +11,6 @@ public class POACurrent extends LocalObject implements org.omg.PortableServer.Cu
     /** The innermost invocation of the thread: {POAImpl, object id, Servant, outer invocation}. */
     private static final ThreadLocal invocation = new ThreadLocal();
 
-    public POACurrent() {
-    }
-
     static Object[] enter(POAImpl poa, byte[] oid) {
         Object[] c = {poa, oid, null, invocation.get()};
         invocation.set(c);

@@ -198,6 +198,7 @@ public class POAImpl extends LocalObject implements POA {
      * Destroys the children first, then forgets its objects (etherealizing them when asked).
      */
     public void destroy(boolean etherealize, boolean wait) {
+        manager.checkWait(wait);
         POA[] kids = the_children();
         for (int i = 0; i < kids.length; i++)
             kids[i].destroy(etherealize, wait);
@@ -207,7 +208,7 @@ public class POAImpl extends LocalObject implements POA {
             }
         manager.manage(this, false);
         if (wait)
-            manager.drain(1330446339);
+            manager.drain();
         deactivateAll(etherealize);
     }
 

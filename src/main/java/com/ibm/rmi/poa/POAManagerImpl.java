@@ -97,21 +97,27 @@ public class POAManagerImpl extends LocalObject implements POAManager {
     private synchronized void change(int to, boolean waitForCompletion) throws AdapterInactive {
         if (state == State._INACTIVE)
             throw new AdapterInactive();
+        checkWait(waitForCompletion);
         if (Trc.enabled())
             Trc.info(Trc.FINE, "state ", Trc.str(state), " to ", Trc.str(to), CLASS, "change:101");
         state = to;
         notifyAll();
         if (waitForCompletion)
-            drain(1330446339);
+            drain();
     }
 
     /**
-     * Waits until no request runs in its POAs; BAD_INV_ORDER with the minor code when the thread
-     * serves a request of the ORB.
+     * BAD_INV_ORDER when asked to wait from a thread that serves a request of the ORB.
      */
-    synchronized void drain(int minor) {
-        if (ServerDelegate.isServing((com.ibm.CORBA.iiop.ORB) orb))
-            throw new BAD_INV_ORDER("would wait for the request it serves", minor, CompletionStatus.COMPLETED_NO);
+    void checkWait(boolean waitForCompletion) {
+        if (waitForCompletion && ServerDelegate.isServing((com.ibm.CORBA.iiop.ORB) orb))
+            throw new BAD_INV_ORDER("would wait for the request it serves", 1330446339, CompletionStatus.COMPLETED_NO);
+    }
+
+    /**
+     * Waits until no request runs in its POAs.
+     */
+    synchronized void drain() {
         while (running > 0)
             await();
     }
