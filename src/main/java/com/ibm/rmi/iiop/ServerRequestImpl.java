@@ -87,6 +87,13 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     public boolean isOneWay() { return request.isOneWay(); }
     public boolean hasException() { return exception != null; }
     public boolean needsDelayedProcessing() { return delayed; }
+
+    /**
+     * An asynchronous servant sets this in its _invoke to answer later: no reply is sent and the
+     * request is kept. When its work is done it clears the mark and hands the request to
+     * Connection.doDelayedRequestWork, which dispatches it again for the reply.
+     */
+    public void setDelayedProcessing(boolean delayed) { this.delayed = delayed; }
     public ObjectKey getObjectKeyObject() { return request.getObjectKeyObject(); }
 
     private InterceptorManager interceptors() {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import com.ibm.CORBA.channel.giop.GIOPChannelPlugin;
 import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.transport.*;
+import com.ibm.rmi.RequestHandler;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.ReaderPoolImpl;
+import com.ibm.rmi.iiop.ServerRequestImpl;
 import com.ibm.rmi.iiop.TransportImpl;
 
 import java.util.*;
@@ -16,6 +18,9 @@ import org.junit.Test;
 import org.omg.CORBA.INTERNAL;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 
 /**
  * J16: plugins named by com.ibm.CORBA.ORBPluginClass.&lt;class&gt;, supplied here as a host's.
@@ -104,6 +109,44 @@ public class PluginTest extends Wire {
             }
         assertTrue(o.setProperty("acme.Veto", "false"));
         assertEquals("false", o.getProperty("acme.Veto"));
+    }
+
+    /** An asynchronous servant: its add is answered when the request is dispatched again. */
+    static class Later extends Calc.Servant {
+        volatile ServerRequestImpl request;
+        volatile int sum, result;
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            if (request == rh) {
+                OutputStream out = rh.createReply();
+                out.write_long(sum);
+                return out;
+            }
+            request = (ServerRequestImpl) rh;
+            sum = in.read_long() + in.read_long();
+            request.setDelayedProcessing(true);
+            return null;
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void asynchronousServantAnswersLater() throws Exception {
+        org.omg.CORBA.ORB s = server("Pmi", "Pmi");
+        final Later later = new Later();
+        final Calc stub = stub(client, publish(s, later));
+        Thread call = new Thread() {
+            public void run() {
+                later.result = stub.add(2, 3);
+            }
+        };
+        call.start();
+        // the first dispatch has ended without a reply
+        assertTrue(((Pmi) plugin(s, PMIPlugin.class)).done.tryAcquire(10, TimeUnit.SECONDS));
+        assertEquals(0, later.result);
+        later.request.setDelayedProcessing(false);
+        later.request.getConnection().doDelayedRequestWork((RequestHandler) s, later.request);
+        call.join(10000);
+        assertEquals(5, later.result);
     }
 
     public static class Base implements Plugin {
