@@ -156,7 +156,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     public static byte[] readOctets(InputStream in) {
         int n = in.read_ulong();
         if (n < 0)
-            throw new MARSHAL("negative length " + n, 1229125451, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL("negative length " + n, 1229125447, CompletionStatus.COMPLETED_NO);
         byte[] b = new byte[n];
         in.read_octet_array(b, 0, b.length);
         return b;

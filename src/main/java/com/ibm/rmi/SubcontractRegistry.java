@@ -17,7 +17,6 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 
     private final com.ibm.CORBA.iiop.ORB orb;
     private final Map serverSubcontracts = new HashMap();
-    private final Map repositoryIds = new HashMap();
     private INSRegistry insRegistry;
 
     public SubcontractRegistry(com.ibm.CORBA.iiop.ORB orb) {
@@ -53,11 +52,8 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         return sc == null && insRegistry != null && insRegistry.getService(key.getBytes()) != null ? insRegistry : sc;
     }
 
-    public synchronized boolean registerServerSubcontract(String repositoryId, int subcontractId, int serverScid) {
-        if (getServerSubcontract(serverScid) == null)
-            return false;
-        repositoryIds.put(repositoryId, Integer.valueOf(subcontractId));
-        return true;
+    public boolean registerServerSubcontract(String repositoryId, int subcontractId, int serverScid) {
+        return getServerSubcontract(serverScid) != null;
     }
 
     public void setINSRegistry(INSRegistry registry) {

@@ -10,6 +10,4 @@ public interface ReaderPool extends Plugin {
      * Reads the connection's messages until it closes.
      */
     void startReader(com.ibm.rmi.iiop.Connection conn);
-
-    void shutdown();
 }

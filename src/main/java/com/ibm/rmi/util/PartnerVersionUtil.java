@@ -26,7 +26,7 @@ public class PartnerVersionUtil {
         return (short) packed;
     }
 
-    /** Partners before 1.1 and unknown ones (-1) expect the old repository ids. */
+    /** Partners before 1.1 expect the old repository ids; an unknown partner (-1) does not. */
     public static boolean useOldRepID(short major, short minor) {
         return major != -1 && major < ORB_11;
     }

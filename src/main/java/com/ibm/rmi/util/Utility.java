@@ -2,8 +2,6 @@ package com.ibm.rmi.util;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
@@ -51,22 +49,20 @@ public class Utility {
         return new UNKNOWN(id, minor, completed);
     }
 
-    /** The stubs made for ties, by tie. */
-    private static final Map tieStubs = Collections.synchronizedMap(new WeakHashMap());
-
     /**
-     * Forgets the stub made for a tie, so that the tie connected again gets a new one.
+     * Forgets the stub made for an RMI-IIOP tie, so that the tie connected again gets a new one.
      */
     public static void purgeStubForTie(org.omg.CORBA.Object tie) {
-        tieStubs.remove(tie);
+        if (tie instanceof javax.rmi.CORBA.Tie)
+            com.sun.corba.ee.impl.util.Utility.purgeStubForTie((javax.rmi.CORBA.Tie) tie);
     }
 
     /**
      * The ValueFactory of an IDL value type: the class named as the OMG Java mapping names the
-     * type of the repository id (or the class given), with "DefaultFactory" appended.
+     * type of the repository id, with "DefaultFactory" appended.
      */
     public static Object getFactory(Class clazz, String codebase, org.omg.CORBA.ORB orb, String repositoryId) {
-        Object f = newInstance((clazz != null ? clazz.getName() : className(repositoryId)) + "DefaultFactory", codebase);
+        Object f = newInstance(className(repositoryId) + "DefaultFactory", codebase);
         if (f == null)
             throw new MARSHAL("no value factory for " + repositoryId, 1330446337, CompletionStatus.COMPLETED_MAYBE);
         return f;
