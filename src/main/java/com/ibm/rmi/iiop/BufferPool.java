@@ -6,19 +6,13 @@ import java.util.LinkedList;
  * A pool of byte buffers of one size, holding at most maxBuffers free ones.
  */
 public class BufferPool {
-    private final String name;
     private final int bufferSize;
     private final int maxBuffers;
     private final LinkedList free = new LinkedList();
 
     public BufferPool(String name, int bufferSize, int maxBuffers) {
-        this.name = name;
         this.bufferSize = bufferSize;
         this.maxBuffers = maxBuffers;
-    }
-
-    public int getBufferSize() {
-        return bufferSize;
     }
 
     public synchronized byte[] getBuffer() {
@@ -26,11 +20,7 @@ public class BufferPool {
     }
 
     public synchronized void releaseBuffer(byte[] buf) {
-        if (buf != null && buf.length == bufferSize && free.size() < maxBuffers)
+        if (buf.length == bufferSize && free.size() < maxBuffers)
             free.addFirst(buf);
-    }
-
-    public String toString() {
-        return name + "(" + bufferSize + " bytes, " + free.size() + "/" + maxBuffers + " free)";
     }
 }

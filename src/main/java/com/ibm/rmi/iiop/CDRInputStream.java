@@ -77,20 +77,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         if (chunkEnd >= 0 && index >= chunkEnd)
             nextChunk();
         int pad = -index & (align - 1);
-        if (index + pad + size > this.size) {
-            underflow(align, size);
-            pad = -index & (align - 1);
-        }
+        if (index + pad + size > this.size)
+            throw new MARSHAL("read beyond the end of the stream", 1229125446, CompletionStatus.COMPLETED_MAYBE);
         index += pad + size;
         return index - size;
-    }
-
-    /**
-     * Called when the next aligned size bytes are not in the buffer; afterwards they must be at
-     * index. A fragmented message reads its next fragment here.
-     */
-    protected void underflow(int align, int size) {
-        throw new MARSHAL("read beyond the end of the stream", 1229125446, CompletionStatus.COMPLETED_MAYBE);
     }
 
     private long get(int n) {
@@ -170,12 +160,8 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
     }
 
     public void read_octet_array(byte[] value, int offset, int length) {
-        while (length > 0) {
-            int n = Math.max(1, Math.min(length, (chunkEnd > index ? chunkEnd : size) - index));
-            System.arraycopy(buf, take(1, n), value, offset, n);
-            offset += n;
-            length -= n;
-        }
+        if (length > 0)
+            System.arraycopy(buf, take(1, length), value, offset, length);
     }
 
     public void read_boolean_array(boolean[] value, int offset, int length) { for (int i = 0; i < length; i++) value[offset + i] = read_boolean(); }

@@ -29,7 +29,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     protected ORB orb;
     protected byte[] buf;
     protected int index;
-    protected boolean littleEndian;
     protected byte giopMajor = 1, giopMinor = 2;
     protected int charCodeSet, wcharCodeSet;
     /** Absolute positions of the TypeCodes written so far in the current top-level TypeCode. */
@@ -103,7 +102,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
             buf[index++] = (byte) (v >>> (8 * k));
     }
 
-    public void putEndian() { write_boolean(littleEndian); }
+    public void putEndian() { write_boolean(false); }
 
     public byte[] toByteArray() { return Arrays.copyOf(buf, index); }
 
@@ -118,7 +117,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
      * An input stream over the bytes written so far, with this stream's ORB, version and code sets.
      */
     public org.omg.CORBA.portable.InputStream create_input_stream() {
-        CDRInputStream in = new CDRInputStream(orb, toByteArray(), index, littleEndian, charCodeSet, wcharCodeSet);
+        CDRInputStream in = new CDRInputStream(orb, toByteArray(), index, charCodeSet, wcharCodeSet);
         in.setGIOPVersion(giopMajor, giopMinor, false);
         return in;
     }

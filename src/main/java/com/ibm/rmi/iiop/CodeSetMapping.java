@@ -36,11 +36,7 @@ public class CodeSetMapping {
      * The OSF id of a Java encoding name or alias, 0 if it has none.
      */
     public static int mapFromJavaEncoding(String encoding) {
-        if (encoding == null)
-            return 0;
         String name = encoding.trim();
-        if (name.equalsIgnoreCase("UCS2") || name.equalsIgnoreCase("UCS-2"))
-            return 0x00010100;
         try {
             name = Charset.forName(name).name();
         } catch (RuntimeException e) {

@@ -20,7 +20,7 @@ public class IIOPInputStream extends CDRInputStream implements IIOPReader, com.i
         this.connection = connection;
         this.header = header;
         index = Message.HEADER_SIZE;
-        header.readHeaderOnce(this);
+        header.readHeader(this);
         if (!header.isFragmentToFollow() && isFirstFragment())
             logCommTrace();
     }

@@ -35,7 +35,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
     }
 
     public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) {
-        super(orb, connection == null ? 0 : connection.getCharCodeSet(), connection == null ? 0 : connection.getWCharCodeSet());
+        super(orb, connection.getCharCodeSet(), connection.getWCharCodeSet());
         giopMajor = major;
         giopMinor = minor;
         this.connection = connection;

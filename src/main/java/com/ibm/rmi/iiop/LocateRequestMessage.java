@@ -27,7 +27,7 @@ public class LocateRequestMessage extends Message {
     }
 
     public boolean needsReAddressing() {
-        return minor >= 2 && orb != null && target.kind < orb.getAddressingDisposition();
+        return minor >= 2 && target.kind < orb.getAddressingDisposition();
     }
 
     public boolean preGIOP12() {
@@ -35,7 +35,7 @@ public class LocateRequestMessage extends Message {
     }
 
     public ObjectKey getObjectKeyObject() {
-        return target.key(orb);
+        return target.key();
     }
 
     protected void writeHeader(IIOPOutputStream out) {

@@ -42,7 +42,6 @@ public class Message {
     protected int type;
     protected int size;
     protected int requestId;
-    private boolean headerRead;
 
     public Message(byte major, byte minor) {
         this.major = major;
@@ -95,21 +94,12 @@ public class Message {
     public int getSize() { return size + HEADER_SIZE; }
 
     /**
-     * Reads this message's header from its stream, once; for a message with fragments to follow,
-     * then waits for the rest of them, which may end in a CancelRequestException.
+     * Reads the rest of a message with fragments to follow into its stream (which read the header
+     * when it was made), waiting for each; this may end in a CancelRequestException.
      */
     public void read(CDRReader in) {
-        IIOPInputStream s = (IIOPInputStream) in;
-        readHeaderOnce(s);
         if (isFragmentToFollow())
-            s.readFragments();
-    }
-
-    void readHeaderOnce(IIOPInputStream in) {
-        if (!headerRead) {
-            headerRead = true;
-            readHeader(in);
-        }
+            ((IIOPInputStream) in).readFragments();
     }
 
     /**

@@ -43,11 +43,11 @@ public class RequestMessage extends Message {
      * A GIOP 1.2 request addressed with less than the server's GIOPAddressingDisposition asks.
      */
     public boolean needsReAddressing() {
-        return minor >= 2 && orb != null && target.kind < orb.getAddressingDisposition();
+        return minor >= 2 && target.kind < orb.getAddressingDisposition();
     }
 
     public ObjectKey getObjectKeyObject() {
-        return target.key(orb);
+        return target.key();
     }
 
     public String getOperation() { return operation; }
@@ -115,7 +115,7 @@ public class RequestMessage extends Message {
             key = profile.getObjectKeyObject().getBytes();
         }
 
-        ObjectKey key(com.ibm.CORBA.iiop.ORB orb) {
+        ObjectKey key() {
             if (kind == PROFILE_ADDR)
                 return profile.getObjectKeyObject();
             if (kind == REFERENCE_ADDR)
