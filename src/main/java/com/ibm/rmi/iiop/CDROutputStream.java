@@ -136,7 +136,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
     public void write_char(char value) {
         byte[] b = CodeSetMapping.encode(charCodeSet, String.valueOf(value));
         if (b.length != 1)
-            throw new org.omg.CORBA.DATA_CONVERSION("char needs " + b.length + " octets", 1229125443, CompletionStatus.COMPLETED_NO);
+            throw new org.omg.CORBA.DATA_CONVERSION("char needs " + b.length + " octets", 1330446337, CompletionStatus.COMPLETED_NO);
         write_octet(b[0]);
     }
 

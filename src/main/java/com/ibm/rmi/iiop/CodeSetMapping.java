@@ -68,7 +68,7 @@ public class CodeSetMapping {
             b.get(r);
             return r;
         } catch (CharacterCodingException e) {
-            throw new DATA_CONVERSION("cannot encode in code set 0x" + Integer.toHexString(osfId), 1229125440, CompletionStatus.COMPLETED_NO);
+            throw new DATA_CONVERSION("cannot encode in code set 0x" + Integer.toHexString(osfId), 1330446337, CompletionStatus.COMPLETED_NO);
         }
     }
 
