@@ -18,12 +18,14 @@ import com.ibm.rmi.iiop.TransportManager;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 import java.io.DataInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,18 +39,35 @@ class ChannelConnection extends SocketConnectionImpl implements GIOPConnectionCo
     private final Map parts = new ConcurrentHashMap();
     /** Messages handed to the ORB whose call link is not destroyed yet. */
     private final AtomicInteger calls = new AtomicInteger();
+    /** The ids of the requests and locate requests sent here whose reply has not come. */
+    private final Set awaited = ConcurrentHashMap.newKeySet();
     private volatile IOR codeBase;
 
     ChannelConnection(Connection conn, Socket socket, TransportManager manager) throws IOException {
         super(socket, manager, conn);
         this.conn = conn;
         this.socket = socket;
-        writer = new MessageWriter(socket.getOutputStream());
+        writer = new MessageWriter(new FilterOutputStream(socket.getOutputStream()) {
+            /** Each message comes whole in one write; one that awaits a reply is noted before it goes. */
+            public void write(byte[] m, int off, int len) throws IOException {
+                int at = idAt(m);
+                Integer id = m[7] == 3 || m[7] == 0 && m[at + 4] != 0 ? buffer(m).getInt(at) : null;
+                if (id != null)
+                    awaited.add(id);
+                try {
+                    out.write(m, off, len);
+                } catch (IOException e) {
+                    if (id != null)
+                        awaited.remove(id);
+                    throw e;
+                }
+            }
+        });
     }
 
     /**
      * Frames the messages read from the socket and hands each whole one to the ORB; when the
-     * socket ends, the ORB's connection is purged.
+     * socket ends, each call still awaiting its reply fails and the ORB's connection is purged.
      */
     public void run() {
         try {
@@ -60,14 +79,29 @@ class ChannelConnection extends SocketConnectionImpl implements GIOPConnectionCo
                 in.readFully(m, 12, m.length - 12);
                 m = join(m);
                 if (m != null) {
+                    if (m[7] == 1 || m[7] == 4)
+                        awaited.remove(buffer(m).getInt(idAt(m)));
                     calls.incrementAndGet();
                     reader.add(m);
                     conn.processInput(conn.createInputStream());
                 }
             }
         } catch (Exception e) {
+            for (Object id : awaited)
+                conn.notifyErrorResponse((Integer) id, e);
             conn.purge_calls();
         }
+    }
+
+    /** Where the request id of message m is: after the service contexts of a GIOP 1.0 or 1.1 Request or Reply. */
+    private static int idAt(byte[] m) {
+        if (m[5] > 1 || m[7] > 1)
+            return 12;
+        ByteBuffer b = buffer(m);
+        int at = 16;
+        for (int n = b.getInt(12); n > 0; n--)
+            at = (at + 11 + b.getInt(at + 4)) & ~3;
+        return at;
     }
 
     private static ByteBuffer buffer(byte[] m) {
@@ -110,6 +144,7 @@ class ChannelConnection extends SocketConnectionImpl implements GIOPConnectionCo
     /** The ORB no longer waits for this request: a reply still being joined is dropped. */
     public void finishRequest(int requestId) {
         parts.remove(requestId);
+        awaited.remove(requestId);
     }
 
     public boolean isBusy() {

@@ -362,7 +362,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream implemen
         boolean chunked = chunkLevel > 0;
         if (helper == null && v instanceof String)
             helper = new WStringValueHelper();
-        else if (helper == null && v instanceof IDLEntity && !(v instanceof ValueBase))
+        else if (helper == null && v instanceof IDLEntity && !(v instanceof StreamableValue || v instanceof CustomValue))
             helper = com.ibm.rmi.util.Utility.boxedHelper(v.getClass().getName(), null);
         if (helper != null)
             names = new String[] { helper.get_id() };

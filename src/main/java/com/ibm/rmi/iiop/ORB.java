@@ -852,13 +852,14 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         if (currentState == 1 ||
             currentState == 2) {
             // The state moves to 3 before any teardown and to 4 only after every step below
-            // completes. If the POA shutdown throws, the state stays 3 and the transport, thread
-            // pool and socket timer are left as they were.
+            // completes. If the POA shutdown throws, the state goes back to what it was and the
+            // transport, thread pool and socket timer are left as they were.
             setState(3);
 
             try {
                 POAManagerImpl.shutdown(this, waitForCompletion);
             } catch (BAD_INV_ORDER binv) {
+                setState(currentState);
 
                 // Only this one minor code is translated into a SERVANT_MANAGER_EXISTS exception
                 // with a different minor code; any other BAD_INV_ORDER is rethrown unchanged.

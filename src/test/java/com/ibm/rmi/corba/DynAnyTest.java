@@ -70,11 +70,12 @@ public class DynAnyTest {
 
     @Test(timeout = 20000)
     public void readUnion() throws Exception {
-        Any one = orb.create_any(), dflt = orb.create_any();
+        Any one = orb.create_any(), two = orb.create_any(), dflt = orb.create_any();
         one.insert_long(1);
+        two.insert_long(2);
         dflt.insert_octet((byte) 0);
-        TypeCode u = orb.create_union_tc("IDL:U:1.0", "U", lng,
-            new UnionMember[] { new UnionMember("a", one, lng, null), new UnionMember("s", dflt, str, null) });
+        TypeCode u = orb.create_union_tc("IDL:U:1.0", "U", lng, new UnionMember[] { new UnionMember("a", one, lng, null),
+            new UnionMember("a", two, lng, null), new UnionMember("s", dflt, str, null) });
         OutputStream v = orb.create_output_stream();
         v.write_long(1);
         v.write_long(42);
@@ -86,6 +87,10 @@ public class DynAnyTest {
         assertEquals("a", d.member_name());
         assertEquals(42, d.member().get_long());
         DynAny disc = d.get_discriminator().copy();
+        disc.insert_long(2);
+        d.set_discriminator(disc);
+        // labels 1 and 2 select the same member, which keeps its value
+        assertEquals(42, d.member().get_long());
         disc.insert_long(5);
         d.set_discriminator(disc);
         assertEquals(TCKind.tk_string, d.member_kind());

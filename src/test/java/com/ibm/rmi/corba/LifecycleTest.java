@@ -15,7 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.omg.CORBA.BAD_INV_ORDER;
-import org.omg.CORBA.SystemException;
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -112,13 +113,18 @@ public class LifecycleTest {
         Destroyer servant = new Destroyer();
         server.connect(servant);
         ObjectImpl stub = (ObjectImpl) client.string_to_object(server.object_to_string(servant));
-        try {
-            stub._invoke(stub._request("destroy", true));
-        } catch (SystemException e) {
-            // the reply cannot come: destroy has shut the transport down
-        }
+        // the refused destroy changes nothing: the servant replies, and a shutdown from outside
+        // stops the ORB serving
+        stub._invoke(stub._request("destroy", true));
         assertTrue(servant.done.await(10, TimeUnit.SECONDS));
         assertTrue(servant.result instanceof BAD_INV_ORDER);
+        server.shutdown(true);
+        try {
+            stub._invoke(stub._request("destroy", true));
+            fail("still serving");
+        } catch (TRANSIENT | COMM_FAILURE e) {
+            // the listener is closed
+        }
         Orbs.end(client);
     }
 

@@ -5,11 +5,15 @@ import static org.junit.Assert.fail;
 
 import com.ibm.rmi.corba.Orbs;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.IntHolder;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.portable.InputStream;
@@ -74,5 +78,26 @@ public class ChannelTest {
         for (String minor : new String[] {"1", "2"})
             assertEquals(big, Wire.stub(orb("com.ibm.CORBA.FragmentSize", "64", "com.ibm.CORBA.MaxGIOPMinor", minor), server)
                                   .echo(big, new IntHolder()));
+    }
+
+    @Test(timeout = 30000)
+    public void connectionClosedMidCallFailsTheCall() throws Exception {
+        try (final ServerSocket peer = new ServerSocket(0)) {
+            new Thread() {
+                public void run() {
+                    try (Socket s = peer.accept()) {
+                        Wire.read(s.getInputStream());
+                    } catch (IOException e) {
+                        // the test fails by its timeout
+                    }
+                }
+            }.start();
+            try {
+                Wire.at(orb(), peer.getLocalPort(), "Calc").add(1, 2);
+                fail();
+            } catch (COMM_FAILURE e) {
+                assertEquals(1229124358, e.minor);
+            }
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.omg.CORBA.DataOutputStream;
 import org.omg.CORBA.LongSeqHolder;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.CustomValue;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -152,6 +153,13 @@ public class ValueTest extends Wire {
         assertSame(r.next, r.other);
         assertSame(r, r.next.next);
         assertEquals(new Bag(), call(echo, new Bag(), null));
+        // a boxed long in an Any, written without its helper on both sides
+        org.omg.CORBA.Request dii = echo._request("echo");
+        org.omg.CORBA.TypeCode box = client.create_value_box_tc(TallyHelper.ID, "Tally", client.get_primitive_tc(TCKind.tk_long));
+        dii.add_in_arg().insert_Value(new Tally(12), box);
+        dii.set_return_type(box);
+        dii.invoke();
+        assertEquals(12, ((Tally) dii.return_value().extract_Value()).value);
         // sent as a Bag of another class version: the server reads it as the client's codebase describes it
         String id = javax.rmi.CORBA.Util.createValueHandler().getRMIRepositoryID(Bag.class);
         assertEquals(new Bag(), call(echo, new Bag(), id.replaceFirst(":\\p{XDigit}{16}:", ":0123456789ABCDEF:")));

@@ -29,11 +29,12 @@ class DynUnionImpl extends DynAnyImpl implements org.omg.DynamicAny.DynUnion {
 
     /**
      * Makes d the discriminator; the member it selects is read from in, kept when it stays
-     * active, or else takes its initial value.
+     * active (under this label or another of its labels), or else takes its initial value.
      */
     private void activate(DynAnyImpl d, InputStream in) throws UserException {
         int m = find(d);
-        DynAnyImpl[] c = { d, m < 0 ? null : m == member && in == null ? comps[1] : factory.make(t.member_type(m), in) };
+        boolean kept = m >= 0 && member >= 0 && in == null && t.member_name(m).equals(t.member_name(member));
+        DynAnyImpl[] c = { d, m < 0 ? null : kept ? comps[1] : factory.make(t.member_type(m), in) };
         member = m;
         set(m < 0 ? new DynAnyImpl[] { d } : c);
     }
