@@ -990,8 +990,10 @@ private Hashtable threadCache = new Hashtable(1);
     private void addDestStringToCache(String destString, boolean b, int destStringIndex) {
 
 	if (destStringIndex == -1) {
-	    isACache.addElement(destString);
-	    destStringIndex = isACache.size() -1;
+	    synchronized (isACache) {
+		isACache.addElement(destString);
+		destStringIndex = isACache.size() -1;
+	    }
 	}
 	if (b) {
 	    synchronized (syncObjectTrue) {

@@ -1205,9 +1205,9 @@ protected Properties readProperties(PropertyManager propMgr,
     // [med]  4. ORB.init(args, props)
     // [high] 5. command line arguments.
     //
-    String localOrbProps = System.getProperty("java.home") + File.separator + "lib" +
+    String localOrbProps = getSystemProperty("java.home") + File.separator + "lib" +
                 File.separator + "orb.properties";
-    String homeOrbProps = System.getProperty("user.home") + File.separator + "orb.properties";
+    String homeOrbProps = getSystemProperty("user.home") + File.separator + "orb.properties";
     // Later loadSettings calls overwrite earlier ones. A name set in several sources therefore
     // ends with the value from the highest-precedence source listed above. Each value's source
     // label is recorded as it is loaded.
@@ -2812,8 +2812,11 @@ try {
 		// the first line of the URL's content is parsed again
 		BufferedReader reader = new BufferedReader(
 									new InputStreamReader(url.openStream()));
-		s = reader.readLine();
-		reader.close();
+		try {
+		    s = reader.readLine();
+		} finally {
+		    reader.close();
+		}
     } catch (IOException ex) {
         Trc.ffdc(ex, CLASS, "createObjectURL:3815");
 		throw new BAD_PARAM(s+":"+ex.toString(), 

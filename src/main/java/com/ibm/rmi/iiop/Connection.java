@@ -144,8 +144,6 @@ public class Connection implements
     private IOR codeBaseServerIOR;
     private FVDCodeBaseDelegate codeBaseDelegate;
     private final Object codeBaseServerIORLock = new Object();
-    private class codeBaseServerIORByteArrayLock {};
-    private final codeBaseServerIORByteArrayLock codeBaseByteArrayLock = new codeBaseServerIORByteArrayLock();
 
     private String connectionString = null;
 
@@ -630,6 +628,8 @@ public class Connection implements
                 tmpCharCodeTag = tmpSelectedCtx.getCharCodeSet();
                 setCodeSets(tmpCharCodeTag, tmpWCharCodeTag);
             }
+            if (tmpSelectedCtx == null)
+                return;
 
             com.ibm.CORBA.iiop.CDROutputStream tmpCtxStream = orb.newOutputStream();
 
@@ -835,10 +835,7 @@ public class Connection implements
             codeBaseServerIORBytes=null;
             codeBaseServerIOR=null;
             codeBaseDelegate = null;
-        }
-
-        synchronized(codeBaseByteArrayLock) {
-            codeBaseByteArrayLock.notifyAll();
+            codeBaseServerIORLock.notifyAll();
         }
     }
 
@@ -963,14 +960,14 @@ public class Connection implements
             if (requestTimeout != 0)
                 timeoutValue = requestTimeout;
 
-            synchronized (codeBaseByteArrayLock) {
+            synchronized (codeBaseServerIORLock) {
                 if (codeBaseServerIORByteArray == null) {
                     if (Trc.enabled())
                         Trc.info(Trc.FINEST,"codeBaseServerIORByteArray has not been set .. Begin waiting", CLASS,
                                  "checkCodeBaseInformation");
 
                     try {
-                        codeBaseByteArrayLock.wait(timeoutValue);
+                        codeBaseServerIORLock.wait(timeoutValue);
                     } catch (InterruptedException ie) {
                         // Ignore any interruptions
                     }

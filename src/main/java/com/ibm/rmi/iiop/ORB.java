@@ -114,7 +114,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         giopTransport = new GIOPImpl(this, this);
         // The first ORB gets instance number 0, and the counter is shared by every instance of
         // this class.
-        thisInstanceNumber = instanceCounter++;
+        synchronized (lock_obj) { thisInstanceNumber = instanceCounter++; }
         String name = Thread.currentThread().getName();
         if (name == null || name.length() == 0 || name.equals("main")) {
             // Only a thread with no name or the name "main" is renamed. The name combines

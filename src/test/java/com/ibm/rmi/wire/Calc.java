@@ -156,6 +156,8 @@ public class Calc extends ObjectImpl {
                 int kind = in.read_long();
                 if (kind == 0)
                     throw new BAD_PARAM("crash", 7, CompletionStatus.COMPLETED_YES);
+                if (kind == 2)
+                    throw new StackOverflowError();
                 throw new IllegalStateException("x");
             default:
                 throw new BAD_OPERATION(op, 1, CompletionStatus.COMPLETED_NO);

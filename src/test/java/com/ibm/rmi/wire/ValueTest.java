@@ -139,6 +139,23 @@ public class ValueTest extends Wire {
 
     @Test(timeout = 60000)
     public void valuesCrossTheWire() throws Exception {
+        // the codebase asked for before the partner's context is in: the setter is not held up
+        final com.ibm.rmi.iiop.Connection conn = ((com.ibm.rmi.iiop.TransportManager) ((com.ibm.rmi.ORB) client).getTransport()).getConnection("127.0.0.1", port);
+        final Object[] got = new Object[1];
+        Thread asker = new Thread() {
+            public void run() {
+                got[0] = conn.getCodeBaseRef();
+            }
+        };
+        asker.start();
+        while (asker.getState() != Thread.State.TIMED_WAITING)
+            Thread.yield();
+        com.ibm.rmi.iiop.CDROutputStream cb = (com.ibm.rmi.iiop.CDROutputStream) client.create_output_stream();
+        cb.putEndian();
+        cb.write_Object(calc);
+        conn.setCodeBaseRefByteArray(cb.toByteArray());
+        asker.join(10000);
+        assertTrue(((com.ibm.rmi.IOR) got[0]).isEquivalent(((com.ibm.rmi.corba.ORB) client).objectToIOR(calc)));
         v(server).register_value_factory(Node.ID, factory(0));
         v(client).register_value_factory(Node.ID, factory(0));
         ObjectImpl echo = echo(server, client);
@@ -169,6 +186,12 @@ public class ValueTest extends Wire {
         } catch (UnknownException e) {
             assertEquals(IllegalStateException.class, e.originalEx.getClass());
             assertEquals("x", e.originalEx.getMessage());
+        }
+        try {
+            calc.crash(2);
+            fail();
+        } catch (UnknownException e) {
+            assertEquals(StackOverflowError.class, e.originalEx.getClass());
         }
     }
 
