@@ -19,7 +19,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
- * J3 (publishing without a POA), J4 (reference strings) and the rules of IORs, profiles and keys.
+ * Publishing without a POA, reference strings and the rules of IORs, profiles and keys.
  */
 public class ReferenceTest {
     static class Thing extends ObjectImpl {

@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J18: starting from an applet.
+ * Starting from an applet.
  */
 public class AppletTest {
 

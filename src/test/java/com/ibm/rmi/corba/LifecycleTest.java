@@ -24,7 +24,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
 /**
- * J15: run, shutdown, destroy and the shutdown hook.
+ * Run, shutdown, destroy and the shutdown hook.
  */
 public class LifecycleTest {
 

@@ -12,7 +12,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 
 /**
- * J1: starting an ORB and reading its settings.
+ * Starting an ORB and reading its settings.
  */
 public class StartTest {
 

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J2: trace set-up. Each test class runs in its own JVM, so this is the first ORB of the JVM.
+ * Trace set-up. Each test class runs in its own JVM, so this is the first ORB of the JVM.
  */
 public class TraceTest {
     public static int made = 0;

@@ -12,7 +12,7 @@ import org.omg.CORBA.ORB;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
- * J10: initial references of another ORB through its bootstrap server or an InitialReferencesURL,
+ * Initial references of another ORB through its bootstrap server or an InitialReferencesURL,
  * and a service it publishes for corbaloc.
  */
 public class BootstrapTest extends Wire {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.omg.CORBA.IntHolder;
 
 /**
- * J7: comm trace of the GIOP messages a client sends and receives, as one record or one record a
+ * Comm trace of the GIOP messages a client sends and receives, as one record or one record a
  * dump line; in its own JVM for the trace set-up.
  */
 public class CommTraceTest extends Wire {

@@ -26,7 +26,7 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
 
 /**
- * J7: GIOP on the wire between two ORBs, and against hand-written peers.
+ * GIOP on the wire between two ORBs, and against hand-written peers.
  */
 public class GiopTest extends Wire {
     private static final String LOCAL = "com.ibm.CORBA.LocalHost";

@@ -16,7 +16,7 @@ import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.TRANSIENT;
 
 /**
- * J5: remote invocation between two ORBs through a hand-written stub and skeleton.
+ * Remote invocation between two ORBs through a hand-written stub and skeleton.
  */
 public class InvokeTest extends Wire {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J6: object operations on a remote reference.
+ * Object operations on a remote reference.
  */
 public class ObjectOpsTest extends Wire {
 

@@ -23,7 +23,7 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
 /**
- * J16: plugins named by com.ibm.CORBA.ORBPluginClass.&lt;class&gt;, supplied here as a host's.
+ * Plugins named by com.ibm.CORBA.ORBPluginClass.&lt;class&gt;, supplied here as a host's.
  */
 public class PluginTest extends Wire {
     static final String P = "com.ibm.CORBA.ORBPluginClass.com.ibm.rmi.wire.PluginTest$";

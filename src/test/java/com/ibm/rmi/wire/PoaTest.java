@@ -28,7 +28,7 @@ import org.omg.PortableServer.POAPackage.*;
 import org.omg.PortableServer.ServantLocatorPackage.CookieHolder;
 
 /**
- * J11: servants of POAs called from another ORB, and the rules of POAs and POA managers.
+ * Servants of POAs called from another ORB, and the rules of POAs and POA managers.
  */
 public class PoaTest extends Wire {
 

@@ -27,7 +27,7 @@ import org.omg.CORBA_2_3.portable.InputStream;
 import org.omg.CORBA_2_3.portable.OutputStream;
 
 /**
- * J14: IDL valuetypes, Java values and exceptions between two ORBs.
+ * IDL valuetypes, Java values and exceptions between two ORBs.
  */
 public class ValueTest extends Wire {
 
