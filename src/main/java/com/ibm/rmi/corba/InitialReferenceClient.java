@@ -203,7 +203,7 @@ public class InitialReferenceClient {
                     if (name != null)
                         out.write_string(name);
                     InputStream in = boot._invoke(out);
-                    Object result = name == null ? (Object) StringSeqHelper.read(in) : in.read_Object();
+                    Object result = name == null ? StringSeqHelper.read(in) : in.read_Object();
                     boot._releaseReply(in);
                     return result;
                 } catch (RemarshalException e) {

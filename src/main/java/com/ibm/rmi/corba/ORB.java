@@ -811,7 +811,7 @@ public void register(org.omg.CORBA.Object obj, Profile profile){
 
 public void register(org.omg.CORBA.Object obj, byte[] key, Profile profile){
     // The raw key bytes are wrapped in a UserKeyImpl and registered the same way.
-    register(obj, (UserKey) new UserKeyImpl(key), profile);
+    register(obj, new UserKeyImpl(key), profile);
 }
 
 public void register(org.omg.CORBA.Object obj, UserKey key, Profile profile){
@@ -3174,7 +3174,7 @@ public ValueFactory register_value_factory(String id, ValueFactory factory) {
   // The new factory replaces any factory for the same id, and the previous one (or null) is
   // returned. The container plugin can veto the call with NO_PERMISSION.
   retValue =
-      (ValueFactory)valueFactoryCache.put((Object)id, (Object)factory);
+      (ValueFactory)valueFactoryCache.put(id, factory);
 
   return retValue;
 }
@@ -3250,7 +3250,7 @@ public ValueFactory lookup_value_factory(String id) {
 protected IOR getServantIOR(PartnerVersion version){
     IOR iorForThisObj = null;
     Delegate delegate =
-        (Delegate)getCodeBaseServant(version)._get_delegate();
+        getCodeBaseServant(version)._get_delegate();
     iorForThisObj = ((com.ibm.CORBA.iiop.ClientSubcontract)delegate).marshal();
     return iorForThisObj;
 }

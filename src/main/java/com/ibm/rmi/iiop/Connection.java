@@ -1091,7 +1091,7 @@ public class Connection implements
         // Flush the buffer when it is more than 80% of its half size used.
 
         // header is not completely in buffer
-        if (bytesAlreadyRead < 12) {
+        if (bytesAlreadyRead < Message.HEADER_SIZE) {
             // The header is still incomplete here. Once the end of buffered data has passed 80% of
             // half the buffer, the partial message is moved to the front of a fresh buffer before
             // reading. For example, with bufferSize 2048 the limit is 819.2, so endDataOffset 900
@@ -1109,7 +1109,7 @@ public class Connection implements
                 endDataOffset = bytesAlreadyRead;
             }
             // note the internal readMoreData increments data appropriately
-            readMoreData(buf, endDataOffset, 12-bytesAlreadyRead, halfBufferSize-endDataOffset, 0 == bytesAlreadyRead);
+            readMoreData(buf, endDataOffset, Message.HEADER_SIZE-bytesAlreadyRead, halfBufferSize-endDataOffset, 0 == bytesAlreadyRead);
         }
 
         try {
@@ -1486,7 +1486,7 @@ public class Connection implements
         // completed or the request handed off; later Fragment messages append to that list.
         handleFirstFragment(in);
 
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         int msgType = msg.getType();
         Integer key = msg.getRequestId();
         boolean postedWork = false;
@@ -1517,12 +1517,12 @@ public class Connection implements
                             if (msgType == Message.GIOPReply) {
                                 ReplyMessage replyMsg = (ReplyMessage) msg;
                                 switch (replyMsg.getReplyStatus()) {
-                                case 1: // USER_EXCEPTION
-                                    tmpList.addFirst((Object) replyMsg.getExceptionId());
+                                case ReplyMessage.USER_EXCEPTION:
+                                    tmpList.addFirst(replyMsg.getExceptionId());
                                     break;
 
-                                case 2: // SYSTEM_EXCEPTION
-                                    tmpList.addFirst((Object) replyMsg.getSystemException());
+                                case ReplyMessage.SYSTEM_EXCEPTION:
+                                    tmpList.addFirst(replyMsg.getSystemException());
                                     break;
 
                                 default :
@@ -1614,7 +1614,7 @@ public class Connection implements
     }
 
     public void handleFirstFragment(IIOPReader in) {
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         Integer key = msg.getRequestId();
         // Only a message with more fragments to follow opens a list. A Fragment message never
         // opens one, and a reply opens one only for a live, unanswered call. Fragments arriving
@@ -1763,7 +1763,7 @@ public class Connection implements
         // From here messages are not written into streams by this class, and purge_calls no longer
         // fails the calls.
         useCFW = true;
-        giopConnCtx = (GIOPConnectionContext) giopConnCtxMethodParam;
+        giopConnCtx = giopConnCtxMethodParam;
 
         inputContext = (MessageReader) giopConnCtx.getReadInterface();
         outputContext = (MessageWriter) giopConnCtx.getWriteInterface();
@@ -1842,7 +1842,7 @@ public class Connection implements
         newConnection = false;
 
         // Extract invocation state and request id
-        Message msg = (Message) out.getMessage();
+        Message msg = out.getMessage();
 
         int reqId = msg.getRequestId();
         key = reqId;
@@ -1932,7 +1932,7 @@ public class Connection implements
 
         if (!useCFW) {
             // read the message to trace it
-            Message respMsg = (Message) invokeResponse.getMessage();
+            Message respMsg = invokeResponse.getMessage();
 
             if (respMsg.isFragmentToFollow()) {
                 respMsg.read((CDRReader) invokeResponse);
@@ -1964,7 +1964,7 @@ public class Connection implements
         // wait shrinks to the time left.
         int localTimeout = (msg instanceof LocateRequestMessage) ? locateTimeout : requestTimeout;
         boolean useTimeout = (0 != localTimeout) ? true : false;
-        long endtime = useTimeout ? (long)((long)System.currentTimeMillis() + (long)localTimeout) : 0;
+        long endtime = useTimeout ? System.currentTimeMillis() + localTimeout : 0;
         long waittime = (long)localTimeout;
         while ( (response = invocationState.getResponse()) == null  /* null only if user interrupt or timed-out */ ) {
             try {
@@ -2133,7 +2133,7 @@ public class Connection implements
 
     public IIOPInputStream getNextFragment(int requestId, LinkedList fragmentList) {
         IIOPInputStream i = null;
-        long endtime = (long)((long)System.currentTimeMillis() + (long)fragTimeout);
+        long endtime = System.currentTimeMillis() + fragTimeout;
         long waittime = (long)fragTimeout;
 
         Integer key = requestId;
@@ -2368,7 +2368,7 @@ public class Connection implements
         if (Trc.enabled())
             Trc.begin1(Trc.FINEST,this,CLASS,"doDelayedWork:2928");
         IIOPOutputStream out = null;
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
         out = doRequestWork(handler, (ServerRequestReader)in, (RequestMessage) msg);
         requestCleanUp(in, out);
         if (Trc.enabled())
@@ -2399,7 +2399,7 @@ public class Connection implements
 
         IIOPOutputStream out = null;
         boolean closeStream = true;
-        Message msg = (Message) in.getMessage();
+        Message msg = in.getMessage();
 
         try{
             // For plain IIOP, a fragmented message has its body read here, which may wait for

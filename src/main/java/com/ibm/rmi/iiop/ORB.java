@@ -849,12 +849,12 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         checkState();
 
         int currentState = getState();
-        if (currentState == 1 ||
-            currentState == 2) {
-            // The state moves to 3 before any teardown and to 4 only after every step below
-            // completes. If the POA shutdown throws, the state goes back to what it was and the
+        if (currentState == ACTIVE ||
+            currentState == INITIALIZED) {
+            // The state moves to SHUTDOWN before any teardown and to INACTIVE only after every step
+            // below completes. If the POA shutdown throws, the state goes back to what it was and the
             // transport, thread pool and socket timer are left as they were.
-            setState(3);
+            setState(SHUTDOWN);
 
             try {
                 POAManagerImpl.shutdown(this, waitForCompletion);
@@ -901,7 +901,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
                 getSocketTimer().setShutdownPending();
             }
 
-            setState(4);
+            setState(INACTIVE);
         }
 
 
@@ -946,7 +946,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
         // A running ORB is shut down with waitForCompletion true before destruction; an ORB in any
         // other state goes straight to the check below. Both methods synchronize on this ORB, so
         // the nested call re-enters the same monitor.
-        if (currentState == 2 || currentState == 1) {
+        if (currentState == INITIALIZED || currentState == ACTIVE) {
             shutdown(true);
         }
 
@@ -959,7 +959,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
         // This is reached only when the container allowed the destroy and no invocation was
         // reported.
-        setState(5);
+        setState(DESTROYED);
 
         if (Trc.enabled()) {
             Trc.complete(Trc.FINE, CLASS, "destroy");

@@ -40,9 +40,9 @@ public class ServerResponseImpl extends IIOPOutputStream implements ServerRespon
         if (list == null)
             return own;
         List all = new ArrayList();
-        all.add(((ORB) orb).getPartnerServiceCtx());
+        all.add(orb.getPartnerServiceCtx());
         if (GIOPVersion.getGIOPVersion(major, minor).advertiseCustomMarshalStreamFormatVersion())
-            all.add(((ORB) orb).getStreamFormatVersionCtx());
+            all.add(orb.getStreamFormatVersionCtx());
         all.addAll(Arrays.asList(list));
         if (own != null)
             all.addAll(Arrays.asList(own));

@@ -54,7 +54,7 @@ public class CurrentImpl extends LocalObject implements org.omg.PortableIntercep
 
     /** A copy of the thread's slots. */
     public Any[] getSlots() {
-        return (Any[]) slots().clone();
+        return slots().clone();
     }
 
     /** Makes s the thread's slots. */

@@ -159,7 +159,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         for (int i = 0; i < info.flow; i++)
             ((ServerRequestInterceptor) serverInterceptors.get(i)).receive_request(info);
         info.saved = piCurrent.getSlots();
-        piCurrent.setSlots((Any[]) info.slots.clone());
+        piCurrent.setSlots(info.slots.clone());
     }
 
     /**

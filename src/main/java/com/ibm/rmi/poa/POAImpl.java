@@ -146,7 +146,7 @@ public class POAImpl extends LocalObject implements POA {
      * references of all POAs.
      */
     public void initializeTemplateProfile() {
-        template = (Profile) orb.getServerIIOPProfile();
+        template = orb.getServerIIOPProfile();
         if (Trc.enabled())
             Trc.info(Trc.FINE, template, CLASS, "initializeTemplateProfile:145");
     }

@@ -22,7 +22,7 @@ public class CodeBase_Tie extends ObjectImpl implements InvokeHandler {
     }
 
     public String[] _ids() {
-        return (String[]) ids.clone();
+        return ids.clone();
     }
 
     public OutputStream _invoke(String method, InputStream in, ResponseHandler handler) {
