@@ -48,6 +48,8 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.UnknownException;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 public class ClientDelegate
@@ -457,7 +459,7 @@ private Hashtable threadCache = new Hashtable(1);
 		       
 	    SystemException   se = response.getSystemException();
 	    Trc.ffdc("Received SystemException "+se,CLASS,"invoke:693");
-	    ServiceContext sc = response.getServiceContext(9);
+	    ServiceContext sc = response.getServiceContext(UnknownExceptionInfo.value);
 	    if (sc != null) {          
 		byte[] data = sc.getContextData();
 		try {
@@ -647,7 +649,7 @@ private Hashtable threadCache = new Hashtable(1);
 
 	for (int i = 0; i < length; i++) {
             switch (contexts[i].getId()) {
-		case 6		:
+		case SendingContextRunTime.value:
 		    // codebase of the partner
 	            byte[]      data = contexts[i].getContextData();
 		    if (conn != null) {

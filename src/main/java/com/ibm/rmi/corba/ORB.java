@@ -3040,9 +3040,9 @@ public TypeCode create_recursive_sequence_tc(int bound, int offset)
                                    ValueMember[] members) {
     checkState();
 
-      // A missing concrete base is replaced by a TypeCodeImpl built with kind 0.
+      // A missing concrete base is replaced by a null TypeCode.
       if(concrete_base == null)
-           concrete_base = new TypeCodeImpl(0);
+           concrete_base = new TypeCodeImpl(TCKind._tk_null);
 
 	return new TypeCodeImpl(this, TCKind._tk_value, id, name,
                             type_modifier, concrete_base, members);

@@ -64,6 +64,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 
 public class Connection implements
                        CDRConnection,
@@ -637,7 +639,7 @@ public class Connection implements
             tmpSelectedCtx.write( tmpCtxStream );
 
             // service context id 1 = CodeSets
-            tmpList.add( com.ibm.CORBA.iiop.ORB.createServiceContext( 1, tmpCtxStream.toByteArray()));
+            tmpList.add( com.ibm.CORBA.iiop.ORB.createServiceContext( CodeSets.value, tmpCtxStream.toByteArray()));
             tmpCtxStream.releaseBuffer();
 
             // The context has been selected.
@@ -671,7 +673,7 @@ public class Connection implements
             cbOut.write_Object( orb.getCodeBaseServant(this) );
 
             // service context id 6 = SendingContextRunTime
-            tmpList.add( com.ibm.CORBA.iiop.ORB.createServiceContext( 6, cbOut.toByteArray()));
+            tmpList.add( com.ibm.CORBA.iiop.ORB.createServiceContext( SendingContextRunTime.value, cbOut.toByteArray()));
             cbOut.releaseBuffer();
         }
     }
@@ -763,7 +765,7 @@ public class Connection implements
 
                         cbOut.write_Object( orb.getCodeBaseServant(this) );
 
-                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext( 6, cbOut.toByteArray());
+                        replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext( SendingContextRunTime.value, cbOut.toByteArray());
                         cbOut.releaseBuffer();
                     }
                     else

@@ -41,6 +41,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.IOP.RMICustomMaxStreamFormat;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableServer.Servant;
 
@@ -774,7 +775,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
             // octet.
             os.putEndian();
             os.write_octet((byte) 2); // format version
-            streamFormatCtx = new com.ibm.rmi.ServiceContext(17, os.toByteArray());
+            streamFormatCtx = new com.ibm.rmi.ServiceContext(RMICustomMaxStreamFormat.value, os.toByteArray());
             // The bytes are taken with toByteArray before releaseBuffer gives the stream's buffer
             // back.
             os.releaseBuffer();

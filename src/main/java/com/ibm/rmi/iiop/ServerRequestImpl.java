@@ -20,6 +20,10 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.RMICustomMaxStreamFormat;
+import org.omg.IOP.SendingContextRunTime;
+import org.omg.IOP.UnknownExceptionInfo;
 import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
@@ -54,7 +58,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         for (int i = 0; ctxs != null && i < ctxs.length; i++) {
             byte[] data = ctxs[i].getContextData();
             switch (ctxs[i].getId()) {
-            case 1:
+            case CodeSets.value:
                 CDRInputStream in = new CDRInputStream(orb, data, data.length);
                 in.consumeEndian();
                 connection.setCodeSets(in.read_ulong(), in.read_ulong());
@@ -69,10 +73,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
                 connection.setPartnerVersion(version == 0 ? PartnerVersionUtil.getORB11() : PartnerVersionUtil.unpackMajor(version),
                                              PartnerVersionUtil.unpackMinor(version), extended);
                 break;
-            case 6:
+            case SendingContextRunTime.value:
                 connection.setCodeBaseRefByteArray(data);
                 break;
-            case 17:
+            case RMICustomMaxStreamFormat.value:
                 in = new CDRInputStream(orb, data, data.length);
                 in.consumeEndian();
                 connection.setStreamFormatVersion(in.read_octet());
@@ -160,7 +164,7 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         try {
             out.write_value(ex.getCause());
             ctxs = ctxs == null ? new ServiceContext[1] : Arrays.copyOf(ctxs, ctxs.length + 1);
-            ctxs[ctxs.length - 1] = com.ibm.CORBA.iiop.ORB.createServiceContext(9, out.toByteArray());
+            ctxs[ctxs.length - 1] = com.ibm.CORBA.iiop.ORB.createServiceContext(UnknownExceptionInfo.value, out.toByteArray());
         } catch (RuntimeException e) {
             // an exception that cannot be written as a value leaves the reply without it
             Trc.ffdc(e, CLASS, "withExceptionInfo:150");
