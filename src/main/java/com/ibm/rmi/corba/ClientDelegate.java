@@ -441,8 +441,8 @@ private Hashtable threadCache = new Hashtable(1);
 	ClientResponse response = invoke(request);
 
 	if (pmiServer != null) {
-	    long stNs = System.currentTimeMillis();
-	    long marshalTime = stNs - request.getMarshalStartTime();
+	    long now = System.currentTimeMillis();
+	    long marshalTime = now - request.getMarshalStartTime();
 	    pmiServer.postRequestMarshalling(marshalTime);
 	}
 

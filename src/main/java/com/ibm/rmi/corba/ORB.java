@@ -1350,7 +1350,7 @@ private void extractPlugins(List interceptors, List plugins, Properties props)
 {
 	String key;
 	String className;
-    Enumeration enum1;
+    Enumeration keys;
 
     //For readability...
     final String interceptorIndicator = INIT_CLASS;
@@ -1358,9 +1358,9 @@ private void extractPlugins(List interceptors, List plugins, Properties props)
     
     if(props == null) return;
 
-	enum1 = props.propertyNames();
-    while (enum1.hasMoreElements()) {
-    	key = (String) enum1.nextElement();
+	keys = props.propertyNames();
+    while (keys.hasMoreElements()) {
+    	key = (String) keys.nextElement();
 
     	if(key.startsWith(interceptorIndicator) ) {
     		//Found a PI Class
@@ -2917,10 +2917,10 @@ public void disconnect(org.omg.CORBA.Object objref){
 		// which is caught and ignored.
 		if( !( delegate instanceof DisconnectedDelegate) ){
 			com.ibm.CORBA.iiop.ClientSubcontract csc =  (com.ibm.CORBA.iiop.ClientSubcontract)delegate;
-				ObjectKey ojk = csc.marshal().getProfile().getObjectKeyObject();
-					ServerSubcontract ssc = getSubcontractRegistry().getServerSubcontract(ojk);
+				ObjectKey objectKey = csc.marshal().getProfile().getObjectKeyObject();
+					ServerSubcontract ssc = getSubcontractRegistry().getServerSubcontract(objectKey);
 					if(ssc == null)
-                        throw new OBJ_ADAPTER("Couldn't get subcontract for key " + ojk
+                        throw new OBJ_ADAPTER("Couldn't get subcontract for key " + objectKey
                                               ,1229126534
                                               ,CompletionStatus.COMPLETED_MAYBE);
 					ssc.destroyObjref(objref);

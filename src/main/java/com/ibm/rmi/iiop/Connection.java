@@ -94,7 +94,7 @@ public class Connection implements
     public volatile boolean inWriteBlock	= false;
     public volatile boolean stuckInWriteBlock = false;
     public volatile boolean writeTimeoutOccured = false;
-    private  AtomicBoolean tokenAddedInRemovelList = new  AtomicBoolean(false);
+    private  AtomicBoolean tokenAddedInRemovalList = new  AtomicBoolean(false);
     //    -------------------------------------------
     //
     protected ORB orb;
@@ -1465,10 +1465,10 @@ public class Connection implements
         // COMM_FAILURE and COMPLETED_MAYBE.
         OutCallDesc outCallDesc = (OutCallDesc) out_calls.get(requestId);
         CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-        String virtMsg = "notifyErrorResponse:1817" +
+        String message = "notifyErrorResponse:1817" +
                 ", reason=" + e.getMessage() +
                 ", state=" + state;
-        COMM_FAILURE os = new COMM_FAILURE(virtMsg, 1229124358, status);
+        COMM_FAILURE os = new COMM_FAILURE(message, 1229124358, status);
         outCallDesc.setResponse(os);
         return;
     }
@@ -1976,10 +1976,10 @@ public class Connection implements
                 // which the loop then returns and which is thrown below. Otherwise the interrupt
                 // is traced and the wait goes on.
                 if (allowUserInterrupt) {
-                    String virtMsg = "Request " + reqID + " interrupted by user";
+                    String message = "Request " + reqID + " interrupted by user";
                     int subcode = 1229126403;
                     CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-                    NO_RESPONSE priorityMsg = new NO_RESPONSE(virtMsg, subcode, status);
+                    NO_RESPONSE priorityMsg = new NO_RESPONSE(message, subcode, status);
                     invocationState.setResponse(priorityMsg);
                     continue;
                 } else {
@@ -1992,10 +1992,10 @@ public class Connection implements
                 // On expiry NO_RESPONSE is stored as the response, which ends the loop at the next
                 // check.
                 if (waittime <= 0) {
-                    String virtMsg = "Request " + reqID + " timed out";
+                    String message = "Request " + reqID + " timed out";
                     int subcode = 1229126401;
                     CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-                    NO_RESPONSE priorityMsg = new NO_RESPONSE(virtMsg, subcode, status);
+                    NO_RESPONSE priorityMsg = new NO_RESPONSE(message, subcode, status);
                     invocationState.setResponse(priorityMsg);
                 }
             }
@@ -2141,11 +2141,11 @@ public class Connection implements
         Integer key = requestId;
 
         if (null == fragmentList) {
-            String virtMsg = "Request " + requestId +
+            String message = "Request " + requestId +
                     ":read beyond end of data. No fragments available.";
             int subcode = 1229125825;
             CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-            MARSHAL exc = new MARSHAL (virtMsg, subcode, status);
+            MARSHAL exc = new MARSHAL (message, subcode, status);
             throw exc;
         }
 
@@ -2153,10 +2153,10 @@ public class Connection implements
         // interrupts are not allowed.
         if (Thread.interrupted() && allowUserInterrupt) {
             fragments.remove(key);
-            String virtMsg = "Request " + requestId + " interrupted by user";
+            String message = "Request " + requestId + " interrupted by user";
             int subcode = 1229126403;
             CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-            NO_RESPONSE exc = new NO_RESPONSE(virtMsg, subcode, status);
+            NO_RESPONSE exc = new NO_RESPONSE(message, subcode, status);
             throw exc;
         }
 
@@ -2171,10 +2171,10 @@ public class Connection implements
                 } catch (InterruptedException exc) {
                     if (allowUserInterrupt) {
                         fragments.remove(key);
-                        String virtMsg = "Request " + requestId + " interrupted by user";
+                        String message = "Request " + requestId + " interrupted by user";
                         int subcode = 1229126403;
                         CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-                        NO_RESPONSE ex = new NO_RESPONSE(virtMsg, subcode, status);
+                        NO_RESPONSE ex = new NO_RESPONSE(message, subcode, status);
                         throw ex;
                     } else {
                         if (Trc.enabled())
@@ -2186,10 +2186,10 @@ public class Connection implements
 
                     if (waittime <= 0) {
                         fragments.remove(key);
-                        String virtMsg = "Request " + requestId + ":fragment timed out";
+                        String message = "Request " + requestId + ":fragment timed out";
                         int subcode = 1229126402;
                         CompletionStatus status = CompletionStatus.COMPLETED_MAYBE;
-                        NO_RESPONSE ex = new NO_RESPONSE(virtMsg, subcode, status);
+                        NO_RESPONSE ex = new NO_RESPONSE(message, subcode, status);
                         throw ex;
                     }
                 }
@@ -2227,11 +2227,11 @@ public class Connection implements
             if (object == END_FRAG) {
                 fragments.remove(key);
 
-                String virtMsg = "Request " + requestId +
+                String message = "Request " + requestId +
                         ":read beyond end of data. No fragments available.";
                 int subcode = 1229125825;
                 CompletionStatus status = CompletionStatus.COMPLETED_NO;
-                MARSHAL exc = new MARSHAL(virtMsg, subcode, status);
+                MARSHAL exc = new MARSHAL(message, subcode, status);
                 throw exc;
             }
 
@@ -2429,28 +2429,28 @@ public class Connection implements
 
             switch (msg.getType()) {
             case Message.GIOPRequest:
-                ServerRequestReader req1 = (ServerRequestReader) in;
+                ServerRequestReader request = (ServerRequestReader) in;
                 // One-way requests still run; only two-way ones are dropped.
-                if (isClosed() && !req1.isOneWay()) {
+                if (isClosed() && !request.isOneWay()) {
                     // no reply can be sent on a closed connection
                     if (Trc.enabled())
                         Trc.complete(Trc.FINE,"Abandon respondTo for Request Id : " + key + " - connection is closed",CLASS,"doWork:2999");
                     return;
                 }
-                req1.runInterceptors();
+                request.runInterceptors();
 
                 if (((RequestMessage)msg).needsReAddressing()) {
                     out =
-                            (IIOPOutputStream) req1.createNeedsAddressingMode( addressingDisposition );
+                            (IIOPOutputStream) request.createNeedsAddressingMode( addressingDisposition );
                     sendReply(out);
                     return;
                 }
                 else {
-                    out = doRequestWork(handler, req1, (RequestMessage) msg);
+                    out = doRequestWork(handler, request, (RequestMessage) msg);
                 }
                 // A delayed request keeps its streams; doDelayedRequestWork cleans up once the
                 // work completes.
-                if (req1.needsDelayedProcessing()) {
+                if (request.needsDelayedProcessing()) {
                     // The processing will be done asynchronously
                     closeStream = false;
                     return;
@@ -2636,11 +2636,11 @@ public class Connection implements
         }
         catch (Throwable t) {
             Trc.ffdc(t,CLASS,"doRequestWork:3213");
-            String virtMsg = t.toString();
+            String message = t.toString();
             // Anything else becomes UNKNOWN with COMPLETED_NO and keeps the original as its cause.
             int subcode = 1229127299;
             CompletionStatus status = CompletionStatus.COMPLETED_NO;
-            UNKNOWN aiex = new UNKNOWN(virtMsg, subcode, status);
+            UNKNOWN aiex = new UNKNOWN(message, subcode, status);
             aiex.initCause(t);
             try {
                 out = (IIOPOutputStream) request.createSystemExceptionResponse(aiex);
@@ -2844,7 +2844,7 @@ public class Connection implements
     public Object getRemoveToken()  {
         // Only the first caller gets the token, so the connection goes on a removal list once;
         // later callers get null.
-        if (tokenAddedInRemovelList.compareAndSet(false, true))
+        if (tokenAddedInRemovalList.compareAndSet(false, true))
             return removeToken;
         else
             return null;
